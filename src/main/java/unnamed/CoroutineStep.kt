@@ -1,0 +1,633 @@
+package unnamed
+
+import android.view.textclassifier.TextClassifier
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * Several suspend lambdas sharing one class: [kind] selects the body to run and
+ * [resumeLabel] the point at which that body resumes.
+ */
+class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
+
+    /**
+     * Records the suspension point the current kind resumes at. Each kind reads it on re-entry and
+     * rejects any value it does not know with the "resume before invoke" failure.
+     */
+    @JvmField var resumeLabel: Byte = 0
+    @JvmField val kind: Byte
+    @JvmField var arg0: Any? = null
+    @JvmField var arg1: Any? = null
+    @JvmField val arg2: Any?
+    @JvmField var arg3: Any? = null
+
+    /**
+     * Used only for kind 1. initialValue is kept in arg2, and it travels as a Float into the o8
+     * collector.
+     */
+    constructor(mode: jz0?, source: ku?, target: nz0?, initialValue: Float?, completion: Continuation<Any?>?) : super(2, completion) {
+        this.kind = 1
+        this.arg0 = mode
+        this.arg1 = source
+        this.arg3 = target
+        this.arg2 = initialValue
+    }
+
+    constructor(
+        sessionFactory: Function1<Any?, Any?>?,
+        sessions: AtomicReference<*>?,
+        block: Function2<Any?, Any?, Any?>?,
+        completion: Continuation<Any?>?,
+    ) : super(2, completion) {
+        this.kind = 4
+        this.arg0 = sessionFactory
+        this.arg1 = sessions
+        this.arg2 = block
+    }
+
+    /**
+     * Used for kinds 0 and 5. Both keep their captured object in arg2, and p later stores the
+     * receiver value in arg3.
+     */
+    constructor(target: Any?, completion: Continuation<Any?>?, kind: Byte) : super(2, completion) {
+        this.kind = kind
+        this.arg2 = target
+    }
+
+    /**
+     * Used for kinds 2 and 3. The lock holder goes in arg3 and the block in arg2.
+     */
+    constructor(target: Any?, block: Function2<Any?, Any?, Any?>?, completion: Continuation<Any?>?, kind: Byte) : super(2, completion) {
+        this.kind = kind
+        this.arg3 = target
+        this.arg2 = block
+    }
+
+    /**
+     * Every call gets a fresh instance from p that starts at label 0. Its fields are never shared
+     * with this instance or with other calls.
+     */
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        val scope = p1 as am?
+        val completion = p2 as Continuation<Any?>?
+        return (p(completion, scope) as CoroutineStep).invokeSuspend(Unit)
+    }
+
+    /**
+     * Copies the captured arguments into a new instance for completion. Kinds 0, 4 and the
+     * fallback also store value in arg3. Any kind outside 0..4 is rebuilt as kind 5.
+     */
+    override fun p(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
+        return when (kind.toInt()) {
+            0 -> CoroutineStep(arg2 as ju0?, completion, 0).also { it.arg3 = value }
+            1 -> CoroutineStep(arg0 as jz0?, arg1 as ku?, arg3 as nz0?, arg2 as Float?, completion)
+            2 -> CoroutineStep(arg3 as sm0?, arg2 as Function2<Any?, Any?, Any?>?, completion, 2)
+            3 -> CoroutineStep(arg3 as ye0?, arg2 as nu?, completion, 3)
+            4 -> CoroutineStep(
+                arg0 as Function1<Any?, Any?>?,
+                arg1 as AtomicReference<*>?,
+                arg2 as Function2<Any?, Any?, Any?>?,
+                completion,
+            ).also { it.arg3 = value }
+            else -> CoroutineStep(arg2 as r71?, completion, 5).also { it.arg3 = value }
+        }
+    }
+
+    override fun invokeSuspend(result: Any?): Any? {
+        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        when (kind.toInt()) {
+            0 -> {
+                val node = arg2 as ju0
+                lateinit var scope: am
+                lateinit var eventRef: wp0
+                var received: Any? = null
+                // next step: 0 wait for an event, 1 handle the received event,
+                // 2 run the drag, 3 finish the drag, 4 cancel the drag
+                var step: Int
+                // Restores the locals saved before the suspension that matches resumeLabel, then
+                // picks the step to continue with.
+                when (resumeLabel.toInt()) {
+                    0 -> {
+                        bw.throwOnFailure(result)
+                        scope = arg3 as am
+                        step = 0
+                    }
+
+                    1 -> {
+                        eventRef = arg1 as wp0
+                        scope = arg3 as am
+                        bw.throwOnFailure(result)
+                        received = result
+                        step = 1
+                    }
+
+                    2 -> {
+                        eventRef = arg0 as wp0
+                        scope = arg3 as am
+                        bw.throwOnFailure(result)
+                        step = 2
+                    }
+
+                    // A CancellationException from the drag is not rethrown here. It sends the
+                    // loop to step 4 instead.
+                    3 -> {
+                        eventRef = arg0 as wp0
+                        scope = arg3 as am
+                        step = try {
+                            bw.throwOnFailure(result)
+                            3
+                        } catch (e: CancellationException) {
+                            4
+                        }
+                    }
+
+                    // Both follow-up calls, k1 and i1, resume here. A CancellationException from
+                    // either also goes to step 4.
+                    4, 5 -> {
+                        scope = arg3 as am
+                        step = try {
+                            bw.throwOnFailure(result)
+                            0
+                        } catch (e: CancellationException) {
+                            4
+                        }
+                    }
+
+                    6 -> {
+                        scope = arg3 as am
+                        bw.throwOnFailure(result)
+                        step = 0
+                    }
+
+                    else -> {
+                        ErrorLogger.fail("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+
+                // Runs until rm.J(scope) is false at step 0. That is the only normal exit.
+                while (true) {
+                    when (step) {
+                        0 -> {
+                            if (!rm.J(scope)) {
+                                return Unit
+                            }
+                            eventRef = wp0()
+                            val channel = node.y
+                            // With no channel, received is null. Step 1 then finds no lq and goes
+                            // straight back to step 0.
+                            if (channel != null) {
+                                // Saved before suspending so that a resume at label 1 can restore
+                                // scope and eventRef.
+                                arg3 = scope
+                                arg0 = eventRef
+                                arg1 = eventRef
+                                resumeLabel = 1
+                                received = channel.u(this)
+                                if (received === suspended) {
+                                    return suspended
+                                }
+                            } else {
+                                received = null
+                            }
+                            step = 1
+                        }
+
+                        1 -> {
+                            eventRef.e = received as nq?
+                            val event = eventRef.e
+                            // Only an lq event starts a drag. Every other event, including null,
+                            // goes back to waiting.
+                            if (event is lq) {
+                                arg3 = scope
+                                arg0 = eventRef
+                                arg1 = null
+                                resumeLabel = 2
+                                if (node.j1(event, this) === suspended) {
+                                    return suspended
+                                }
+                                step = 2
+                            } else {
+                                step = 0
+                            }
+                        }
+
+                        2 -> {
+                            // A CancellationException raised while starting or running the drag is
+                            // routed to step 4, so node.i1 still runs.
+                            step = try {
+                                val dragBlock = o8(eventRef, node, null)
+                                arg3 = scope
+                                arg0 = eventRef
+                                resumeLabel = 3
+                                val mutex = node.V
+                                // The drag runs through node.V.g with pe0.UserInput. The loop
+                                // stays suspended until that call completes.
+                                if (mutex.g(pe0.UserInput, f(dragBlock, mutex, null, 9), this) === suspended) {
+                                    return suspended
+                                }
+                                3
+                            } catch (e: CancellationException) {
+                                4
+                            }
+                        }
+
+                        3 -> {
+                            step = try {
+                                val event = eventRef.e
+                                // An mq ends with k1 and a jq with i1. Any other event skips both,
+                                // and each case returns to step 0.
+                                if (event is mq) {
+                                    arg3 = scope
+                                    arg0 = null
+                                    resumeLabel = 4
+                                    if (node.k1(event, this) === suspended) {
+                                        return suspended
+                                    }
+                                } else if (event is jq) {
+                                    arg3 = scope
+                                    arg0 = null
+                                    resumeLabel = 5
+                                    if (node.i1(this) === suspended) {
+                                        return suspended
+                                    }
+                                }
+                                0
+                            } catch (e: CancellationException) {
+                                4
+                            }
+                        }
+
+                        else -> {
+                            // Step 4 calls i1 outside any try, so a failure here propagates out of
+                            // the loop.
+                            arg3 = scope
+                            arg0 = null
+                            resumeLabel = 6
+                            if (node.i1(this) === suspended) {
+                                return suspended
+                            }
+                            step = 0
+                        }
+                    }
+                }
+            }
+
+            // Labels: 1 is the direct source.b call for hx0.a, and 2 is the wait on bv.q for
+            // hx0.b. Labels 3 and 4 are the final calls, after which nothing remains to run.
+            1 -> {
+                val selector = i81.e
+                val comparison = i81.d
+                val source = arg1 as ku
+                val target = arg3 as nz0
+                val label = resumeLabel.toInt()
+                if (label != 0) {
+                    if (label == 1) {
+                        bw.throwOnFailure(result)
+                        return Unit
+                    }
+                    if (label != 2) {
+                        if (label != 3 && label != 4) {
+                            ErrorLogger.fail("call to 'resume' before 'invoke' with coroutine")
+                            return null
+                        }
+                        bw.throwOnFailure(result)
+                        return Unit
+                    }
+                    bw.throwOnFailure(result)
+                } else {
+                    bw.throwOnFailure(result)
+                    val mode = arg0 as jz0?
+                    if (mode === hx0.a) {
+                        resumeLabel = 1
+                        if (source.b(target, this) === suspended) {
+                            return suspended
+                        }
+                        return Unit
+                    }
+                    // Every mode other than hx0.a and hx0.b builds a flow from target.g() and
+                    // collects it with the o8 collector.
+                    if (mode !== hx0.b) {
+                        val subscriptions = target.g()
+                        val command = iz0(mode, null)
+                        val commands = qf(command, subscriptions, zs.e, -2, yd.SUSPEND)
+                        val filter = jp0(2, null, 1)
+                        var flow: ku = z2(commands, filter, 9)
+                        // i81.w is applied only when the flow is not already an lz0.
+                        if (flow !is lz0) {
+                            flow = i81.w(flow, comparison, selector)
+                        }
+                        val distinct = if (flow !is lz0) i81.w(flow, comparison, selector) else flow
+                        val collector = o8(source, target, arg2 as Float?, null, 3)
+                        resumeLabel = 4
+                        if (x1.i(distinct, collector, this) === suspended) {
+                            return suspended
+                        }
+                        return Unit
+                    }
+                    // For hx0.b, source.b runs only after bv.q on target.g() completes. It then
+                    // continues at the label 3 call below.
+                    val subscriptions = target.g()
+                    val condition = cv(2, null)
+                    resumeLabel = 2
+                    if (bv.q(subscriptions, condition, this) === suspended) {
+                        return suspended
+                    }
+                }
+                // Reached either directly after bv.q or on a resume at label 2.
+                resumeLabel = 3
+                if (source.b(target, this) !== suspended) {
+                    return Unit
+                }
+                return suspended
+            }
+
+            // Takes the ye0 lock, reuses or creates the classifier, and releases the lock. The
+            // block then runs with the classifier outside the lock.
+            2 -> {
+                val label = resumeLabel.toInt()
+                val unit = rr.MILLISECONDS
+                val mutex: ye0
+                val classifier: TextClassifier?
+                if (label == 0 || label == 1) {
+                    val holder: sm0
+                    if (label != 0) {
+                        holder = arg1 as sm0
+                        mutex = arg0 as ye0
+                        bw.throwOnFailure(result)
+                    } else {
+                        bw.throwOnFailure(result)
+                        holder = arg3 as sm0
+                        mutex = holder.e
+                        arg0 = mutex
+                        arg1 = holder
+                        resumeLabel = 1
+                        if (mutex.d(this) === suspended) {
+                            return suspended
+                        }
+                    }
+                    // reuse the held classifier unless it is missing or destroyed
+                    classifier = try {
+                        val current = holder.f
+                        if (current != null && !current.isDestroyed) {
+                            current
+                        } else {
+                            // Creation is attempted only when holder.f is null or destroyed. The
+                            // ub0.K value built from 300 milliseconds goes to wu.d0 along with the
+                            // creation block.
+                            val timeout = ub0.K(300L, unit)
+                            val create = k(holder, null, 2)
+                            arg0 = mutex
+                            arg1 = null
+                            resumeLabel = 2
+                            val created = wu.d0(timeout, create, this)
+                            if (created === suspended) {
+                                return suspended
+                            }
+                            created as TextClassifier?
+                        }
+                    } catch (e: Throwable) {
+                        mutex.f(null)
+                        throw e
+                    }
+                } else if (label == 2) {
+                    mutex = arg0 as ye0
+                    classifier = try {
+                        bw.throwOnFailure(result)
+                        result as TextClassifier?
+                    } catch (e: Throwable) {
+                        mutex.f(null)
+                        throw e
+                    }
+                } else if (label == 3) {
+                    bw.throwOnFailure(result)
+                    return result
+                } else {
+                    ErrorLogger.fail("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+                // The lock is released before the block runs. A slow block therefore never holds
+                // up other callers waiting on mutex.d.
+                mutex.f(null)
+                val timeout = ub0.K(200L, unit)
+                val block = d(classifier, arg2 as Function2<Any?, Any?, Any?>?, null, 14)
+                arg0 = null
+                arg1 = null
+                resumeLabel = 3
+                // The ub0.K value for 200 milliseconds and the block go to wu.d0. On a resume at
+                // label 3, result is returned unchanged.
+                return wu.d0(timeout, block, this)
+            }
+
+            // Runs the nu block through rm.z while holding the ye0 lock. The lock is released by
+            // f(null) on both the normal path and the failure path.
+            3 -> {
+                val label = resumeLabel.toInt()
+                val mutex: ye0
+                // A resume at label 2 means the body has finished. The lock is still held until
+                // the release below.
+                if (label == 2) {
+                    mutex = arg0 as ye0
+                    try {
+                        bw.throwOnFailure(result)
+                    } catch (e: Throwable) {
+                        mutex.f(null)
+                        throw e
+                    }
+                } else {
+                    val block: nu
+                    if (label == 1) {
+                        block = arg1 as nu
+                        mutex = arg0 as ye0
+                        bw.throwOnFailure(result)
+                    } else if (label == 0) {
+                        bw.throwOnFailure(result)
+                        mutex = arg3 as ye0
+                        block = arg2 as nu
+                        arg0 = mutex
+                        arg1 = block
+                        resumeLabel = 1
+                        if (mutex.d(this) === suspended) {
+                            return suspended
+                        }
+                    } else {
+                        ErrorLogger.fail("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    val scoped = try {
+                        val body = d(block, null, 15)
+                        arg0 = mutex
+                        arg1 = null
+                        resumeLabel = 2
+                        rm.z(body, this)
+                    } catch (e: Throwable) {
+                        mutex.f(null)
+                        throw e
+                    }
+                    if (scoped === suspended) {
+                        return suspended
+                    }
+                }
+                mutex.f(null)
+                return Unit
+            }
+
+            // Keeps at most one session in the slot. A new session replaces the previous one, and
+            // the previous job is cancelled and awaited before block runs.
+            4 -> {
+                val sessions = arg1 as AtomicReference<Any?>
+                val label = resumeLabel.toInt()
+                val session: rw0
+                val sessionResult: Any?
+                if (label == 2) {
+                    session = arg3 as rw0
+                    try {
+                        bw.throwOnFailure(result)
+                    } catch (e: Throwable) {
+                        // Same conditional release as at the end, done here on failure before
+                        // rethrowing.
+                        while (!sessions.compareAndSet(session, null) && sessions.get() === session) {
+                        }
+                        throw e
+                    }
+                    sessionResult = result
+                } else {
+                    if (label == 1) {
+                        session = arg3 as rw0
+                        bw.throwOnFailure(result)
+                    } else if (label == 0) {
+                        bw.throwOnFailure(result)
+                        val scope = arg3 as am
+                        // The session gets its job from aw.u(scope.e()) and its value from
+                        // sessionFactory(scope).
+                        session = rw0(aw.u(scope.e()), (arg0 as Function1<Any?, Any?>).invoke(scope))
+                        // a previous session is cancelled and joined before this one runs
+                        val previous = sessions.getAndSet(session) as rw0?
+                        if (previous != null) {
+                            val job = previous.a
+                            arg3 = session
+                            resumeLabel = 1
+                            // Cancels the job with a null cause and then suspends in v until it
+                            // has finished.
+                            job.a(null)
+                            if (job.v(this) === suspended) {
+                                return suspended
+                            }
+                        }
+                    } else {
+                        ErrorLogger.fail("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    sessionResult = try {
+                        val block = arg2 as Function2<Any?, Any?, Any?>
+                        val value = session.b
+                        arg3 = session
+                        resumeLabel = 2
+                        // The block receives the session's value, and its result becomes the
+                        // result of this lambda.
+                        val output = block.invoke(value, this)
+                        if (output === suspended) {
+                            return suspended
+                        }
+                        output
+                    } catch (e: Throwable) {
+                        // On failure the slot is cleared only if it still holds this session, so a
+                        // newer session is left in place.
+                        while (!sessions.compareAndSet(session, null) && sessions.get() === session) {
+                        }
+                        throw e
+                    }
+                }
+                // clear the slot only while it still holds this session
+                while (!sessions.compareAndSet(session, null) && sessions.get() === session) {
+                }
+                return sessionResult
+            }
+
+            else -> {
+                // Receives from owner.f and hands each event to owner.c with owner.a until
+                // aw.A(scope.e()) is false. owner.g is cleared on every exit, normal or failing.
+                val owner = arg2 as r71
+                val label = resumeLabel.toInt()
+                lateinit var scope: am
+                lateinit var handler: r71
+                lateinit var mutex: ru0
+                var received: Any? = null
+                var hasEvent: Boolean
+                if (label != 0) {
+                    if (label != 1) {
+                        if (label != 2) {
+                            ErrorLogger.fail("call to 'resume' before 'invoke' with coroutine")
+                            return null
+                        }
+                        scope = arg3 as am
+                        try {
+                            bw.throwOnFailure(result)
+                        } catch (e: Throwable) {
+                            owner.g = null
+                            throw e
+                        }
+                        hasEvent = false
+                    } else {
+                        // A resume at label 1 carries the received event. It is processed on the
+                        // next pass, so the receive is not repeated.
+                        mutex = arg1 as ru0
+                        handler = arg0 as r71
+                        scope = arg3 as am
+                        try {
+                            bw.throwOnFailure(result)
+                        } catch (e: Throwable) {
+                            owner.g = null
+                            throw e
+                        }
+                        received = result
+                        hasEvent = true
+                    }
+                } else {
+                    bw.throwOnFailure(result)
+                    scope = arg3 as am
+                    hasEvent = false
+                }
+                try {
+                    while (true) {
+                        if (hasEvent) {
+                            val event = received as p71?
+                            arg3 = scope
+                            arg0 = null
+                            arg1 = null
+                            resumeLabel = 2
+                            if (handler.c(mutex, event, this) === suspended) {
+                                return suspended
+                            }
+                            hasEvent = false
+                        } else {
+                            if (!aw.A(scope.e())) {
+                                break
+                            }
+                            // owner.a is read again before every receive, so each event is paired
+                            // with the value current at that time.
+                            mutex = owner.a
+                            val channel = owner.f
+                            arg3 = scope
+                            arg0 = owner
+                            arg1 = mutex
+                            resumeLabel = 1
+                            received = channel.u(this)
+                            if (received === suspended) {
+                                return suspended
+                            }
+                            handler = owner
+                            hasEvent = true
+                        }
+                    }
+                } catch (e: Throwable) {
+                    owner.g = null
+                    throw e
+                }
+                // Normal exit: cleared the same way as on failure.
+                owner.g = null
+                return Unit
+            }
+        }
+    }
+}

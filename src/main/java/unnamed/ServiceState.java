@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Declaration order fixes ordinals, from Subscription at 0 to Core at 3.
+ */
+public enum ServiceState {
+
+    Subscription,
+
+    NoServers,
+
+    Tunnel,
+
+    Core
+
+}

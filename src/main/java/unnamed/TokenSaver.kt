@@ -1,0 +1,106 @@
+package unnamed
+
+import android.content.SharedPreferences
+import android.util.Base64
+import java.util.Arrays
+import javax.crypto.Cipher
+
+/**
+ * Logs in, stores the encrypted token, and then loads the account into the state flow.
+ */
+class TokenSaver(
+    @JvmField val repository: AuthRepository?,
+    @JvmField val userName: String?,
+    @JvmField val password: String?,
+    completion: Continuation<Any?>?,
+) : SuspendLambda(1, completion), Function1<Any?, Any?> {
+    @JvmField var token: String? = null
+    lateinit var stateFlow: nz0
+    lateinit var savedRepository: AuthRepository
+    @JvmField var currentValue: Any? = null
+    @JvmField var currentState: AuthState? = null
+    @JvmField var resumeLabel: Byte = 0
+
+    override fun invoke(p1: Any?): Any? {
+        val completion = p1 as Continuation<Any?>?
+        return TokenSaver(repository, userName, password, completion).invokeSuspend(Unit)
+    }
+
+    override fun invokeSuspend(result: Any?): Any? {
+        val label = resumeLabel.toInt()
+        var owner: AuthRepository? = repository
+        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        val flow: nz0
+        val savedToken: String?
+        if (label == 2) {
+            val state = currentState
+            val expected = currentValue
+            owner = savedRepository
+            flow = stateFlow
+            savedToken = token
+            bw.throwOnFailure(result)
+            if (flow.h(expected, AuthState.copyWith(state, result as Account?, false, null, null, null, false, 125))) {
+                return Unit
+            }
+        } else {
+            val loginResult: Any?
+            if (label == 0) {
+                bw.throwOnFailure(result)
+                val api = owner!!.api
+                // Only the user name is trimmed. The password is passed as given.
+                val trimmed = userName!!.trim()
+                resumeLabel = 1
+                loginResult = api.login(trimmed, password, this)
+                if (loginResult === suspended) {
+                    return suspended
+                }
+            } else if (label == 1) {
+                bw.throwOnFailure(result)
+                loginResult = result
+            } else {
+                ErrorLogger.fail("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            val newToken = loginResult as String
+            savedToken = newToken
+            val storage = owner!!.tokenStorage
+            val editor = (storage.preferences as SharedPreferences).edit()
+            val instance = Cipher.getInstance("AES/GCM/NoPadding")
+            // Mode 1 is Cipher.ENCRYPT_MODE. The cipher generates its own IV here, and it is read
+            // back after doFinal.
+            instance.init(1, TokenStorage.secretKey())
+            val bytes = newToken.toByteArray(Charsets.UTF_8)
+            val encrypted = instance.doFinal(bytes)
+            val iv = instance.iv
+            // stored value: IV followed by the ciphertext, Base64-encoded
+            val combined = Arrays.copyOf(iv, iv.size + encrypted.size)
+            System.arraycopy(encrypted, 0, combined, iv.size, encrypted.size)
+            // Flag 2 is Base64.NO_WRAP, so the stored string has no line breaks.
+            val encoded = Base64.encodeToString(combined, 2)
+            // apply() writes asynchronously, so the account load below does not wait for the disk
+            // write.
+            editor.putString("token", encoded).apply()
+            flow = owner.state
+        }
+        // Compare-and-set retry. If the state changed while the account was loading, the account
+        // is loaded again and applied to the newer state.
+        while (true) {
+            val value = flow.value
+            val state = value as AuthState?
+            val api = owner!!.api
+            token = savedToken
+            stateFlow = flow
+            savedRepository = owner
+            currentValue = value
+            currentState = state
+            resumeLabel = 2
+            val account = api.loadAccount(savedToken, this)
+            if (account === suspended) {
+                return suspended
+            }
+            if (flow.h(value, AuthState.copyWith(state, account as Account?, false, null, null, null, false, 125))) {
+                return Unit
+            }
+        }
+    }
+}
