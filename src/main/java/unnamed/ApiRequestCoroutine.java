@@ -10,6 +10,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.text.Charsets;
+import kotlinx.coroutines.CoroutineScope;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

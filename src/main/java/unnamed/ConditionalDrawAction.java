@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 /**
  * Если enabled, флипает
  * Если valueSupplier, рисует
