@@ -184,7 +184,7 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
                     started = true
                     // Unlike the other jobs, job 4 returns the result of scoped itself rather than
                     // Unit.
-                    outcome = ComposeHelpers.scoped(ScopedBlock(channel, null, 13), this)
+                    outcome = scoped(ScopedBlock(channel, null, 13), this)
                 }
 
                 return outcome
@@ -266,7 +266,7 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
                     started = true
                     val lock = element.lock
                     val action = SnapAction(element, density, null)
-                    val out = ComposeHelpers.scoped(LockedBlock(lock, action, null, 1), this)
+                    val out = scoped(LockedBlock(lock, action, null, 1), this)
                     if (out === suspended) done = suspended
                 }
 

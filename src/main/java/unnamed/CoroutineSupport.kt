@@ -97,7 +97,7 @@ object CoroutineLauncher {
     fun launch(scope: CoroutineScope, context: CoroutineContext?, block: Function2<Any?, Any?, Any?>, mask: Int): LaunchedJob {
         val launchContext = if (mask and 1 != 0 || context == null) EmptyCoroutineContext else context
         return LaunchedJob(scope.launch(launchContext) {
-            suspendCoroutineUninterceptedOrReturn<Any?> { continuation -> block.invoke(this, continuation) }
+            suspendCoroutineUninterceptedOrReturn<Any?> { continuation -> block.invoke(this, continuation.asResumable()) }
         })
     }
 

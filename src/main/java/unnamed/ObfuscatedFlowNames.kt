@@ -1,0 +1,304 @@
+package unnamed
+
+import android.content.Context
+import android.os.Build
+import android.view.textclassifier.TextClassificationContext
+import android.view.textclassifier.TextClassificationManager
+import android.view.textclassifier.TextClassifier
+import androidx.compose.foundation.MutatePriority
+import androidx.compose.foundation.gestures.DragScope
+import androidx.compose.foundation.gestures.DraggableState
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.foundation.gestures.ScrollableState
+import androidx.compose.foundation.gestures.animateScrollBy
+import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.foundation.interaction.DragInteraction
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.jvm.internal.Ref
+import kotlin.math.abs
+import kotlin.time.Duration
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withTimeoutOrNull
+
+// Obfuscated names used by CoroutineStep.kt and PeriodicSync.kt, pointed at the real kotlinx.coroutines,
+// Compose and Kotlin types. Members called under obfuscated names are extensions taking the caller's
+// continuation; they return the result or COROUTINE_SUSPENDED.
+
+typealias am = CoroutineScope
+typealias ku = Flow<Any?>
+typealias lz0 = StateFlow<Any?>
+typealias jz0 = SharingStarted
+typealias hx0 = SharingStarted.Companion
+typealias ye0 = Mutex
+typealias rr = DurationUnit
+typealias yd = BufferOverflow
+typealias zs = EmptyCoroutineContext
+typealias pe0 = MutatePriority
+typealias wp0 = Ref.ObjectRef<Any?>
+typealias ru0 = Density
+typealias co0 = PressGestureScope
+typealias ah0 = Offset
+typealias ud0 = MutableInteractionSource
+
+/** A suspend block taking a CoroutineScope, compiled as a Function2 (scope, continuation). */
+typealias nu = Function2<Any?, Any?, Any?>
+
+/** Runs [block] as a suspend call made with the explicit continuation [cont]. */
+internal fun callWithContinuation(cont: Continuation<Any?>, block: suspend () -> Any?): Any? =
+    block.startCoroutineUninterceptedOrReturn(cont)
+
+/** Calls a suspend lambda compiled as Function2 (argument, continuation). */
+internal suspend fun Function2<Any?, Any?, Any?>.suspendInvoke(arg: Any?): Any? =
+    suspendCoroutineUninterceptedOrReturn { invoke(arg, it) }
+
+/** Calls a suspend lambda compiled as Function3 (first, second, continuation). */
+internal suspend fun Function3<Any?, Any?, Any?, Any?>.suspendInvoke(first: Any?, second: Any?): Any? =
+    suspendCoroutineUninterceptedOrReturn { invoke(first, second, it) }
+
+val SharingStarted.Companion.a: SharingStarted
+    get() = SharingStarted.Eagerly
+
+val SharingStarted.Companion.b: SharingStarted
+    get() = SharingStarted.Lazily
+
+val EmptyCoroutineContext.e: CoroutineContext
+    get() = this
+
+/** The held element of an ObjectRef. */
+var Ref.ObjectRef<Any?>.e: Any?
+    get() = element
+    set(value) {
+        element = value
+    }
+
+/** The offset's packed form: x's float bits in the high word, y's in the low word. */
+val Offset.a: Long
+    get() = (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xFFFFFFFFL)
+
+internal fun unpackOffset(packed: Long): Offset =
+    Offset(Float.fromBits((packed ushr 32).toInt()), Float.fromBits(packed.toInt()))
+
+fun CoroutineScope.e(): CoroutineContext = coroutineContext
+
+/** subscriptionCount */
+fun nz0.g(): StateFlow<Int> = subscriptionCount
+
+/** collect(collector) */
+fun Flow<Any?>.b(collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any? =
+    callWithContinuation(cont) { collect(collector) }
+
+/** receive() */
+fun <E> ReceiveChannel<E>.u(cont: Continuation<Any?>): Any? = callWithContinuation(cont) { receive() }
+
+/** lock() */
+fun Mutex.d(cont: Continuation<Any?>): Any? = callWithContinuation(cont) { lock(null) }
+
+/** unlock(owner) */
+fun Mutex.f(owner: Any?) = unlock(owner)
+
+/** cancel(cause) */
+fun Job.a(cause: java.util.concurrent.CancellationException?) = cancel(cause)
+
+/** join() */
+fun Job.v(cont: Continuation<Any?>): Any? = callWithContinuation(cont) { join() }
+
+/** drag(priority) { block(dragScope) } */
+fun DraggableState.g(priority: MutatePriority, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
+    callWithContinuation(cont) { drag(priority) { block.suspendInvoke(this) } }
+
+/** The CoroutineScope functions. */
+object rm {
+    /** isActive */
+    @JvmStatic
+    fun J(scope: CoroutineScope): Boolean = scope.isActive
+
+    /** coroutineScope { block(scope) } */
+    @JvmStatic
+    fun z(block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
+        callWithContinuation(cont) { coroutineScope { block.suspendInvoke(this) } }
+}
+
+/** The Job functions of a coroutine context. */
+object aw {
+    /** The context's Job. */
+    @JvmStatic
+    fun u(context: CoroutineContext): Job = context.job
+
+    /** isActive */
+    @JvmStatic
+    fun A(context: CoroutineContext): Boolean = context.isActive
+}
+
+object wu {
+    /** withTimeoutOrNull(timeout) { block(scope) } */
+    @JvmStatic
+    fun d0(timeout: Duration, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
+        callWithContinuation(cont) { withTimeoutOrNull(timeout) { block.suspendInvoke(this) } }
+}
+
+object ub0 {
+    /** value.toDuration(unit) */
+    @JvmStatic
+    fun K(value: Long, unit: DurationUnit): Duration = value.toDuration(unit)
+}
+
+/** distinctUntilChanged with a key selector and an equivalence test. */
+object i81 {
+    /** The default key selector: the value itself. */
+    @JvmField
+    val e: Function1<Any?, Any?> = { it }
+
+    /** The default equivalence: equals. */
+    @JvmField
+    val d: Function2<Any?, Any?, Boolean> = { old, new -> old == new }
+
+    @JvmStatic
+    fun w(flow: Flow<Any?>, areEquivalent: Function2<Any?, Any?, Boolean>, keySelector: Function1<Any?, Any?>): Flow<Any?> =
+        flow.distinctUntilChanged { old, new -> areEquivalent(keySelector(old), keySelector(new)) }
+}
+
+object x1 {
+    /** collectLatest(action): action runs for each value, cancelled when a newer value arrives. */
+    @JvmStatic
+    fun i(flow: Flow<Any?>, action: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
+        callWithContinuation(cont) { flow.collectLatest { action.suspendInvoke(it) } }
+}
+
+object bv {
+    /** first(predicate) */
+    @JvmStatic
+    fun q(flow: Flow<Any?>, predicate: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
+        callWithContinuation(cont) { flow.first { predicate.suspendInvoke(it) as Boolean } }
+}
+
+// Own classes where no public class fits.
+
+/** A drag event. */
+abstract class nq
+
+/** Drag started. */
+class lq : nq()
+
+/** Drag stopped. */
+class mq : nq()
+
+/** Drag cancelled. */
+class jq : nq()
+
+/** A drag by [delta] pixels. */
+class DragDeltaEvent(@JvmField val delta: Float) : nq()
+
+/**
+ * A draggable element. Drag events arrive on the channel [y]; the deltas of a drag go to the state [V].
+ * Start, stop and cancel are reported to [interactionSource] as DragInteractions.
+ */
+open class ju0(@JvmField val V: DraggableState, @JvmField val interactionSource: MutableInteractionSource?) {
+    @JvmField var y: Channel<nq>? = Channel(Channel.UNLIMITED)
+    @JvmField var dragInteraction: DragInteraction.Start? = null
+
+    /** Drag start: a pending drag is cancelled, and a new Start is emitted. */
+    fun j1(event: lq, cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
+        dragInteraction?.let { interactionSource?.emit(DragInteraction.Cancel(it)) }
+        val start = DragInteraction.Start()
+        interactionSource?.emit(start)
+        dragInteraction = start
+    }
+
+    /** Drag stop. */
+    fun k1(event: mq, cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
+        dragInteraction?.let { interactionSource?.emit(DragInteraction.Stop(it)) }
+        dragInteraction = null
+    }
+
+    /** Drag cancel. */
+    fun i1(cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
+        dragInteraction?.let { interactionSource?.emit(DragInteraction.Cancel(it)) }
+        dragInteraction = null
+    }
+}
+
+/** Holds a text classifier [f], created lazily under the lock [e]. */
+class sm0(@JvmField val context: Context) {
+    @JvmField val e: Mutex = Mutex()
+    @JvmField var f: TextClassifier? = null
+
+    /** A new classifier session (API 28+), or the system classifier. Blocking: a binder call. */
+    fun createClassifier(): TextClassifier {
+        val manager = context.getSystemService(TextClassificationManager::class.java)!!
+        return if (Build.VERSION.SDK_INT >= 28) {
+            manager.createTextClassificationSession(
+                TextClassificationContext.Builder(context.packageName, TextClassifier.WIDGET_TYPE_TEXTVIEW).build(),
+            )
+        } else {
+            manager.textClassifier
+        }
+    }
+
+    /** Creates the classifier off the calling thread (interruptible, so a timeout stops it) and keeps it. */
+    suspend fun createAndKeep(): TextClassifier =
+        runInterruptible(Dispatchers.IO) { createClassifier() }.also { f = it }
+}
+
+/** A session: the job [a] that owns it and its value [b]. */
+class rw0(@JvmField val a: Job, @JvmField val b: Any?)
+
+/** A wheel-scroll delta in pixels. */
+class p71(@JvmField val delta: Float)
+
+/**
+ * Scrolls [state] by the wheel deltas received on [f]. [a] is the current density; [g] is the job
+ * receiving the deltas, cleared when it ends.
+ */
+class r71(@JvmField val state: ScrollableState, @JvmField var a: Density) {
+    @JvmField val f: Channel<p71> = Channel(Channel.UNLIMITED)
+    @JvmField var g: Job? = null
+
+    /** Applies [event]: small deltas at once, deltas above 6 dp animated. */
+    fun c(density: Density, event: p71?, cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
+        if (event != null) {
+            val threshold = with(density) { 6.dp.toPx() }
+            if (abs(event.delta) <= threshold) state.scrollBy(event.delta) else state.animateScrollBy(event.delta)
+        }
+        Unit
+    }
+}
+
+/**
+ * The press state of a clickable element: the press shown now, and whether a press is shown only
+ * after the tap timeout (as inside a scrollable container).
+ */
+class a51(@JvmField val delayPress: Boolean) {
+    @JvmField var pressInteraction: PressInteraction.Press? = null
+}
+
+/** Applies a drag delta event through the drag scope. */
+internal fun DragScope.applyDragEvent(event: Any?) {
+    if (event is DragDeltaEvent) dragBy(event.delta)
+}
