@@ -25,7 +25,7 @@ import javax.crypto.SecretKey;
 /**
  * Stand-in for the device's "AndroidKeyStore" provider on the host, where it is missing: a key
  * store kept in memory, and an AES key generator that stores each key it makes under the alias of
- * its KeyGenParameterSpec, as the device's does. install() adds it once.
+ * its KeyGenParameterSpec, as the device's does. install() adds it.
  */
 public final class AndroidKeyStoreStandIn extends Provider {
     private static final Map<String, Key> keys = new ConcurrentHashMap<>();
@@ -46,8 +46,14 @@ public final class AndroidKeyStoreStandIn extends Provider {
         });
     }
 
+    /** Adds the stand-in, replacing one that another class loader (a Robolectric sandbox) added. */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
+        Provider installed = Security.getProvider("AndroidKeyStore");
+        if (installed != null && installed.getClass() != AndroidKeyStoreStandIn.class) {
+            Security.removeProvider("AndroidKeyStore");
+            installed = null;
+        }
+        if (installed == null) {
             Security.addProvider(new AndroidKeyStoreStandIn());
         }
     }

@@ -7,6 +7,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.HttpsURLConnection
 import libXray.LibXray
+import org.robolectric.RuntimeEnvironment
 import standin.AccountServiceStandIn
 import standin.AndroidKeyStoreStandIn
 import unnamed.VpnState
@@ -18,8 +19,12 @@ object Host {
     const val PASSWORD = "secret-1"
     const val LINK = "vless://5f1c0e2a-8f5e-4a43-9d31-2a77e01b6b21@vpn1.example.net:443?type=ws&security=tls&sni=vpn1.example.net&path=%2Fws#Frankfurt"
 
-    /** Starts the account service stand-in for LOGIN / PASSWORD, trusted and with the keystore stand-in. */
+    /**
+     * Starts the account service stand-in for LOGIN / PASSWORD, trusted and with the keystore
+     * stand-in, with no session stored from an earlier test.
+     */
     fun accountService(subscription: String = LINK): AccountServiceStandIn {
+        RuntimeEnvironment.getApplication().getSharedPreferences("auth", 0).edit().clear().commit()
         AndroidKeyStoreStandIn.install()
         val service = AccountServiceStandIn(LOGIN, PASSWORD, subscription)
         service.start()

@@ -3,17 +3,24 @@ package com.galmetec.app
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import java.time.Duration
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Drives MainActivity's Compose screen through its semantics, as a person would through the views. */
 class Screen {
+    init {
+        // AndroidViewModelFactory keeps the first Application of the JVM; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = controller.get()
 
@@ -21,8 +28,18 @@ class Screen {
         idle()
     }
 
+    /**
+     * Ends the activity and lets its last frames run: a frame still pending when Robolectric resets
+     * the looper would keep Compose from recomposing in later tests.
+     */
+    fun close() {
+        controller.pause().stop().destroy()
+        idle()
+    }
+
+    /** Runs what is due on the main looper and lets a frame's time pass, so Compose recomposes. */
     fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 
     /** Runs the main looper until the condition holds; work on other threads gets its time. */
