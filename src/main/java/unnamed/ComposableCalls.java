@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.ColumnScope;
 import androidx.compose.foundation.layout.ColumnScopeInstance;
 import androidx.compose.foundation.layout.RowKt;
 import androidx.compose.runtime.Composer;
-import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.SnapshotStateKt;
 import androidx.compose.runtime.State;
 import androidx.compose.runtime.saveable.RememberSaveableKt;
@@ -71,11 +70,6 @@ final class ComposableCalls {
 
     static ActivityResultRegistryOwner resultRegistryOwner(Composer composer) {
         return LocalActivityResultRegistryOwner.INSTANCE.getCurrent(composer, 0);
-    }
-
-    /** updateChangedFlags(changed | 1): the flags a restarted group is called with. */
-    static int restartFlags(int changed) {
-        return RecomposeScopeImplKt.updateChangedFlags(changed | 1);
     }
 
     static Function0<Object> nodeConstructor() {

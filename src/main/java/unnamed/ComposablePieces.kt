@@ -80,10 +80,23 @@ class SelectorLambda(private val mode: Int) : (Modifier.Element) -> Boolean {
     override fun invoke(element: Modifier.Element): Boolean = mode != 19 || !isComposedModifier(element)
 }
 
-private val composedModifierClass: Class<*> = Class.forName("androidx.compose.ui.ComposedModifier")
+/**
+ * Compose UI's private ComposedModifier class, looked up on first use (not when this file's class,
+ * which also holds Callback1.call, loads); null if it can't be found, e.g. renamed by a shrinker.
+ */
+private val composedModifierClass: Class<*>? by lazy {
+    try {
+        Class.forName("androidx.compose.ui.ComposedModifier")
+    } catch (e: ClassNotFoundException) {
+        null
+    }
+}
 
-/** Modifier.composed elements, which must be materialized in a composition before use. */
-internal fun isComposedModifier(element: Modifier.Element): Boolean = composedModifierClass.isInstance(element)
+/**
+ * Modifier.composed elements, which must be materialized in a composition before use. Without the
+ * class none is recognised, and every element is kept as it is.
+ */
+internal fun isComposedModifier(element: Modifier.Element): Boolean = composedModifierClass?.isInstance(element) == true
 
 /**
  * The fold that materializes a modifier: composed elements are expanded by Compose's own
@@ -145,7 +158,7 @@ class IconDrawLambda(private val icon: Callback2, private val color: Long) : (An
 // Restart lambdas: each recomposes its piece with the same arguments (Compose's restart contract).
 
 /** The changed flags a restarted piece is called with: the caller's, marked as forced. */
-private fun restartFlags(changed: Int): Int = ComposableCalls.restartFlags(changed)
+private fun restartFlags(changed: Int): Int = ComposeUtils.updateChangedFlags(changed or 1)
 
 class CardRestartLambda(
     private val modifier: UiModifier,

@@ -10,14 +10,10 @@ import androidx.compose.runtime.mutableStateOf
 /** The composer a composable runs with. */
 class ComposeScope(@JvmField val composer: Composer)
 
-/** Keeps the RecomposeScope of ComposeRunner.run's group, so code outside composition can restart it. */
+/** Keeps the RecomposeScope of ComposeRunner.run's group (RecomposeAction passes it back on each restart). */
 class ScopeRef {
     @JvmField
     var scope: RecomposeScope? = null
-
-    fun invalidate() {
-        scope?.invalidate()
-    }
 }
 
 /** A value in snapshot state: a composition that read it recomposes when it is set. */
@@ -94,7 +90,9 @@ object ComposeRunner {
         val value = state.value
         // remember(callback) { ForgetObserver(callback) }
         val callbackChanged = composer.changed(callback)
-        if (callbackChanged || composer.rememberedValue() === Composer.Empty) {
+        // Always read the slot: updateRememberedValue writes the slot rememberedValue() just read.
+        val remembered = composer.rememberedValue()
+        if (callbackChanged || remembered === Composer.Empty) {
             composer.updateRememberedValue(ForgetObserver(callback))
         }
         composer.recordSideEffect { handler.onEvent(value) }

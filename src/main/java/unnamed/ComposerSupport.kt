@@ -17,8 +17,13 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
 
 /**
- * Compose's Composer as the helpers call it. The calls differ from Composer's own in name or
- * argument order only; each goes straight to the real composer.
+ * Compose's Composer as the helpers call it; each call goes to the real composer. Most differ from
+ * Composer's own only in name or form (changedLong, isDefaultsInvalid, end(isNode), endRestartGroup
+ * wrapped in a RestartScope). Some add a little: shouldExecute (which this Composer lacks) also
+ * runs the group when its force flag is set, startGroup opens a replaceable group and drops its
+ * slot-table fields, createNode supplies Compose UI's layout-node factory, and
+ * consume(LocalActivityResultRegistryOwner) reads that local's current, which falls back to the
+ * owner found from the context.
  */
 class UiComposer(@JvmField val composer: Composer) {
     val inserting: Boolean

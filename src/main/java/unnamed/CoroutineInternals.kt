@@ -14,7 +14,7 @@ import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ThreadContextElement
 import sun.misc.Unsafe
-import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.intercepted
 
@@ -163,12 +163,14 @@ object SharedConstants {
     }
 }
 
-/** The thread context an undispatched resume replaced; whoever clears it first restores it. */
-class UndispatchedCompletion(@JvmField val continuation: Any?, context: TaskContext, oldValue: Any?) {
-    private val saved = AtomicReference<Pair<TaskContext, Any?>?>(context to oldValue)
+/**
+ * Marks the thread context an undispatched resume installed as still to be restored. The first
+ * clearThreadContext call claims that restore (returns true); later calls return false.
+ */
+class UndispatchedCompletion {
+    private val pending = AtomicBoolean(true)
 
-    /** Takes the saved state; true means the caller restores the thread context itself. */
-    fun clearThreadContext(): Boolean = saved.getAndSet(null) != null
+    fun clearThreadContext(): Boolean = pending.getAndSet(false)
 }
 
 /**
@@ -217,12 +219,14 @@ class DispatchedCont(
 }
 
 /**
- * A continuation that is cancelled with its job. resumeMode 1 is plain and 2 reusable (it stays
- * attached to the job after resuming so a DispatchedCont can park it again). The top 3 bits of
- * decision tell whether the suspending side (getResult) or the resuming side came first.
+ * The cancellable state of a continuation, which a DispatchedCont can park in its reusable slot.
+ * resumeMode 1 is plain and 2 reusable (it stays attached to the job after cancellation so it can
+ * be parked again). state is ActiveMarker until an outcome is stored; the top 3 bits of decision
+ * tell which side came first (claimResult resets both on reuse). When the job of delegate's
+ * context is cancelled while still active, delegate is resumed with the cause.
  */
 @OptIn(InternalCoroutinesApi::class)
-class CancellableCont(@JvmField val resumeMode: Int, @JvmField val delegate: ContImpl) : Continuation<Any?> {
+class CancellableCont(@JvmField val resumeMode: Int, @JvmField val delegate: ContImpl) {
     @Volatile
     @JvmField
     var decision: Int = UNDECIDED
@@ -234,12 +238,9 @@ class CancellableCont(@JvmField val resumeMode: Int, @JvmField val delegate: Con
     @Volatile
     private var parentHandle: DisposableHandle? = null
 
-    override val context: CoroutineContext
-        get() = delegate.context
-
     init {
-        parentHandle = context[Job]?.invokeOnCompletion(onCancelling = true, invokeImmediately = true) { cause ->
-            if (cause != null) complete(FailureResult(cause))
+        parentHandle = delegate.context[Job]?.invokeOnCompletion(onCancelling = true, invokeImmediately = true) { cause ->
+            if (cause != null) cancel(cause)
         }
     }
 
@@ -255,57 +256,19 @@ class CancellableCont(@JvmField val resumeMode: Int, @JvmField val delegate: Con
         parentHandle = null
     }
 
-    /** For the suspending side: the suspension marker while not resumed, else the value (or its failure thrown). */
-    fun getResult(): Any? {
-        if (moveDecision(SUSPENDED)) {
-            return CoroutineSingletons.COROUTINE_SUSPENDED
-        }
-        val current = state
-        exceptionalResult(current)?.let { throw it }
-        return successfulResult(current)
-    }
-
-    override fun resumeWith(result: Result<Any?>) {
-        val newState = result.getOrElse { FailureResult(it) }
-        if (!complete(newState)) {
-            throw IllegalStateException("Already resumed, but proposed with update $newState")
-        }
-    }
-
-    private fun complete(newState: Any?): Boolean {
-        if (!UnsafeAccess.UNSAFE.compareAndSwapObject(this, STATE_OFFSET, ActiveMarker.INSTANCE, newState)) {
-            return false
+    private fun cancel(cause: Throwable) {
+        if (!UnsafeAccess.UNSAFE.compareAndSwapObject(this, STATE_OFFSET, ActiveMarker.INSTANCE, FailureResult(cause))) {
+            return
         }
         if (resumeMode != MODE_REUSABLE) {
             detachChild()
         }
-        // If the suspending side has not looked yet, getResult picks the state up; otherwise dispatch it.
-        if (!moveDecision(RESUMED)) {
-            dispatchResume(this, delegate, false)
-        }
-        return true
-    }
-
-    /** Moves an undecided decision to target, keeping the low index bits. */
-    private fun moveDecision(target: Int): Boolean {
-        while (true) {
-            val current = decision
-            if (current ushr DECISION_SHIFT != 0) {
-                return false
-            }
-            if (UnsafeAccess.UNSAFE.compareAndSwapInt(this, DECISION_OFFSET, current, target or (current and INDEX_MASK))) {
-                return true
-            }
-        }
+        dispatchResume(this, delegate, false)
     }
 
     companion object {
         private const val MODE_REUSABLE = 2
-        private const val DECISION_SHIFT = 29
-        private const val INDEX_MASK = 0x1fffffff
-        private const val UNDECIDED = INDEX_MASK
-        private const val SUSPENDED = 1 shl DECISION_SHIFT
-        private const val RESUMED = 2 shl DECISION_SHIFT
+        private const val UNDECIDED = 0x1fffffff
 
         @JvmField
         val STATE_OFFSET: Long = UnsafeAccess.UNSAFE.objectFieldOffset(CancellableCont::class.java.getDeclaredField("state"))

@@ -29,15 +29,6 @@ interface Effect : FlowCollector<Any?> {
     }
 }
 
-/** The collector as an Effect: itself when it is one, else a wrapper. */
-fun FlowCollector<Any?>.asEffect(): Effect = this as? Effect ?: CollectorEffect(this)
-
-private class CollectorEffect(private val collector: FlowCollector<Any?>) : Effect {
-    override fun collect(value: Any?, completion: Resumable?): Any? = callSuspending(completion) { collector.emit(value) }
-
-    override suspend fun emit(value: Any?) = collector.emit(value)
-}
-
 /** The flows the blocks collect. */
 typealias FlowSource = Flow<Any?>
 
@@ -77,18 +68,11 @@ object FlowSymbols {
     val NONE = Any()
 }
 
-/** The upstream's values with consecutive duplicate keys left out (distinctUntilChanged). */
+/** The key selector and equivalence test a distinct-until-changed TransformingFlow reads. */
 class DistinctFlow(
-    private val upstream: Flow<Any?>,
     @JvmField val keySelector: (Any?) -> Any?,
     @JvmField val areEquivalent: (Any?, Any?) -> Boolean,
-) : Flow<Any?> {
-    override suspend fun collect(collector: FlowCollector<Any?>) {
-        val previous = ValueBox()
-        previous.value = FlowSymbols.NONE
-        upstream.collect(TransformingFlow(this, previous, collector.asEffect()))
-    }
-}
+)
 
 /** A suspend predicate written as (value, continuation). */
 typealias SuspendPredicate = Function2<Any?, Any?, Any?>

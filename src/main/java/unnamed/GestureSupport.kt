@@ -10,11 +10,9 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.PointerInputChange
-import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.changedToUp
 import androidx.compose.ui.platform.ViewConfiguration
 import androidx.compose.ui.util.packFloats
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /** A pointer-input scope (Compose's AwaitPointerEventScope) with the gesture code's own names. */
 class GestureScope(private val scope: AwaitPointerEventScope) : AwaitPointerEventScope by scope {
@@ -22,28 +20,6 @@ class GestureScope(private val scope: AwaitPointerEventScope) : AwaitPointerEven
     suspend fun <T> execute(timeMillis: Long, block: (suspend AwaitPointerEventScope.() -> T)?): T? =
         if (block == null) null else withTimeoutOrNull(timeMillis, block)
 }
-
-/**
- * Runs block in this pointer input's event scope (awaitPointerEventScope), seen as a GestureScope.
- * Code in a restricted AwaitPointerEventScope block cannot call GestureScope functions on a
- * wrapper of its scope, so the wrapping happens here, outside such a block.
- */
-suspend fun <T> PointerInputScope.awaitGestureScope(block: suspend GestureScope.() -> T): T =
-    awaitPointerEventScope(erasedSuspendCast(GestureBlock(block)))
-
-/**
- * block as a suspend (AwaitPointerEventScope) -> T, written as the (scope, continuation) call that
- * such a function compiles to.
- */
-private class GestureBlock<T>(private val block: suspend GestureScope.() -> T) :
-    (AwaitPointerEventScope, Continuation<T>) -> Any? {
-    override fun invoke(scope: AwaitPointerEventScope, continuation: Continuation<T>): Any? =
-        block.startCoroutineUninterceptedOrReturn(GestureScope(scope), continuation)
-}
-
-@Suppress("UNCHECKED_CAST")
-private fun <T> erasedSuspendCast(block: Any): suspend AwaitPointerEventScope.() -> T =
-    block as suspend AwaitPointerEventScope.() -> T
 
 /**
  * Waits until the pointer with this id moves past touch slop, handing the change and the distance

@@ -11,6 +11,7 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
+import java.util.concurrent.atomic.AtomicReference
 
 // Scatter tables (androidx.collection)
 
@@ -93,9 +94,14 @@ object EventSources {
 
 /** Holds the request waiting for a decision, if any. */
 class PendingRequestHolder {
-    @Volatile
-    @JvmField
-    var pendingRequest: Any? = null
+    private val request = AtomicReference<Any?>(null)
+
+    var pendingRequest: Any?
+        get() = request.get()
+        set(value) = request.set(value)
+
+    /** Clears the pending request if it is still expected; true if this call cleared it. */
+    fun clearIf(expected: Any): Boolean = request.compareAndSet(expected, null)
 }
 
 /** Decides whether the pending request is allowed. */
@@ -132,8 +138,7 @@ class PendingRequestTask(
     override suspend fun body(argument: Any?): Any? {
         val request = holder.pendingRequest ?: return kotlin.Unit
         delay(timeout)
-        if (holder.pendingRequest === request) {
-            holder.pendingRequest = null
+        if (holder.clearIf(request)) {
             sink.handle(DenyAction(request))
         }
         return kotlin.Unit

@@ -104,8 +104,8 @@ typealias PathShape = GenericShape
 
 typealias RoundedShape = RoundedCornerShape
 
-/** A corner sized as a percentage of the shape's shorter side. */
-fun PercentCorner(percent: Float): CornerSize = CornerSize(percent)
+/** A corner sized as a percentage (0..100) of the shape's shorter side, e.g. 50 for a pill. */
+fun PercentCorner(percent: Float): CornerSize = CornerSize(percent.toInt())
 
 fun SolidBrush(color: Long): Brush = SolidColor(packedColor(color))
 
@@ -359,8 +359,10 @@ object MixedHelpers {
         onClick = { onClick() }
     )
 
+    /** The restore marker of an undispatched resume; the restore itself uses context and oldValue at the call site. */
+    @Suppress("UNUSED_PARAMETER")
     fun undispatchedCompletion(continuation: ContImpl, context: TaskContext, oldValue: Any?): UndispatchedCompletion =
-        UndispatchedCompletion(continuation, context, oldValue)
+        UndispatchedCompletion()
 }
 
 object SharedComposeFunctions {
@@ -415,7 +417,7 @@ fun DrawScope.Companion.drawLineDefault(scope: DrawScope, color: Long, start: Lo
 
 /**
  * A stroke of width px. cap is 0 butt, 1 round, 2 square; join 0 miter, 1 round, 2 bevel. Mask
- * bits 2 (miter), 8 (join) and 16 (path effect) leave those at their defaults.
+ * bits 2 (miter), 4 (cap) and 8 (join) leave those at their defaults.
  */
 fun StrokeStyle(width: Float, miter: Float, cap: Int, join: Int, mask: Int): Stroke = Stroke(
     width = width,

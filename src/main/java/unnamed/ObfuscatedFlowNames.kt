@@ -20,7 +20,6 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
@@ -33,15 +32,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
@@ -71,12 +67,10 @@ typealias ud0 = MutableInteractionSource
 typealias nu = Function2<Any?, Any?, Any?>
 
 /** Runs [block] as a suspend call made with the explicit continuation [cont]. */
-internal fun callWithContinuation(cont: Continuation<Any?>, block: suspend () -> Any?): Any? =
-    block.startCoroutineUninterceptedOrReturn(cont)
+internal fun callWithContinuation(cont: Continuation<Any?>, block: suspend () -> Any?): Any? = callSuspending(cont, block)
 
 /** Calls a suspend lambda compiled as Function2 (argument, continuation). */
-internal suspend fun Function2<Any?, Any?, Any?>.suspendInvoke(arg: Any?): Any? =
-    suspendCoroutineUninterceptedOrReturn { invoke(arg, it) }
+internal suspend fun Function2<Any?, Any?, Any?>.suspendInvoke(arg: Any?): Any? = callBlock(arg)
 
 /** Calls a suspend lambda compiled as Function3 (first, second, continuation). */
 internal suspend fun Function3<Any?, Any?, Any?, Any?>.suspendInvoke(first: Any?, second: Any?): Any? =
@@ -93,9 +87,9 @@ val EmptyCoroutineContext.e: CoroutineContext
 
 /** The held element of an ObjectRef. */
 var Ref.ObjectRef<Any?>.e: Any?
-    get() = element
+    get() = value
     set(value) {
-        element = value
+        this.value = value
     }
 
 /** The offset's packed form: x's float bits in the high word, y's in the low word. */
@@ -105,14 +99,13 @@ val Offset.a: Long
 internal fun unpackOffset(packed: Long): Offset =
     Offset(Float.fromBits((packed ushr 32).toInt()), Float.fromBits(packed.toInt()))
 
-fun CoroutineScope.e(): CoroutineContext = coroutineContext
+fun CoroutineScope.e(): CoroutineContext = scopeContext()
 
 /** subscriptionCount */
 fun nz0.g(): StateFlow<Int> = subscriptionCount
 
 /** collect(collector) */
-fun Flow<Any?>.b(collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any? =
-    callWithContinuation(cont) { collect(collector) }
+fun Flow<Any?>.b(collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any? = subscribe(collector, cont)
 
 /** receive() */
 fun <E> ReceiveChannel<E>.u(cont: Continuation<Any?>): Any? = callWithContinuation(cont) { receive() }
@@ -137,12 +130,11 @@ fun DraggableState.g(priority: MutatePriority, block: Function2<Any?, Any?, Any?
 object rm {
     /** isActive */
     @JvmStatic
-    fun J(scope: CoroutineScope): Boolean = scope.isActive
+    fun J(scope: CoroutineScope): Boolean = FlowUtils.isActive(scope.scopeContext())
 
     /** coroutineScope { block(scope) } */
     @JvmStatic
-    fun z(block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
-        callWithContinuation(cont) { coroutineScope { block.suspendInvoke(this) } }
+    fun z(block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? = scoped(block, cont)
 }
 
 /** The Job functions of a coroutine context. */
@@ -153,7 +145,7 @@ object aw {
 
     /** isActive */
     @JvmStatic
-    fun A(context: CoroutineContext): Boolean = context.isActive
+    fun A(context: CoroutineContext): Boolean = FlowUtils.isActive(context)
 }
 
 object wu {
@@ -188,7 +180,7 @@ object x1 {
     /** collectLatest(action): action runs for each value, cancelled when a newer value arrives. */
     @JvmStatic
     fun i(flow: Flow<Any?>, action: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
-        callWithContinuation(cont) { flow.collectLatest { action.suspendInvoke(it) } }
+        SessionState.collectFrom(flow, action, cont)
 }
 
 object bv {

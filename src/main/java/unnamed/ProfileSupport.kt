@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.ui.draw.alpha
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
@@ -135,9 +137,10 @@ object SharedUtils {
     /** A foundation Canvas whose draw pass hands its DrawScope to block. */
     @JvmStatic
     fun drawCanvas(modifier: UiModifier, block: Callback1, composer: UiComposer, changed: Int) {
-        drawCanvasContent(modifier, block, composer, changed)
+        // The captured modifier and block are not tracked by change flags, so the content always runs.
+        runComposable({ Canvas(modifier) { block.invoke(this) } }, composer)
     }
 
     @JvmStatic
-    fun fadedModifier(modifier: UiModifier, alpha: Float): UiModifier = fadeModifier(modifier, alpha)
+    fun fadedModifier(modifier: UiModifier, alpha: Float): UiModifier = modifier.alpha(alpha)
 }

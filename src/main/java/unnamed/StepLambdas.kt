@@ -7,7 +7,6 @@ import androidx.compose.foundation.gestures.DraggableState
 import androidx.compose.foundation.interaction.PressInteraction
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.cancelAndJoin
@@ -15,6 +14,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingCommand
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.buffer
@@ -26,39 +26,9 @@ import kotlinx.coroutines.launch
 // The suspend lambdas and flows that CoroutineStep.kt and PeriodicSync.kt construct. The kind
 // arguments select the body, as in CoroutineStep; each class accepts only the kinds its callers use.
 
-/**
- * A suspend lambda whose body is a suspend function. The copy made for a call starts [body] with
- * itself as completion, and hands the body's outcome on to the caller's continuation.
- */
-abstract class StepLambda(arity: Int, completion: Continuation<Any?>?) : SuspendLambda(arity, completion) {
-    private var started = false
-
-    protected abstract suspend fun body(): Any?
-
-    override fun invokeSuspend(result: Any?): Any? {
-        bw.throwOnFailure(result)
-        if (started) return result
-        started = true
-        val run: suspend () -> Any? = { body() }
-        return run.startCoroutineUninterceptedOrReturn(this)
-    }
-}
-
-/** A StepLambda of one argument: invoke(argument, continuation). */
-abstract class UnaryStep(arity: Int, completion: Continuation<Any?>?) :
-    StepLambda(arity, completion), Function2<Any?, Any?, Any?> {
-    /** The argument this copy was invoked with. */
-    @JvmField var arg: Any? = null
-
-    /** A copy with the same captured values, for [completion]. */
-    protected abstract fun copy(completion: Continuation<Any?>?): UnaryStep
-
-    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> =
-        copy(completion).also { it.arg = value }
-
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?, p2: Any?): Any? =
-        (create(p2 as Continuation<Any?>?, p1) as UnaryStep).invokeSuspend(Unit)
+/** A SuspendBody of one argument, invoked as (argument, continuation). */
+abstract class UnaryStep(arity: Int, completion: Resumable?) : SuspendBody(arity, completion), BinaryFunction {
+    override fun invoke(p1: Any?, p2: Any?): Any? = start(p1, p2)
 }
 
 /**
@@ -75,7 +45,7 @@ class o8 : UnaryStep {
     private val target: nz0?
     private val initialValue: Float?
 
-    constructor(eventRef: wp0?, node: ju0?, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(eventRef: wp0?, node: ju0?, completion: Resumable?) : super(2, completion) {
         this.kind = 0
         this.eventRef = eventRef
         this.node = node
@@ -84,7 +54,7 @@ class o8 : UnaryStep {
         this.initialValue = null
     }
 
-    constructor(source: ku?, target: nz0?, initialValue: Float?, completion: Continuation<Any?>?, kind: Int) :
+    constructor(source: ku?, target: nz0?, initialValue: Float?, completion: Resumable?, kind: Int) :
         super(2, completion) {
         require(kind == 3) { "o8: unknown kind $kind" }
         this.kind = kind
@@ -95,13 +65,13 @@ class o8 : UnaryStep {
         this.initialValue = initialValue
     }
 
-    override fun copy(completion: Continuation<Any?>?): UnaryStep =
+    override fun copy(completion: Resumable?): SuspendBody =
         if (kind == 0) o8(eventRef, node, completion) else o8(source, target, initialValue, completion, kind)
 
     @Suppress("UNCHECKED_CAST")
-    override suspend fun body(): Any? {
+    override suspend fun body(argument: Any?): Any? {
         if (kind == 0) {
-            val applyDelta = arg as Function1<Any?, Any?>
+            val applyDelta = argument as Function1<Any?, Any?>
             val ref = eventRef!!
             var event = ref.element
             while (event !is mq && event !is jq) {
@@ -111,7 +81,7 @@ class o8 : UnaryStep {
                 ref.element = event
             }
         } else {
-            when (arg) {
+            when (argument) {
                 SharingCommand.START -> source!!.collect(target!!)
                 SharingCommand.STOP -> {}
                 SharingCommand.STOP_AND_RESET_REPLAY_CACHE -> target!!.tryEmit(initialValue)
@@ -128,31 +98,31 @@ class o8 : UnaryStep {
 class f(
     private val dragBlock: Function2<Any?, Any?, Any?>?,
     @JvmField val state: DraggableState?,
-    completion: Continuation<Any?>?,
+    completion: Resumable?,
     private val kind: Int,
 ) : UnaryStep(2, completion) {
     init {
         require(kind == 9) { "f: unknown kind $kind" }
     }
 
-    override fun copy(completion: Continuation<Any?>?): UnaryStep = f(dragBlock, state, completion, kind)
+    override fun copy(completion: Resumable?): SuspendBody = f(dragBlock, state, completion, kind)
 
-    override suspend fun body(): Any? {
-        val scope = arg as DragScope
+    override suspend fun body(argument: Any?): Any? {
+        val scope = argument as DragScope
         val applyDelta: Function1<Any?, Any?> = { event -> scope.applyDragEvent(event) }
         return dragBlock!!.suspendInvoke(applyDelta)
     }
 }
 
 /** Kind 2: creates the holder's text classifier, keeps it in the holder and returns it. */
-class k(private val holder: sm0?, completion: Continuation<Any?>?, private val kind: Int) : UnaryStep(2, completion) {
+class k(private val holder: sm0?, completion: Resumable?, private val kind: Int) : UnaryStep(2, completion) {
     init {
         require(kind == 2) { "k: unknown kind $kind" }
     }
 
-    override fun copy(completion: Continuation<Any?>?): UnaryStep = k(holder, completion, kind)
+    override fun copy(completion: Resumable?): SuspendBody = k(holder, completion, kind)
 
-    override suspend fun body(): Any? = holder!!.createAndKeep()
+    override suspend fun body(argument: Any?): Any? = holder!!.createAndKeep()
 }
 
 /**
@@ -164,7 +134,7 @@ class d : UnaryStep {
     private val classifier: TextClassifier?
     private val block: Function2<Any?, Any?, Any?>?
 
-    constructor(classifier: TextClassifier?, block: Function2<Any?, Any?, Any?>?, completion: Continuation<Any?>?, kind: Int) :
+    constructor(classifier: TextClassifier?, block: Function2<Any?, Any?, Any?>?, completion: Resumable?, kind: Int) :
         super(2, completion) {
         require(kind == 14) { "d: unknown kind $kind" }
         this.kind = kind
@@ -172,49 +142,53 @@ class d : UnaryStep {
         this.block = block
     }
 
-    constructor(block: nu?, completion: Continuation<Any?>?, kind: Int) : super(2, completion) {
+    constructor(block: nu?, completion: Resumable?, kind: Int) : super(2, completion) {
         require(kind == 15) { "d: unknown kind $kind" }
         this.kind = kind
         this.classifier = null
         this.block = block
     }
 
-    override fun copy(completion: Continuation<Any?>?): UnaryStep =
+    override fun copy(completion: Resumable?): SuspendBody =
         if (kind == 14) d(classifier, block, completion, kind) else d(block, completion, kind)
 
-    override suspend fun body(): Any? =
+    override suspend fun body(argument: Any?): Any? =
         if (kind == 14) {
             if (classifier == null) null else block!!.suspendInvoke(classifier)
         } else {
-            block!!.suspendInvoke(arg)
+            block!!.suspendInvoke(argument)
         }
 }
 
 /**
- * The WhileSubscribed command for one subscription count, invoked as (collector, count): START while
- * there are subscribers; otherwise, after the stop timeout, STOP and after the replay expiration
- * STOP_AND_RESET_REPLAY_CACHE.
+ * The sharing command for one subscription count, invoked as (collector, count). For WhileSubscribed:
+ * START while there are subscribers; otherwise, after the stop timeout, STOP and after the replay
+ * expiration STOP_AND_RESET_REPLAY_CACHE. Any other mode emits what its own command flow gives for
+ * the count.
  */
-class iz0(private val mode: jz0?, completion: Continuation<Any?>?) :
-    StepLambda(3, completion), Function3<Any?, Any?, Any?, Any?> {
+class iz0(private val mode: jz0?, completion: Resumable?) :
+    SuspendBody(3, completion), Function3<Any?, Any?, Any?, Any?> {
     private var collector: FlowCollector<Any?>? = null
-    private var count = 0
+
+    override fun copy(completion: Resumable?): SuspendBody = iz0(mode, completion).also { it.collector = collector }
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
-        val step = iz0(mode, p3 as Continuation<Any?>?)
-        step.collector = p1 as FlowCollector<Any?>
-        step.count = p2 as Int
-        return step.invokeSuspend(Unit)
-    }
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? =
+        iz0(mode, null).also { it.collector = p1 as FlowCollector<Any?> }.start(p2, p3)
 
-    override suspend fun body(): Any? {
+    override suspend fun body(argument: Any?): Any? {
         val out = collector!!
-        if (count > 0) {
+        val count = argument as Int
+        val timeouts = whileSubscribedTimeouts(mode)
+        if (timeouts == null) {
+            // CoroutineStep runs this body under transformLatest, one count at a time (a new count
+            // cancels it), so the mode's command flow is run over that count.
+            mode!!.command(MutableStateFlow(count)).collect(out)
+        } else if (count > 0) {
             out.emit(SharingCommand.START)
         } else {
-            delay(mode.timeoutMillis("stopTimeout", 0L))
-            val replayExpiration = mode.timeoutMillis("replayExpiration", Long.MAX_VALUE)
+            delay(timeouts.first)
+            val replayExpiration = timeouts.second
             if (replayExpiration > 0) {
                 out.emit(SharingCommand.STOP)
                 delay(replayExpiration)
@@ -225,30 +199,42 @@ class iz0(private val mode: jz0?, completion: Continuation<Any?>?) :
     }
 }
 
-/** kotlinx keeps WhileSubscribed's timeouts private; other modes get WhileSubscribed's defaults. */
-private fun SharingStarted?.timeoutMillis(name: String, default: Long): Long {
-    val field = this?.javaClass?.declaredFields?.firstOrNull { it.name == name && it.type == java.lang.Long.TYPE }
-        ?: return default
-    field.isAccessible = true
-    return field.getLong(this)
+private const val WHILE_SUBSCRIBED_CLASS = "kotlinx.coroutines.flow.StartedWhileSubscribed"
+
+/**
+ * WhileSubscribed's (stopTimeout, replayExpiration) in milliseconds, or null for any other mode.
+ * CoroutineStep rebuilds WhileSubscribed's command from this per-count body, so it needs the
+ * timeouts, which kotlinx keeps in private fields of its internal StartedWhileSubscribed with no
+ * getter: they are read by reflection, from that class only. Should the fields be missing (another
+ * kotlinx), the mode counts as any other and runs its own command. No mode means the defaults.
+ */
+private fun whileSubscribedTimeouts(mode: SharingStarted?): Pair<Long, Long>? {
+    if (mode == null) return 0L to Long.MAX_VALUE
+    if (mode.javaClass.name != WHILE_SUBSCRIBED_CLASS) return null
+    return try {
+        fun field(name: String) = mode.javaClass.getDeclaredField(name).apply { isAccessible = true }.getLong(mode)
+        field("stopTimeout") to field("replayExpiration")
+    } catch (e: Exception) {
+        null
+    }
 }
 
 /** Arity 2: tests a subscription count for subscribers (count > 0). */
-class cv(arity: Int, completion: Continuation<Any?>?) : UnaryStep(arity, completion) {
-    override fun copy(completion: Continuation<Any?>?): UnaryStep = cv(arity, completion)
+class cv(arity: Int, completion: Resumable?) : UnaryStep(arity, completion) {
+    override fun copy(completion: Resumable?): SuspendBody = cv(arity, completion)
 
-    override suspend fun body(): Any? = (arg as Int) > 0
+    override suspend fun body(argument: Any?): Any? = (argument as Int) > 0
 }
 
 /** Kind 1: true for every command other than START (the dropWhile test). */
-class jp0(arity: Int, completion: Continuation<Any?>?, private val kind: Int) : UnaryStep(arity, completion) {
+class jp0(arity: Int, completion: Resumable?, private val kind: Int) : UnaryStep(arity, completion) {
     init {
         require(kind == 1) { "jp0: unknown kind $kind" }
     }
 
-    override fun copy(completion: Continuation<Any?>?): UnaryStep = jp0(arity, completion, kind)
+    override fun copy(completion: Resumable?): SuspendBody = jp0(arity, completion, kind)
 
-    override suspend fun body(): Any? = arg != SharingCommand.START
+    override suspend fun body(argument: Any?): Any? = argument != SharingCommand.START
 }
 
 /**
@@ -262,12 +248,12 @@ class b51(
     private val target: a51?,
     private val packedOffset: Long,
     private val source: ud0?,
-    completion: Continuation<Any?>?,
+    completion: Resumable?,
 ) : UnaryStep(2, completion) {
-    override fun copy(completion: Continuation<Any?>?): UnaryStep = b51(pressScope, target, packedOffset, source, completion)
+    override fun copy(completion: Resumable?): SuspendBody = b51(pressScope, target, packedOffset, source, completion)
 
-    override suspend fun body(): Any? {
-        val scope = arg as CoroutineScope
+    override suspend fun body(argument: Any?): Any? {
+        val scope = argument as CoroutineScope
         val interactions = source!!
         val node = target ?: a51(false)
         val offset = unpackOffset(packedOffset)

@@ -28,7 +28,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.TextUnitType
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 typealias InputSessionHost = PlatformTextInputSession
 typealias ImeOptionsSpec = ImeOptions
@@ -132,33 +131,16 @@ class SessionBlock(
     private val onFocus: Callback0,
     private val viewSettings: ViewSettings,
     private val onCursor: Callback1,
-    completion: Cont?,
-) : SuspendLambda(2, completion), BinaryFunction {
-    private var label = 0
-
-    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = SessionBlock(
+    completion: Resumable?,
+) : SuspendBody(2, completion), BinaryFunction {
+    override fun copy(completion: Resumable?): SuspendBody = SessionBlock(
         receiveContent, fieldState, layoutState, handler, host, imeOptions,
         onImeAction, onFocus, viewSettings, onCursor, completion
     )
 
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?, p2: Any?): Any? = (create(p2 as Cont, p1) as SessionBlock).invokeSuspend(kotlin.Unit)
+    override fun invoke(p1: Any?, p2: Any?): Any? = start(p1, p2)
 
-    override fun invokeSuspend(result: Any?): Any? {
-        when (label) {
-            0 -> {
-                MiscFunctions.throwOnFailure(result)
-                label = 1
-                val outcome = (suspend { runSession() }).startCoroutineUninterceptedOrReturn(this)
-                if (outcome === CoroutineSingletons.COROUTINE_SUSPENDED) {
-                    return outcome
-                }
-            }
-            1 -> MiscFunctions.throwOnFailure(result)
-            else -> Failures.fail("call to 'resume' before 'invoke' with coroutine")
-        }
-        Failures.nothingReturned()
-    }
+    override suspend fun body(argument: Any?): Any? = runSession()
 
     private suspend fun runSession(): Nothing {
         handler.showSoftInput()

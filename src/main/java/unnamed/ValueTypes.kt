@@ -5,8 +5,6 @@ import androidx.compose.animation.core.TwoWayConverter
 import androidx.compose.ui.input.pointer.util.VelocityTracker1D
 import androidx.compose.ui.text.font.Font
 import androidx.emoji2.text.EmojiCompat
-import kotlinx.coroutines.DisposableHandle
-import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 
 /** Time-stamped values along one axis, from which a velocity follows (Compose's VelocityTracker1D). */
@@ -38,13 +36,9 @@ class Span(@JvmField val vector: AnimationVector)
 class Subscriber(@JvmField val job: Job)
 
 /**
- * Waits on subscriber's job: once attached, onComplete gets the completion cause (null when the job
- * completed normally); with onCancelling it runs as soon as the job starts cancelling.
+ * A waiter on subscriber's job: onComplete gets the completion cause (null when the job completed
+ * normally); onCancelling asks for it as soon as the job starts cancelling.
  */
 abstract class BaseWaiter(@JvmField val subscriber: Subscriber, @JvmField val onCancelling: Boolean) {
     abstract fun onComplete(result: Any?)
-
-    /** Starts waiting; disposing the handle stops it. A job already done calls onComplete at once. */
-    @OptIn(InternalCoroutinesApi::class)
-    fun attach(): DisposableHandle = subscriber.job.invokeOnCompletion(onCancelling, true) { onComplete(it) }
 }

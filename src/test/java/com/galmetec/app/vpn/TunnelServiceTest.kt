@@ -81,7 +81,7 @@ class TunnelServiceTest {
         assertTrue(VpnBuilderStandIn.lastSettings().containsAll(listOf("address 10.8.0.2/32", "route 0.0.0.0/0")))
         assertTrue(service.get().running)
         val notification = shadowOf(service.get()).lastForegroundNotification
-        assertEquals("VPN подключён", shadowOf(notification).contentTitle)
+        assertEquals("VPN включён", shadowOf(notification).contentTitle)
         assertNull(VpnStateHolder.error.value)
     }
 
