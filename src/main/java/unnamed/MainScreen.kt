@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Activity
 import android.net.VpnService
+import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -88,7 +89,7 @@ private fun AccountCard(viewModel: MainViewModel, account: Account) {
     val failure by viewModel.vpnError.collectAsState()
     val context = LocalContext.current
     val permission = rememberActivityResultLauncher(ResultContract.START_ACTIVITY_FOR_RESULT,
-        { result -> if ((result as androidx.activity.result.ActivityResult).resultCode == Activity.RESULT_OK) viewModel.connect() },
+        { result -> if ((result as ActivityResult).resultCode == Activity.RESULT_OK) viewModel.connect() },
         UiComposer(currentComposer))
     val color = when (vpn) {
         VpnState.On -> Palette.ACCENT
@@ -98,7 +99,7 @@ private fun AccountCard(viewModel: MainViewModel, account: Account) {
     Card {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                BasicText(account.login, style = (TypographyLocals.LOCAL_TYPOGRAPHY.current).bodyStyle)
+                BasicText(account.login, style = TypographyLocals.LOCAL_TYPOGRAPHY.current.bodyStyle)
                 TagChip(0, color, UiComposer(currentComposer), Modifier, vpnStateText(vpn))
             }
             ProgressItem(color, if (vpn == VpnState.Off) "Подключить" else "Отключить",
