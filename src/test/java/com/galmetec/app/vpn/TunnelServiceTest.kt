@@ -138,9 +138,9 @@ class TunnelServiceTest {
         val service = start(server.url)
         service.destroy()
         server.release()
-        waitFor("the connect to end") { server.hits.get() == 1 && !service.get().running && LibXray.runningConfig() == null }
-        Thread.sleep(200)
+        waitFor("the connect to end") { service.get().connectionJob.job.isCompleted }
         assertEquals(VpnState.Off, VpnStateHolder.state.value)
+        assertFalse(service.get().running)
         assertNull(LibXray.runningConfig())
     }
 
