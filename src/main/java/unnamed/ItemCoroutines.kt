@@ -3,7 +3,6 @@ package unnamed
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.takeWhile
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /** A source of items, and what is done with an item that passes a filter. */
 interface Repository {
@@ -31,22 +30,13 @@ class SetupCoroutine(
     @JvmField val listener: Listener,
     completion: Continuation<Any?>?,
     @JvmField val kind: Byte,
-) : SuspendLambda(2, completion), BinaryFunction {
-    private var started = false
+) : SuspendBody(2, completion?.asResumable()), BinaryFunction {
+    override fun invoke(scope: Any?, completion: Any?): Any? = start(scope, completion)
 
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(scope: Any?, completion: Any?): Any? =
-        SetupCoroutine(repository, session, listener, completion as Continuation<Any?>?, kind).invokeSuspend(kotlin.Unit)
+    override fun copy(completion: Resumable?): SuspendBody = SetupCoroutine(repository, session, listener, completion, kind)
 
-    override fun invokeSuspend(result: Any?): Any? {
-        ResultUtils.throwOnFailure(result)
-        // A resumed pass hands the finished collection's outcome on.
-        if (started) return result
-        started = true
-        return suspend {
-            repository.items.takeWhile { session.isOpen }.collect { listener.onItem(it) }
-        }.startCoroutineUninterceptedOrReturn(this)
-    }
+    override suspend fun body(argument: Any?): Any? =
+        repository.items.takeWhile { session.isOpen }.collect { listener.onItem(it) }
 }
 
 /** Processes the repository's items that the filter accepts. */
@@ -55,20 +45,11 @@ class ProcessCoroutine(
     @JvmField val filter: Filter,
     completion: Continuation<Any?>?,
     @JvmField val kind: Byte,
-) : SuspendLambda(2, completion), BinaryFunction {
-    private var started = false
+) : SuspendBody(2, completion?.asResumable()), BinaryFunction {
+    override fun invoke(scope: Any?, completion: Any?): Any? = start(scope, completion)
 
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(scope: Any?, completion: Any?): Any? =
-        ProcessCoroutine(repository, filter, completion as Continuation<Any?>?, kind).invokeSuspend(kotlin.Unit)
+    override fun copy(completion: Resumable?): SuspendBody = ProcessCoroutine(repository, filter, completion, kind)
 
-    override fun invokeSuspend(result: Any?): Any? {
-        ResultUtils.throwOnFailure(result)
-        // A resumed pass hands the finished collection's outcome on.
-        if (started) return result
-        started = true
-        return suspend {
-            repository.items.filter { filter.accept(it) }.collect { repository.process(it) }
-        }.startCoroutineUninterceptedOrReturn(this)
-    }
+    override suspend fun body(argument: Any?): Any? =
+        repository.items.filter { filter.accept(it) }.collect { repository.process(it) }
 }
