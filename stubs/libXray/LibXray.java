@@ -15,7 +15,7 @@ public final class LibXray {
     private LibXray() {
     }
 
-    /** Takes {"apiVersion", "method", "payload"}; methods: runXrayFromJSON, stopXray, getXrayState. */
+    /** Takes {"apiVersion", "method", "payload"}; methods: runXrayFromJSON, stopXray. */
     public static synchronized String invoke(String requestJson) {
         try {
             JSONObject request = new JSONObject(requestJson);
@@ -26,17 +26,15 @@ public final class LibXray {
                     return run(payload == null ? "" : payload.optString("configJSON"));
                 case "stopXray":
                     if (runningConfig == null) {
-                        return answer(false, "xray is not running", null);
+                        return answer(false, "xray is not running");
                     }
                     runningConfig = null;
-                    return answer(true, null, null);
-                case "getXrayState":
-                    return answer(true, null, runningConfig != null);
+                    return answer(true, null);
                 default:
-                    return answer(false, "unknown method: " + method, null);
+                    return answer(false, "unknown method: " + method);
             }
         } catch (JSONException e) {
-            return answer(false, "malformed request: " + e.getMessage(), null);
+            return answer(false, "malformed request: " + e.getMessage());
         }
     }
 
@@ -51,35 +49,36 @@ public final class LibXray {
 
     private static String run(String configJson) throws JSONException {
         if (runningConfig != null) {
-            return answer(false, "xray is already running", null);
+            return answer(false, "xray is already running");
         }
         JSONObject config;
         try {
             config = new JSONObject(configJson);
         } catch (JSONException e) {
-            return answer(false, "config is not JSON: " + e.getMessage(), null);
+            return answer(false, "config is not JSON: " + e.getMessage());
         }
         JSONArray inbounds = config.optJSONArray("inbounds");
         JSONArray outbounds = config.optJSONArray("outbounds");
         if (inbounds == null || inbounds.length() == 0) {
-            return answer(false, "config has no inbounds", null);
+            return answer(false, "config has no inbounds");
         }
         if (outbounds == null || outbounds.length() == 0) {
-            return answer(false, "config has no outbounds", null);
+            return answer(false, "config has no outbounds");
         }
         for (int i = 0; i < outbounds.length(); i++) {
             if (outbounds.getJSONObject(i).optString("protocol").isEmpty()) {
-                return answer(false, "outbound " + i + " has no protocol", null);
+                return answer(false, "outbound " + i + " has no protocol");
             }
         }
         runningConfig = configJson;
-        return answer(true, null, null);
+        return answer(true, null);
     }
 
-    private static String answer(boolean success, String error, Object data) {
+    /** The answer form: success, the error text ("" on success) and data (none of these methods gives any). */
+    private static String answer(boolean success, String error) {
         try {
             return new JSONObject().put("success", success).put("error", error == null ? "" : error)
-                    .put("data", data == null ? JSONObject.NULL : data).toString();
+                    .put("data", JSONObject.NULL).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -27,9 +27,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the account service, an HTTPS server on this machine (127.0.0.1, port 443 by
- * default) with a certificate made for service.example on its first start. It is given one user's name,
- * password and subscription text: POST /api/login {"login", "password"} answers {"token"} for the
+ * Stand-in for the account service, an HTTPS server on this machine (127.0.0.1, port 443) with a
+ * certificate made for service.example on its first start. It is given one user's name, password
+ * and subscription text: POST /api/login {"login", "password"} answers {"token"} for the
  * right pair, GET /api/account with that Bearer token answers {"login", "subscription_url"}, and
  * the subscription URL (on the same server) serves the text. Refusals answer
  * {"error": {"code", "message"}}. Clients reach it as service.example through a hosts file and
@@ -52,16 +52,12 @@ public final class AccountServiceStandIn {
     }
 
     public void start() throws Exception {
-        start(443);
-    }
-
-    public void start(int port) throws Exception {
         synchronized (AccountServiceStandIn.class) {
             if (context == null) {
                 context = makeContext();
             }
         }
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 16);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", this::handle);
         server.start();
