@@ -1413,7 +1413,7 @@ fun writeLineData(stream: ByteArrayOutputStream, entry: DexEntry) {
 }
 
 /**
- * Renders a 48 dp square icon button whose glow, fill and border follow the pressed state. The
+ * Renders a 48 dp square icon button whose glow and fill follow the pressed state. The
  * label is used only for semantics.
  */
 fun ProgressItem(
@@ -1903,7 +1903,7 @@ fun SectionHeader(title: String, modifier: UiModifier, composer: UiComposer, cha
         val fontFamily = FontDefaults.DEFAULT_FAMILY
         val fontWeight = FontWeightSpec.HEADER_WEIGHT
         val fontSize = MiscFunctions.spOf(21)
-        val letterSpacing = MiscFunctions.emOf(1.6)
+        val letterSpacing = MiscFunctions.spOf(1.6)
         val defaultStyle = TextStyleSpec.DEFAULT
         val unspecifiedColor = ColorValue.UNSPECIFIED
         val lineHeight = TextUnits.UNSPECIFIED

@@ -3,7 +3,6 @@ package unnamed
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.TextUnit
-import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.AbstractCoroutine
 import kotlinx.coroutines.CompletableJob
@@ -361,5 +360,5 @@ object MiscFunctions {
     fun spOf(value: Int): TextUnit = value.sp
 
     @JvmStatic
-    fun emOf(value: Double): TextUnit = value.em
+    fun spOf(value: Double): TextUnit = value.sp
 }

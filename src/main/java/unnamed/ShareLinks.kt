@@ -8,10 +8,10 @@ import org.json.JSONObject
 /** Reads a subscription's share links into Xray outbounds and builds the core's config. */
 object ShareLinks {
 
-    /** The outbounds of the usable links, in order; the text may be plain or base64-encoded. */
+    /** The outbounds of the usable links, in order; the text may be plain or base64-encoded, and is else read as no links. */
     @JvmStatic
     fun parse(text: String): List<JSONObject> {
-        val plain = if (text.contains("://")) text else decodeBase64(text)
+        val plain = if (text.contains("://")) text else runCatching { decodeBase64(text) }.getOrDefault("")
         return plain.lineSequence().map { it.trim() }.filter { it.isNotEmpty() }
             .mapNotNull { runCatching { outbound(it) }.getOrNull() }.toList()
     }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import com.galmetec.app.vpn.TunnelService
 import java.io.File
 import org.junit.After
@@ -73,6 +75,9 @@ class ScreenTest {
         val texts = screen.texts()
         assertTrue(texts.containsAll(listOf("Логин", "[]", "Пароль", "Войти")))
         assertFalse(screen.has("Выйти"))
+        val layouts = ArrayList<TextLayoutResult>()
+        screen.node("Galmetec VPN").config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+        assertEquals(1, layouts[0].lineCount)
 
         val view = screen.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -101,6 +101,7 @@ class TunnelServiceTest {
     @Test
     fun aSubscriptionWithoutAUsableLinkFailsWithNoServers() {
         assertFailsWith(ServiceState.NoServers, start(subscription(body = "vless://no-host\nhello world\n").url))
+        assertFailsWith(ServiceState.NoServers, start(subscription(body = "error").url))
     }
 
     @Test
