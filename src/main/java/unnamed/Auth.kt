@@ -96,7 +96,7 @@ class AuthRepository(context: Context, @JvmField val api: ApiClient) {
     val tokenStorage = TokenStorage(context)
 
     @JvmField
-    val state: nz0 = MutableStateFlow<Any?>(AuthState())
+    val state: MutableStateFlow<Any?> = MutableStateFlow<Any?>(AuthState())
 
     private fun edit(change: (AuthState) -> AuthState) = state.update { change(it as AuthState) }
 

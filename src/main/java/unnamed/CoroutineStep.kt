@@ -1,8 +1,23 @@
 package unnamed
 
 import android.view.textclassifier.TextClassifier
+import androidx.compose.foundation.MutatePriority
+import androidx.compose.ui.unit.Density
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.jvm.internal.Ref
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * Several suspend lambdas sharing one class: [kind] selects the body to run and
@@ -25,7 +40,7 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
      * Used only for kind 1. initialValue is kept in arg2, and it travels as a Float into the o8
      * collector.
      */
-    constructor(mode: jz0?, source: ku?, target: nz0?, initialValue: Float?, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(mode: SharingStarted?, source: Flow<Any?>?, target: MutableStateFlow<Any?>?, initialValue: Float?, completion: Continuation<Any?>?) : super(2, completion) {
         this.kind = 1
         this.arg0 = mode
         this.arg1 = source
@@ -68,7 +83,7 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
      * with this instance or with other calls.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val scope = p1 as am?
+        val scope = p1 as CoroutineScope?
         val completion = p2 as Continuation<Any?>?
         return (p(completion, scope) as CoroutineStep).invokeSuspend(Unit)
     }
@@ -80,9 +95,9 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
     override fun p(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return when (kind.toInt()) {
             0 -> CoroutineStep(arg2 as ju0?, completion, 0).also { it.arg3 = value }
-            1 -> CoroutineStep(arg0 as jz0?, arg1 as ku?, arg3 as nz0?, arg2 as Float?, completion)
+            1 -> CoroutineStep(arg0 as SharingStarted?, arg1 as Flow<Any?>?, arg3 as MutableStateFlow<Any?>?, arg2 as Float?, completion)
             2 -> CoroutineStep(arg3 as sm0?, arg2 as Function2<Any?, Any?, Any?>?, completion, 2)
-            3 -> CoroutineStep(arg3 as ye0?, arg2 as nu?, completion, 3)
+            3 -> CoroutineStep(arg3 as Mutex?, arg2 as Function2<Any?, Any?, Any?>?, completion, 3)
             4 -> CoroutineStep(
                 arg0 as Function1<Any?, Any?>?,
                 arg1 as AtomicReference<*>?,
@@ -98,8 +113,8 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
         when (kind.toInt()) {
             0 -> {
                 val node = arg2 as ju0
-                lateinit var scope: am
-                lateinit var eventRef: wp0
+                lateinit var scope: CoroutineScope
+                lateinit var eventRef: Ref.ObjectRef<Any?>
                 var received: Any? = null
                 // next step: 0 wait for an event, 1 handle the received event,
                 // 2 run the drag, 3 finish the drag, 4 cancel the drag
@@ -108,33 +123,33 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // picks the step to continue with.
                 when (resumeLabel.toInt()) {
                     0 -> {
-                        bw.throwOnFailure(result)
-                        scope = arg3 as am
+                        ResultUtils.throwOnFailure(result)
+                        scope = arg3 as CoroutineScope
                         step = 0
                     }
 
                     1 -> {
-                        eventRef = arg1 as wp0
-                        scope = arg3 as am
-                        bw.throwOnFailure(result)
+                        eventRef = arg1 as Ref.ObjectRef<Any?>
+                        scope = arg3 as CoroutineScope
+                        ResultUtils.throwOnFailure(result)
                         received = result
                         step = 1
                     }
 
                     2 -> {
-                        eventRef = arg0 as wp0
-                        scope = arg3 as am
-                        bw.throwOnFailure(result)
+                        eventRef = arg0 as Ref.ObjectRef<Any?>
+                        scope = arg3 as CoroutineScope
+                        ResultUtils.throwOnFailure(result)
                         step = 2
                     }
 
                     // A CancellationException from the drag is not rethrown here. It sends the
                     // loop to step 4 instead.
                     3 -> {
-                        eventRef = arg0 as wp0
-                        scope = arg3 as am
+                        eventRef = arg0 as Ref.ObjectRef<Any?>
+                        scope = arg3 as CoroutineScope
                         step = try {
-                            bw.throwOnFailure(result)
+                            ResultUtils.throwOnFailure(result)
                             3
                         } catch (e: CancellationException) {
                             4
@@ -144,9 +159,9 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // Both follow-up calls, k1 and i1, resume here. A CancellationException from
                     // either also goes to step 4.
                     4, 5 -> {
-                        scope = arg3 as am
+                        scope = arg3 as CoroutineScope
                         step = try {
-                            bw.throwOnFailure(result)
+                            ResultUtils.throwOnFailure(result)
                             0
                         } catch (e: CancellationException) {
                             4
@@ -154,8 +169,8 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
 
                     6 -> {
-                        scope = arg3 as am
-                        bw.throwOnFailure(result)
+                        scope = arg3 as CoroutineScope
+                        ResultUtils.throwOnFailure(result)
                         step = 0
                     }
 
@@ -165,14 +180,14 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 }
 
-                // Runs until rm.J(scope) is false at step 0. That is the only normal exit.
+                // Runs until scope.isActive is false at step 0. That is the only normal exit.
                 while (true) {
                     when (step) {
                         0 -> {
-                            if (!rm.J(scope)) {
+                            if (!scope.isActive) {
                                 return Unit
                             }
-                            eventRef = wp0()
+                            eventRef = Ref.ObjectRef<Any?>()
                             val channel = node.y
                             // With no channel, received is null. Step 1 then finds no lq and goes
                             // straight back to step 0.
@@ -183,7 +198,7 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                                 arg0 = eventRef
                                 arg1 = eventRef
                                 resumeLabel = 1
-                                received = channel.u(this)
+                                received = channel.receive(this)
                                 if (received === suspended) {
                                     return suspended
                                 }
@@ -194,8 +209,8 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
 
                         1 -> {
-                            eventRef.e = received as nq?
-                            val event = eventRef.e
+                            eventRef.element = received as nq?
+                            val event = eventRef.element
                             // Only an lq event starts a drag. Every other event, including null,
                             // goes back to waiting.
                             if (event is lq) {
@@ -221,9 +236,9 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                                 arg0 = eventRef
                                 resumeLabel = 3
                                 val mutex = node.V
-                                // The drag runs through node.V.g with pe0.UserInput. The loop
+                                // The drag runs through node.V.drag with UserInput priority. The loop
                                 // stays suspended until that call completes.
-                                if (mutex.g(pe0.UserInput, f(dragBlock, mutex, null, 9), this) === suspended) {
+                                if (mutex.drag(MutatePriority.UserInput, f(dragBlock, mutex, null, 9), this) === suspended) {
                                     return suspended
                                 }
                                 3
@@ -234,7 +249,7 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
 
                         3 -> {
                             step = try {
-                                val event = eventRef.e
+                                val event = eventRef.element
                                 // An mq ends with k1 and a jq with i1. Any other event skips both,
                                 // and each case returns to step 0.
                                 if (event is mq) {
@@ -273,17 +288,17 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
             }
 
-            // Labels: 1 is the direct source.b call for hx0.a, and 2 is the wait on bv.q for
-            // hx0.b. Labels 3 and 4 are the final calls, after which nothing remains to run.
+            // Labels: 1 is the direct source.subscribe call for Eagerly, and 2 is the wait on first for
+            // Lazily. Labels 3 and 4 are the final calls, after which nothing remains to run.
             1 -> {
-                val selector = i81.e
-                val comparison = i81.d
-                val source = arg1 as ku
-                val target = arg3 as nz0
+                val selector = FlowDistinct.defaultKeySelector
+                val comparison = FlowDistinct.defaultAreEquivalent
+                val source = arg1 as Flow<Any?>
+                val target = arg3 as MutableStateFlow<Any?>
                 val label = resumeLabel.toInt()
                 if (label != 0) {
                     if (label == 1) {
-                        bw.throwOnFailure(result)
+                        ResultUtils.throwOnFailure(result)
                         return Unit
                     }
                     if (label != 2) {
@@ -291,78 +306,78 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                             ErrorLogger.fail("call to 'resume' before 'invoke' with coroutine")
                             return null
                         }
-                        bw.throwOnFailure(result)
+                        ResultUtils.throwOnFailure(result)
                         return Unit
                     }
-                    bw.throwOnFailure(result)
+                    ResultUtils.throwOnFailure(result)
                 } else {
-                    bw.throwOnFailure(result)
-                    val mode = arg0 as jz0?
-                    if (mode === hx0.a) {
+                    ResultUtils.throwOnFailure(result)
+                    val mode = arg0 as SharingStarted?
+                    if (mode === SharingStarted.Eagerly) {
                         resumeLabel = 1
-                        if (source.b(target, this) === suspended) {
+                        if (source.subscribe(target, this) === suspended) {
                             return suspended
                         }
                         return Unit
                     }
-                    // Every mode other than hx0.a and hx0.b builds a flow from target.g() and
-                    // collects it with the o8 collector.
-                    if (mode !== hx0.b) {
-                        val subscriptions = target.g()
+                    // Every mode other than Eagerly and Lazily builds a flow from target.subscriptionCount
+                    // and collects it with the o8 collector.
+                    if (mode !== SharingStarted.Lazily) {
+                        val subscriptions = target.subscriptionCount
                         val command = iz0(mode, null)
-                        val commands = qf(command, subscriptions, zs.e, -2, yd.SUSPEND)
+                        val commands = qf(command, subscriptions, EmptyCoroutineContext, -2, BufferOverflow.SUSPEND)
                         val filter = jp0(2, null, 1)
-                        var flow: ku = z2(commands, filter, 9)
-                        // i81.w is applied only when the flow is not already an lz0.
-                        if (flow !is lz0) {
-                            flow = i81.w(flow, comparison, selector)
+                        var flow: Flow<Any?> = z2(commands, filter, 9)
+                        // distinctUntilChangedBy is applied only when the flow is not already a StateFlow.
+                        if (flow !is StateFlow<*>) {
+                            flow = FlowDistinct.distinctUntilChangedBy(flow, comparison, selector)
                         }
-                        val distinct = if (flow !is lz0) i81.w(flow, comparison, selector) else flow
+                        val distinct = if (flow !is StateFlow<*>) FlowDistinct.distinctUntilChangedBy(flow, comparison, selector) else flow
                         val collector = o8(source, target, arg2 as Float?, null, 3)
                         resumeLabel = 4
-                        if (x1.i(distinct, collector, this) === suspended) {
+                        if (SessionState.collectFrom(distinct, collector, this) === suspended) {
                             return suspended
                         }
                         return Unit
                     }
-                    // For hx0.b, source.b runs only after bv.q on target.g() completes. It then
-                    // continues at the label 3 call below.
-                    val subscriptions = target.g()
+                    // For Lazily, source.subscribe runs only after first on target.subscriptionCount
+                    // completes. It then continues at the label 3 call below.
+                    val subscriptions = target.subscriptionCount
                     val condition = cv(2, null)
                     resumeLabel = 2
-                    if (bv.q(subscriptions, condition, this) === suspended) {
+                    if (subscriptions.first(condition, this) === suspended) {
                         return suspended
                     }
                 }
-                // Reached either directly after bv.q or on a resume at label 2.
+                // Reached either directly after first or on a resume at label 2.
                 resumeLabel = 3
-                if (source.b(target, this) !== suspended) {
+                if (source.subscribe(target, this) !== suspended) {
                     return Unit
                 }
                 return suspended
             }
 
-            // Takes the ye0 lock, reuses or creates the classifier, and releases the lock. The
+            // Takes the holder's lock, reuses or creates the classifier, and releases the lock. The
             // block then runs with the classifier outside the lock.
             2 -> {
                 val label = resumeLabel.toInt()
-                val unit = rr.MILLISECONDS
-                val mutex: ye0
+                val unit = DurationUnit.MILLISECONDS
+                val mutex: Mutex
                 val classifier: TextClassifier?
                 if (label == 0 || label == 1) {
                     val holder: sm0
                     if (label != 0) {
                         holder = arg1 as sm0
-                        mutex = arg0 as ye0
-                        bw.throwOnFailure(result)
+                        mutex = arg0 as Mutex
+                        ResultUtils.throwOnFailure(result)
                     } else {
-                        bw.throwOnFailure(result)
+                        ResultUtils.throwOnFailure(result)
                         holder = arg3 as sm0
                         mutex = holder.e
                         arg0 = mutex
                         arg1 = holder
                         resumeLabel = 1
-                        if (mutex.d(this) === suspended) {
+                        if (mutex.lock(null, this) === suspended) {
                             return suspended
                         }
                     }
@@ -373,81 +388,81 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                             current
                         } else {
                             // Creation is attempted only when holder.f is null or destroyed. The
-                            // ub0.K value built from 300 milliseconds goes to wu.d0 along with the
-                            // creation block.
-                            val timeout = ub0.K(300L, unit)
+                            // Duration built from 300 milliseconds goes to withTimeoutOrNull along with
+                            // the creation block.
+                            val timeout = 300L.toDuration(unit)
                             val create = k(holder, null, 2)
                             arg0 = mutex
                             arg1 = null
                             resumeLabel = 2
-                            val created = wu.d0(timeout, create, this)
+                            val created = withTimeoutOrNull(timeout, create, this)
                             if (created === suspended) {
                                 return suspended
                             }
                             created as TextClassifier?
                         }
                     } catch (e: Throwable) {
-                        mutex.f(null)
+                        mutex.unlock(null)
                         throw e
                     }
                 } else if (label == 2) {
-                    mutex = arg0 as ye0
+                    mutex = arg0 as Mutex
                     classifier = try {
-                        bw.throwOnFailure(result)
+                        ResultUtils.throwOnFailure(result)
                         result as TextClassifier?
                     } catch (e: Throwable) {
-                        mutex.f(null)
+                        mutex.unlock(null)
                         throw e
                     }
                 } else if (label == 3) {
-                    bw.throwOnFailure(result)
+                    ResultUtils.throwOnFailure(result)
                     return result
                 } else {
                     ErrorLogger.fail("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
                 // The lock is released before the block runs. A slow block therefore never holds
-                // up other callers waiting on mutex.d.
-                mutex.f(null)
-                val timeout = ub0.K(200L, unit)
+                // up other callers waiting on mutex.lock.
+                mutex.unlock(null)
+                val timeout = 200L.toDuration(unit)
                 val block = d(classifier, arg2 as Function2<Any?, Any?, Any?>?, null, 14)
                 arg0 = null
                 arg1 = null
                 resumeLabel = 3
-                // The ub0.K value for 200 milliseconds and the block go to wu.d0. On a resume at
-                // label 3, result is returned unchanged.
-                return wu.d0(timeout, block, this)
+                // The Duration of 200 milliseconds and the block go to withTimeoutOrNull. On a resume
+                // at label 3, result is returned unchanged.
+                return withTimeoutOrNull(timeout, block, this)
             }
 
-            // Runs the nu block through rm.z while holding the ye0 lock. The lock is released by
-            // f(null) on both the normal path and the failure path.
+            // Runs the block through scoped while holding the Mutex lock. The lock is released by
+            // unlock(null) on both the normal path and the failure path.
             3 -> {
                 val label = resumeLabel.toInt()
-                val mutex: ye0
+                val mutex: Mutex
                 // A resume at label 2 means the body has finished. The lock is still held until
                 // the release below.
                 if (label == 2) {
-                    mutex = arg0 as ye0
+                    mutex = arg0 as Mutex
                     try {
-                        bw.throwOnFailure(result)
+                        ResultUtils.throwOnFailure(result)
                     } catch (e: Throwable) {
-                        mutex.f(null)
+                        mutex.unlock(null)
                         throw e
                     }
                 } else {
-                    val block: nu
+                    val block: Function2<Any?, Any?, Any?>
                     if (label == 1) {
-                        block = arg1 as nu
-                        mutex = arg0 as ye0
-                        bw.throwOnFailure(result)
+                        block = arg1 as Function2<Any?, Any?, Any?>
+                        mutex = arg0 as Mutex
+                        ResultUtils.throwOnFailure(result)
                     } else if (label == 0) {
-                        bw.throwOnFailure(result)
-                        mutex = arg3 as ye0
-                        block = arg2 as nu
+                        ResultUtils.throwOnFailure(result)
+                        mutex = arg3 as Mutex
+                        block = arg2 as Function2<Any?, Any?, Any?>
                         arg0 = mutex
                         arg1 = block
                         resumeLabel = 1
-                        if (mutex.d(this) === suspended) {
+                        if (mutex.lock(null, this) === suspended) {
                             return suspended
                         }
                     } else {
@@ -459,16 +474,16 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                         arg0 = mutex
                         arg1 = null
                         resumeLabel = 2
-                        rm.z(body, this)
+                        scoped(body, this)
                     } catch (e: Throwable) {
-                        mutex.f(null)
+                        mutex.unlock(null)
                         throw e
                     }
                     if (scoped === suspended) {
                         return suspended
                     }
                 }
-                mutex.f(null)
+                mutex.unlock(null)
                 return Unit
             }
 
@@ -482,7 +497,7 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                 if (label == 2) {
                     session = arg3 as rw0
                     try {
-                        bw.throwOnFailure(result)
+                        ResultUtils.throwOnFailure(result)
                     } catch (e: Throwable) {
                         // Same conditional release as at the end, done here on failure before
                         // rethrowing.
@@ -494,23 +509,23 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                 } else {
                     if (label == 1) {
                         session = arg3 as rw0
-                        bw.throwOnFailure(result)
+                        ResultUtils.throwOnFailure(result)
                     } else if (label == 0) {
-                        bw.throwOnFailure(result)
-                        val scope = arg3 as am
-                        // The session gets its job from aw.u(scope.e()) and its value from
+                        ResultUtils.throwOnFailure(result)
+                        val scope = arg3 as CoroutineScope
+                        // The session gets its job from the scope's context and its value from
                         // sessionFactory(scope).
-                        session = rw0(aw.u(scope.e()), (arg0 as Function1<Any?, Any?>).invoke(scope))
+                        session = rw0(scope.coroutineContext.job, (arg0 as Function1<Any?, Any?>).invoke(scope))
                         // a previous session is cancelled and joined before this one runs
                         val previous = sessions.getAndSet(session) as rw0?
                         if (previous != null) {
                             val job = previous.a
                             arg3 = session
                             resumeLabel = 1
-                            // Cancels the job with a null cause and then suspends in v until it
+                            // Cancels the job with a null cause and then suspends in join until it
                             // has finished.
-                            job.a(null)
-                            if (job.v(this) === suspended) {
+                            job.cancel(null)
+                            if (job.join(this) === suspended) {
                                 return suspended
                             }
                         }
@@ -545,13 +560,13 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             else -> {
-                // Receives from owner.f and hands each event to owner.c with owner.a until
-                // aw.A(scope.e()) is false. owner.g is cleared on every exit, normal or failing.
+                // Receives from owner.f and hands each event to owner.c with owner.a until the
+                // scope is no longer active. owner.g is cleared on every exit, normal or failing.
                 val owner = arg2 as r71
                 val label = resumeLabel.toInt()
-                lateinit var scope: am
+                lateinit var scope: CoroutineScope
                 lateinit var handler: r71
-                lateinit var mutex: ru0
+                lateinit var mutex: Density
                 var received: Any? = null
                 var hasEvent: Boolean
                 if (label != 0) {
@@ -560,9 +575,9 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                             ErrorLogger.fail("call to 'resume' before 'invoke' with coroutine")
                             return null
                         }
-                        scope = arg3 as am
+                        scope = arg3 as CoroutineScope
                         try {
-                            bw.throwOnFailure(result)
+                            ResultUtils.throwOnFailure(result)
                         } catch (e: Throwable) {
                             owner.g = null
                             throw e
@@ -571,11 +586,11 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                     } else {
                         // A resume at label 1 carries the received event. It is processed on the
                         // next pass, so the receive is not repeated.
-                        mutex = arg1 as ru0
+                        mutex = arg1 as Density
                         handler = arg0 as r71
-                        scope = arg3 as am
+                        scope = arg3 as CoroutineScope
                         try {
-                            bw.throwOnFailure(result)
+                            ResultUtils.throwOnFailure(result)
                         } catch (e: Throwable) {
                             owner.g = null
                             throw e
@@ -584,8 +599,8 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                         hasEvent = true
                     }
                 } else {
-                    bw.throwOnFailure(result)
-                    scope = arg3 as am
+                    ResultUtils.throwOnFailure(result)
+                    scope = arg3 as CoroutineScope
                     hasEvent = false
                 }
                 try {
@@ -601,7 +616,7 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                             }
                             hasEvent = false
                         } else {
-                            if (!aw.A(scope.e())) {
+                            if (!scope.coroutineContext.isActive) {
                                 break
                             }
                             // owner.a is read again before every receive, so each event is paired
@@ -612,7 +627,7 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                             arg0 = owner
                             arg1 = mutex
                             resumeLabel = 1
-                            received = channel.u(this)
+                            received = channel.receive(this)
                             if (received === suspended) {
                                 return suspended
                             }

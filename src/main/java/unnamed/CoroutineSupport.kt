@@ -38,8 +38,6 @@ object ResultUtils {
     fun exceptionOrNull(result: Any?): Throwable? = (result as? FailureResult)?.exception
 }
 
-typealias bw = ResultUtils
-
 object ErrorLogger {
     @JvmStatic
     fun fail(message: String): Nothing = throw IllegalStateException(message)
@@ -106,11 +104,6 @@ object CoroutineLauncher {
     fun createChannel(capacity: Int, mask: Int, onUndelivered: Function1<Any?, kotlin.Unit>?): ObserverCallback =
         ObserverCallback(Channel(if (mask and 1 != 0) Channel.RENDEZVOUS else capacity, onUndeliveredElement = onUndelivered))
 }
-
-/** A MutableStateFlow as the obfuscated callers name it; h is compareAndSet. */
-typealias nz0 = kotlinx.coroutines.flow.MutableStateFlow<Any?>
-
-fun nz0.h(expect: Any?, update: Any?): Boolean = compareAndSet(expect, update)
 
 /** The coroutine scope type the service keeps. */
 interface CoroutineScope2 : CoroutineScope

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.input.pointer.PointerInputChange
+
 suspend fun GestureScope.awaitDragOutcome(pointer: AnimatedValue, timeout: Long): GestureOutcome {
     val waited = awaitSlopOrCancellation(timeout, SlopCallback(pointer, 13))
     // Both packed halves holding NaN mark an unset offset.
@@ -17,12 +19,12 @@ suspend fun GestureScope.awaitDragOutcome(pointer: AnimatedValue, timeout: Long)
     }
 }
 
-suspend fun GestureScope.awaitEventAfter(point: hn0): hn0 {
+suspend fun GestureScope.awaitEventAfter(point: PointerInputChange): PointerInputChange {
     val start = point.timestamp
     configuration()
     // Waits for an event at least 40 ms after the given one.
     val threshold = start + 40L
-    var current: hn0
+    var current: PointerInputChange
     do {
         current = awaitNext()
     } while (current.timestamp < threshold)

@@ -37,8 +37,6 @@ fun GestureScope.configuration(): ViewConfiguration = viewConfiguration
 /** Waits for the next press of a pointer. */
 suspend fun GestureScope.awaitNext(): PointerInputChange = awaitFirstDown()
 
-typealias hn0 = PointerInputChange
-
 /** When the change happened, in uptime milliseconds. */
 val PointerInputChange.timestamp: Long
     get() = uptimeMillis

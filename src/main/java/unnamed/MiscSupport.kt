@@ -39,11 +39,6 @@ class SetHolder(@JvmField val set: ScatterSet<*>) {
         get() = ScatterStorage(set.metadata, set.elements, emptyArray())
 }
 
-typealias nw0<T> = SequenceScope<T>
-
-/** yield, as the table scans call it. */
-suspend fun <T> SequenceScope<T>.b(value: T) = yield(value)
-
 /** A key and value found in a scatter map. */
 class ob0(override val key: Any?, override val value: Any?, @JvmField val kind: Int) : Map.Entry<Any?, Any?>
 

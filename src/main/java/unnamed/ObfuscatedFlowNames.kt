@@ -8,7 +8,6 @@ import android.view.textclassifier.TextClassifier
 import androidx.compose.foundation.MutatePriority
 import androidx.compose.foundation.gestures.DragScope
 import androidx.compose.foundation.gestures.DraggableState
-import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.gestures.scrollBy
@@ -18,53 +17,23 @@ import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.time.Duration
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.job
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.withTimeoutOrNull
 
-// Obfuscated names used by CoroutineStep.kt and PeriodicSync.kt, pointed at the real kotlinx.coroutines,
-// Compose and Kotlin types. Members called under obfuscated names are extensions taking the caller's
-// continuation; they return the result or COROUTINE_SUSPENDED.
-
-typealias am = CoroutineScope
-typealias ku = Flow<Any?>
-typealias lz0 = StateFlow<Any?>
-typealias jz0 = SharingStarted
-typealias hx0 = SharingStarted.Companion
-typealias ye0 = Mutex
-typealias rr = DurationUnit
-typealias yd = BufferOverflow
-typealias zs = EmptyCoroutineContext
-typealias pe0 = MutatePriority
-typealias wp0 = Ref.ObjectRef<Any?>
-typealias ru0 = Density
-typealias co0 = PressGestureScope
-typealias ah0 = Offset
-typealias ud0 = MutableInteractionSource
-
-/** A suspend block taking a CoroutineScope, compiled as a Function2 (scope, continuation). */
-typealias nu = Function2<Any?, Any?, Any?>
+// Calls that CoroutineStep.kt and PeriodicSync.kt make with their continuation passed explicitly.
+// Each takes the caller's continuation as its last argument, like the compiled suspend function it
+// stands for, and returns the result or COROUTINE_SUSPENDED.
 
 /** Runs [block] as a suspend call made with the explicit continuation [cont]. */
 internal fun callWithContinuation(cont: Continuation<Any?>, block: suspend () -> Any?): Any? = callSuspending(cont, block)
@@ -76,119 +45,41 @@ internal suspend fun Function2<Any?, Any?, Any?>.suspendInvoke(arg: Any?): Any? 
 internal suspend fun Function3<Any?, Any?, Any?, Any?>.suspendInvoke(first: Any?, second: Any?): Any? =
     suspendCoroutineUninterceptedOrReturn { invoke(first, second, it) }
 
-val SharingStarted.Companion.a: SharingStarted
-    get() = SharingStarted.Eagerly
-
-val SharingStarted.Companion.b: SharingStarted
-    get() = SharingStarted.Lazily
-
-val EmptyCoroutineContext.e: CoroutineContext
-    get() = this
-
-/** The held element of an ObjectRef. */
-var Ref.ObjectRef<Any?>.e: Any?
-    get() = value
-    set(value) {
-        this.value = value
-    }
-
-/** The offset's packed form: x's float bits in the high word, y's in the low word. */
-val Offset.a: Long
-    get() = (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xFFFFFFFFL)
-
 internal fun unpackOffset(packed: Long): Offset =
     Offset(Float.fromBits((packed ushr 32).toInt()), Float.fromBits(packed.toInt()))
 
-fun CoroutineScope.e(): CoroutineContext = scopeContext()
+fun <E> ReceiveChannel<E>.receive(cont: Continuation<Any?>): Any? = callWithContinuation(cont) { receive() }
 
-/** subscriptionCount */
-fun nz0.g(): StateFlow<Int> = subscriptionCount
+fun Mutex.lock(owner: Any?, cont: Continuation<Any?>): Any? = callWithContinuation(cont) { lock(owner) }
 
-/** collect(collector) */
-fun Flow<Any?>.b(collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any? = subscribe(collector, cont)
-
-/** receive() */
-fun <E> ReceiveChannel<E>.u(cont: Continuation<Any?>): Any? = callWithContinuation(cont) { receive() }
-
-/** lock() */
-fun Mutex.d(cont: Continuation<Any?>): Any? = callWithContinuation(cont) { lock(null) }
-
-/** unlock(owner) */
-fun Mutex.f(owner: Any?) = unlock(owner)
-
-/** cancel(cause) */
-fun Job.a(cause: java.util.concurrent.CancellationException?) = cancel(cause)
-
-/** join() */
-fun Job.v(cont: Continuation<Any?>): Any? = callWithContinuation(cont) { join() }
+fun Job.join(cont: Continuation<Any?>): Any? = callWithContinuation(cont) { join() }
 
 /** drag(priority) { block(dragScope) } */
-fun DraggableState.g(priority: MutatePriority, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
+fun DraggableState.drag(priority: MutatePriority, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
     callWithContinuation(cont) { drag(priority) { block.suspendInvoke(this) } }
 
-/** The CoroutineScope functions. */
-object rm {
-    /** isActive */
-    @JvmStatic
-    fun J(scope: CoroutineScope): Boolean = FlowUtils.isActive(scope.scopeContext())
-
-    /** coroutineScope { block(scope) } */
-    @JvmStatic
-    fun z(block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? = scoped(block, cont)
-}
-
-/** The Job functions of a coroutine context. */
-object aw {
-    /** The context's Job. */
-    @JvmStatic
-    fun u(context: CoroutineContext): Job = context.job
-
-    /** isActive */
-    @JvmStatic
-    fun A(context: CoroutineContext): Boolean = FlowUtils.isActive(context)
-}
-
-object wu {
-    /** withTimeoutOrNull(timeout) { block(scope) } */
-    @JvmStatic
-    fun d0(timeout: Duration, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
-        callWithContinuation(cont) { withTimeoutOrNull(timeout) { block.suspendInvoke(this) } }
-}
-
-object ub0 {
-    /** value.toDuration(unit) */
-    @JvmStatic
-    fun K(value: Long, unit: DurationUnit): Duration = value.toDuration(unit)
-}
+/** withTimeoutOrNull(timeout) { block(scope) } */
+fun withTimeoutOrNull(timeout: Duration, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
+    callWithContinuation(cont) { kotlinx.coroutines.withTimeoutOrNull(timeout) { block.suspendInvoke(this) } }
 
 /** distinctUntilChanged with a key selector and an equivalence test. */
-object i81 {
+object FlowDistinct {
     /** The default key selector: the value itself. */
     @JvmField
-    val e: Function1<Any?, Any?> = { it }
+    val defaultKeySelector: Function1<Any?, Any?> = { it }
 
     /** The default equivalence: equals. */
     @JvmField
-    val d: Function2<Any?, Any?, Boolean> = { old, new -> old == new }
+    val defaultAreEquivalent: Function2<Any?, Any?, Boolean> = { old, new -> old == new }
 
     @JvmStatic
-    fun w(flow: Flow<Any?>, areEquivalent: Function2<Any?, Any?, Boolean>, keySelector: Function1<Any?, Any?>): Flow<Any?> =
+    fun distinctUntilChangedBy(flow: Flow<Any?>, areEquivalent: Function2<Any?, Any?, Boolean>, keySelector: Function1<Any?, Any?>): Flow<Any?> =
         flow.distinctUntilChanged { old, new -> areEquivalent(keySelector(old), keySelector(new)) }
 }
 
-object x1 {
-    /** collectLatest(action): action runs for each value, cancelled when a newer value arrives. */
-    @JvmStatic
-    fun i(flow: Flow<Any?>, action: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
-        SessionState.collectFrom(flow, action, cont)
-}
-
-object bv {
-    /** first(predicate) */
-    @JvmStatic
-    fun q(flow: Flow<Any?>, predicate: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
-        callWithContinuation(cont) { flow.first { predicate.suspendInvoke(it) as Boolean } }
-}
+/** first(predicate) */
+fun Flow<Any?>.first(predicate: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
+    callWithContinuation(cont) { first { predicate.suspendInvoke(it) as Boolean } }
 
 // Own classes where no public class fits.
 

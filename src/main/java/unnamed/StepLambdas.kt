@@ -4,9 +4,12 @@ import android.view.ViewConfiguration
 import android.view.textclassifier.TextClassifier
 import androidx.compose.foundation.gestures.DragScope
 import androidx.compose.foundation.gestures.DraggableState
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.cancelAndJoin
@@ -39,13 +42,13 @@ abstract class UnaryStep(arity: Int, completion: Resumable?) : SuspendBody(arity
  */
 class o8 : UnaryStep {
     private val kind: Int
-    private val eventRef: wp0?
+    private val eventRef: Ref.ObjectRef<Any?>?
     private val node: ju0?
-    private val source: ku?
-    private val target: nz0?
+    private val source: Flow<Any?>?
+    private val target: MutableStateFlow<Any?>?
     private val initialValue: Float?
 
-    constructor(eventRef: wp0?, node: ju0?, completion: Resumable?) : super(2, completion) {
+    constructor(eventRef: Ref.ObjectRef<Any?>?, node: ju0?, completion: Resumable?) : super(2, completion) {
         this.kind = 0
         this.eventRef = eventRef
         this.node = node
@@ -54,7 +57,7 @@ class o8 : UnaryStep {
         this.initialValue = null
     }
 
-    constructor(source: ku?, target: nz0?, initialValue: Float?, completion: Resumable?, kind: Int) :
+    constructor(source: Flow<Any?>?, target: MutableStateFlow<Any?>?, initialValue: Float?, completion: Resumable?, kind: Int) :
         super(2, completion) {
         require(kind == 3) { "o8: unknown kind $kind" }
         this.kind = kind
@@ -142,7 +145,7 @@ class d : UnaryStep {
         this.block = block
     }
 
-    constructor(block: nu?, completion: Resumable?, kind: Int) : super(2, completion) {
+    constructor(block: Function2<Any?, Any?, Any?>?, completion: Resumable?, kind: Int) : super(2, completion) {
         require(kind == 15) { "d: unknown kind $kind" }
         this.kind = kind
         this.classifier = null
@@ -166,7 +169,7 @@ class d : UnaryStep {
  * expiration STOP_AND_RESET_REPLAY_CACHE. Any other mode emits what its own command flow gives for
  * the count.
  */
-class iz0(private val mode: jz0?, completion: Resumable?) :
+class iz0(private val mode: SharingStarted?, completion: Resumable?) :
     SuspendBody(3, completion), Function3<Any?, Any?, Any?, Any?> {
     private var collector: FlowCollector<Any?>? = null
 
@@ -244,10 +247,10 @@ class jp0(arity: Int, completion: Resumable?, private val kind: Int) : UnaryStep
  * before the delayed Press was shown emits Press and Release together.
  */
 class b51(
-    private val pressScope: co0?,
+    private val pressScope: PressGestureScope?,
     private val target: a51?,
     private val packedOffset: Long,
-    private val source: ud0?,
+    private val source: MutableInteractionSource?,
     completion: Resumable?,
 ) : UnaryStep(2, completion) {
     override fun copy(completion: Resumable?): SuspendBody = b51(pressScope, target, packedOffset, source, completion)

@@ -24,33 +24,33 @@ private inline fun forEachFullSlot(groups: LongArray, action: (Int) -> Unit) {
     }
 }
 
-suspend fun nw0<Any?>.collectMapEntries(holder: MapHolder) {
+suspend fun SequenceScope<Any?>.collectMapEntries(holder: MapHolder) {
     val storage = holder.storage
     forEachFullSlot(storage.controlGroups) { slot ->
-        b(ob0(storage.keys[slot], storage.values[slot], 1))
+        yield(ob0(storage.keys[slot], storage.values[slot], 1))
     }
 }
 
-suspend fun nw0<Any?>.collectMapKeys(holder: MapHolder) {
-    val storage = holder.storage
-    val keys = storage.keys
-    forEachFullSlot(storage.controlGroups) { slot ->
-        b(keys[slot])
-    }
-}
-
-suspend fun nw0<Any?>.collectSetKeys(holder: SetHolder) {
+suspend fun SequenceScope<Any?>.collectMapKeys(holder: MapHolder) {
     val storage = holder.storage
     val keys = storage.keys
     forEachFullSlot(storage.controlGroups) { slot ->
-        b(keys[slot])
+        yield(keys[slot])
     }
 }
 
-suspend fun nw0<Any?>.collectListValues(holder: ListHolder) {
+suspend fun SequenceScope<Any?>.collectSetKeys(holder: SetHolder) {
+    val storage = holder.storage
+    val keys = storage.keys
+    forEachFullSlot(storage.controlGroups) { slot ->
+        yield(keys[slot])
+    }
+}
+
+suspend fun SequenceScope<Any?>.collectListValues(holder: ListHolder) {
     val storage = holder.storage
     val values = storage.values
     forEachFullSlot(storage.controlGroups) { slot ->
-        b(values[slot])
+        yield(values[slot])
     }
 }

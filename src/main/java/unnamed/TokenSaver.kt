@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import android.util.Base64
 import java.util.Arrays
 import javax.crypto.Cipher
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Logs in, stores the encrypted token, and then loads the account into the state flow.
@@ -15,7 +16,7 @@ class TokenSaver(
     completion: Continuation<Any?>?,
 ) : SuspendLambda(1, completion), Function1<Any?, Any?> {
     @JvmField var token: String? = null
-    lateinit var stateFlow: nz0
+    lateinit var stateFlow: MutableStateFlow<Any?>
     lateinit var savedRepository: AuthRepository
     @JvmField var currentValue: Any? = null
     @JvmField var currentState: AuthState? = null
@@ -30,7 +31,7 @@ class TokenSaver(
         val label = resumeLabel.toInt()
         var owner: AuthRepository? = repository
         val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
-        val flow: nz0
+        val flow: MutableStateFlow<Any?>
         val savedToken: String?
         if (label == 2) {
             val state = currentState
@@ -38,14 +39,14 @@ class TokenSaver(
             owner = savedRepository
             flow = stateFlow
             savedToken = token
-            bw.throwOnFailure(result)
-            if (flow.h(expected, AuthState.copyWith(state, result as Account?, false, null, null, null, false, 125))) {
+            ResultUtils.throwOnFailure(result)
+            if (flow.compareAndSet(expected, AuthState.copyWith(state, result as Account?, false, null, null, null, false, 125))) {
                 return Unit
             }
         } else {
             val loginResult: Any?
             if (label == 0) {
-                bw.throwOnFailure(result)
+                ResultUtils.throwOnFailure(result)
                 val api = owner!!.api
                 // Only the user name is trimmed. The password is passed as given.
                 val trimmed = userName!!.trim()
@@ -55,7 +56,7 @@ class TokenSaver(
                     return suspended
                 }
             } else if (label == 1) {
-                bw.throwOnFailure(result)
+                ResultUtils.throwOnFailure(result)
                 loginResult = result
             } else {
                 ErrorLogger.fail("call to 'resume' before 'invoke' with coroutine")
@@ -98,7 +99,7 @@ class TokenSaver(
             if (account === suspended) {
                 return suspended
             }
-            if (flow.h(value, AuthState.copyWith(state, account as Account?, false, null, null, null, false, 125))) {
+            if (flow.compareAndSet(value, AuthState.copyWith(state, account as Account?, false, null, null, null, false, 125))) {
                 return Unit
             }
         }
