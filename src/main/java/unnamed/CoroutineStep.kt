@@ -37,8 +37,8 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
     @JvmField var arg3: Any? = null
 
     /**
-     * Used only for kind 1. initialValue is kept in arg2, and it travels as a Float into the o8
-     * collector.
+     * Used only for kind 1. initialValue is kept in arg2, and it travels as a Float into the
+     * DragOrSharingStep collector.
      */
     constructor(mode: SharingStarted?, source: Flow<Any?>?, target: MutableStateFlow<Any?>?, initialValue: Float?, completion: Continuation<Any?>?) : super(2, completion) {
         this.kind = 1
@@ -94,9 +94,9 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
      */
     override fun p(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return when (kind.toInt()) {
-            0 -> CoroutineStep(arg2 as ju0?, completion, 0).also { it.arg3 = value }
+            0 -> CoroutineStep(arg2 as DraggableNode?, completion, 0).also { it.arg3 = value }
             1 -> CoroutineStep(arg0 as SharingStarted?, arg1 as Flow<Any?>?, arg3 as MutableStateFlow<Any?>?, arg2 as Float?, completion)
-            2 -> CoroutineStep(arg3 as sm0?, arg2 as Function2<Any?, Any?, Any?>?, completion, 2)
+            2 -> CoroutineStep(arg3 as TextClassifierHolder?, arg2 as Function2<Any?, Any?, Any?>?, completion, 2)
             3 -> CoroutineStep(arg3 as Mutex?, arg2 as Function2<Any?, Any?, Any?>?, completion, 3)
             4 -> CoroutineStep(
                 arg0 as Function1<Any?, Any?>?,
@@ -104,7 +104,7 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                 arg2 as Function2<Any?, Any?, Any?>?,
                 completion,
             ).also { it.arg3 = value }
-            else -> CoroutineStep(arg2 as r71?, completion, 5).also { it.arg3 = value }
+            else -> CoroutineStep(arg2 as WheelScroller?, completion, 5).also { it.arg3 = value }
         }
     }
 
@@ -112,7 +112,7 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
         val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
         when (kind.toInt()) {
             0 -> {
-                val node = arg2 as ju0
+                val node = arg2 as DraggableNode
                 lateinit var scope: CoroutineScope
                 lateinit var eventRef: Ref.ObjectRef<Any?>
                 var received: Any? = null
@@ -156,8 +156,8 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
                     }
 
-                    // Both follow-up calls, k1 and i1, resume here. A CancellationException from
-                    // either also goes to step 4.
+                    // Both follow-up calls, processDragStop and processDragCancel, resume here. A
+                    // CancellationException from either also goes to step 4.
                     4, 5 -> {
                         scope = arg3 as CoroutineScope
                         step = try {
@@ -188,8 +188,8 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                                 return Unit
                             }
                             eventRef = Ref.ObjectRef<Any?>()
-                            val channel = node.y
-                            // With no channel, received is null. Step 1 then finds no lq and goes
+                            val channel = node.channel
+                            // With no channel, received is null. Step 1 then finds no DragStarted and goes
                             // straight back to step 0.
                             if (channel != null) {
                                 // Saved before suspending so that a resume at label 1 can restore
@@ -209,16 +209,16 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
 
                         1 -> {
-                            eventRef.element = received as nq?
+                            eventRef.element = received as DragEvent?
                             val event = eventRef.element
-                            // Only an lq event starts a drag. Every other event, including null,
+                            // Only a DragStarted event starts a drag. Every other event, including null,
                             // goes back to waiting.
-                            if (event is lq) {
+                            if (event is DragStarted) {
                                 arg3 = scope
                                 arg0 = eventRef
                                 arg1 = null
                                 resumeLabel = 2
-                                if (node.j1(event, this) === suspended) {
+                                if (node.processDragStart(event, this) === suspended) {
                                     return suspended
                                 }
                                 step = 2
@@ -229,16 +229,16 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
 
                         2 -> {
                             // A CancellationException raised while starting or running the drag is
-                            // routed to step 4, so node.i1 still runs.
+                            // routed to step 4, so node.processDragCancel still runs.
                             step = try {
-                                val dragBlock = o8(eventRef, node, null)
+                                val dragBlock = DragOrSharingStep(eventRef, node, null)
                                 arg3 = scope
                                 arg0 = eventRef
                                 resumeLabel = 3
-                                val mutex = node.V
-                                // The drag runs through node.V.drag with UserInput priority. The loop
+                                val state = node.state
+                                // The drag runs through node.state.drag with UserInput priority. The loop
                                 // stays suspended until that call completes.
-                                if (mutex.drag(MutatePriority.UserInput, f(dragBlock, mutex, null, 9), this) === suspended) {
+                                if (state.drag(MutatePriority.UserInput, DragBodyStep(dragBlock, state, null, 9), this) === suspended) {
                                     return suspended
                                 }
                                 3
@@ -250,20 +250,21 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                         3 -> {
                             step = try {
                                 val event = eventRef.element
-                                // An mq ends with k1 and a jq with i1. Any other event skips both,
-                                // and each case returns to step 0.
-                                if (event is mq) {
+                                // A DragStopped ends with processDragStop and a DragCancelled with
+                                // processDragCancel. Any other event skips both, and each case returns to
+                                // step 0.
+                                if (event is DragStopped) {
                                     arg3 = scope
                                     arg0 = null
                                     resumeLabel = 4
-                                    if (node.k1(event, this) === suspended) {
+                                    if (node.processDragStop(event, this) === suspended) {
                                         return suspended
                                     }
-                                } else if (event is jq) {
+                                } else if (event is DragCancelled) {
                                     arg3 = scope
                                     arg0 = null
                                     resumeLabel = 5
-                                    if (node.i1(this) === suspended) {
+                                    if (node.processDragCancel(this) === suspended) {
                                         return suspended
                                     }
                                 }
@@ -274,12 +275,12 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
 
                         else -> {
-                            // Step 4 calls i1 outside any try, so a failure here propagates out of
-                            // the loop.
+                            // Step 4 calls processDragCancel outside any try, so a failure here
+                            // propagates out of the loop.
                             arg3 = scope
                             arg0 = null
                             resumeLabel = 6
-                            if (node.i1(this) === suspended) {
+                            if (node.processDragCancel(this) === suspended) {
                                 return suspended
                             }
                             step = 0
@@ -321,19 +322,19 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                         return Unit
                     }
                     // Every mode other than Eagerly and Lazily builds a flow from target.subscriptionCount
-                    // and collects it with the o8 collector.
+                    // and collects it with the DragOrSharingStep collector.
                     if (mode !== SharingStarted.Lazily) {
                         val subscriptions = target.subscriptionCount
-                        val command = iz0(mode, null)
-                        val commands = qf(command, subscriptions, EmptyCoroutineContext, -2, BufferOverflow.SUSPEND)
-                        val filter = jp0(2, null, 1)
-                        var flow: Flow<Any?> = z2(commands, filter, 9)
+                        val command = SharingCommandStep(mode, null)
+                        val commands = TransformLatestFlow(command, subscriptions, EmptyCoroutineContext, -2, BufferOverflow.SUSPEND)
+                        val filter = NotStartStep(2, null, 1)
+                        var flow: Flow<Any?> = DropWhileFlow(commands, filter, 9)
                         // distinctUntilChangedBy is applied only when the flow is not already a StateFlow.
                         if (flow !is StateFlow<*>) {
                             flow = FlowDistinct.distinctUntilChangedBy(flow, comparison, selector)
                         }
                         val distinct = if (flow !is StateFlow<*>) FlowDistinct.distinctUntilChangedBy(flow, comparison, selector) else flow
-                        val collector = o8(source, target, arg2 as Float?, null, 3)
+                        val collector = DragOrSharingStep(source, target, arg2 as Float?, null, 3)
                         resumeLabel = 4
                         if (SessionState.collectFrom(distinct, collector, this) === suspended) {
                             return suspended
@@ -343,7 +344,7 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // For Lazily, source.subscribe runs only after first on target.subscriptionCount
                     // completes. It then continues at the label 3 call below.
                     val subscriptions = target.subscriptionCount
-                    val condition = cv(2, null)
+                    val condition = HasSubscribersStep(2, null)
                     resumeLabel = 2
                     if (subscriptions.first(condition, this) === suspended) {
                         return suspended
@@ -365,15 +366,15 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val mutex: Mutex
                 val classifier: TextClassifier?
                 if (label == 0 || label == 1) {
-                    val holder: sm0
+                    val holder: TextClassifierHolder
                     if (label != 0) {
-                        holder = arg1 as sm0
+                        holder = arg1 as TextClassifierHolder
                         mutex = arg0 as Mutex
                         ResultUtils.throwOnFailure(result)
                     } else {
                         ResultUtils.throwOnFailure(result)
-                        holder = arg3 as sm0
-                        mutex = holder.e
+                        holder = arg3 as TextClassifierHolder
+                        mutex = holder.lock
                         arg0 = mutex
                         arg1 = holder
                         resumeLabel = 1
@@ -383,15 +384,15 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     // reuse the held classifier unless it is missing or destroyed
                     classifier = try {
-                        val current = holder.f
+                        val current = holder.classifier
                         if (current != null && !current.isDestroyed) {
                             current
                         } else {
-                            // Creation is attempted only when holder.f is null or destroyed. The
+                            // Creation is attempted only when holder.classifier is null or destroyed. The
                             // Duration built from 300 milliseconds goes to withTimeoutOrNull along with
                             // the creation block.
                             val timeout = 300L.toDuration(unit)
-                            val create = k(holder, null, 2)
+                            val create = CreateClassifierStep(holder, null, 2)
                             arg0 = mutex
                             arg1 = null
                             resumeLabel = 2
@@ -425,7 +426,7 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // up other callers waiting on mutex.lock.
                 mutex.unlock(null)
                 val timeout = 200L.toDuration(unit)
-                val block = d(classifier, arg2 as Function2<Any?, Any?, Any?>?, null, 14)
+                val block = RunBlockStep(classifier, arg2 as Function2<Any?, Any?, Any?>?, null, 14)
                 arg0 = null
                 arg1 = null
                 resumeLabel = 3
@@ -470,7 +471,7 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                         return null
                     }
                     val scoped = try {
-                        val body = d(block, null, 15)
+                        val body = RunBlockStep(block, null, 15)
                         arg0 = mutex
                         arg1 = null
                         resumeLabel = 2
@@ -492,10 +493,10 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
             4 -> {
                 val sessions = arg1 as AtomicReference<Any?>
                 val label = resumeLabel.toInt()
-                val session: rw0
+                val session: JobSession
                 val sessionResult: Any?
                 if (label == 2) {
-                    session = arg3 as rw0
+                    session = arg3 as JobSession
                     try {
                         ResultUtils.throwOnFailure(result)
                     } catch (e: Throwable) {
@@ -508,18 +509,18 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                     sessionResult = result
                 } else {
                     if (label == 1) {
-                        session = arg3 as rw0
+                        session = arg3 as JobSession
                         ResultUtils.throwOnFailure(result)
                     } else if (label == 0) {
                         ResultUtils.throwOnFailure(result)
                         val scope = arg3 as CoroutineScope
                         // The session gets its job from the scope's context and its value from
                         // sessionFactory(scope).
-                        session = rw0(scope.coroutineContext.job, (arg0 as Function1<Any?, Any?>).invoke(scope))
+                        session = JobSession(scope.coroutineContext.job, (arg0 as Function1<Any?, Any?>).invoke(scope))
                         // a previous session is cancelled and joined before this one runs
-                        val previous = sessions.getAndSet(session) as rw0?
+                        val previous = sessions.getAndSet(session) as JobSession?
                         if (previous != null) {
-                            val job = previous.a
+                            val job = previous.job
                             arg3 = session
                             resumeLabel = 1
                             // Cancels the job with a null cause and then suspends in join until it
@@ -535,7 +536,7 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     sessionResult = try {
                         val block = arg2 as Function2<Any?, Any?, Any?>
-                        val value = session.b
+                        val value = session.value
                         arg3 = session
                         resumeLabel = 2
                         // The block receives the session's value, and its result becomes the
@@ -560,13 +561,14 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             else -> {
-                // Receives from owner.f and hands each event to owner.c with owner.a until the
-                // scope is no longer active. owner.g is cleared on every exit, normal or failing.
-                val owner = arg2 as r71
+                // Receives from owner.channel and hands each event to owner.dispatchScroll with
+                // owner.density until the scope is no longer active. owner.receivingJob is cleared on
+                // every exit, normal or failing.
+                val owner = arg2 as WheelScroller
                 val label = resumeLabel.toInt()
                 lateinit var scope: CoroutineScope
-                lateinit var handler: r71
-                lateinit var mutex: Density
+                lateinit var handler: WheelScroller
+                lateinit var density: Density
                 var received: Any? = null
                 var hasEvent: Boolean
                 if (label != 0) {
@@ -579,20 +581,20 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                         try {
                             ResultUtils.throwOnFailure(result)
                         } catch (e: Throwable) {
-                            owner.g = null
+                            owner.receivingJob = null
                             throw e
                         }
                         hasEvent = false
                     } else {
                         // A resume at label 1 carries the received event. It is processed on the
                         // next pass, so the receive is not repeated.
-                        mutex = arg1 as Density
-                        handler = arg0 as r71
+                        density = arg1 as Density
+                        handler = arg0 as WheelScroller
                         scope = arg3 as CoroutineScope
                         try {
                             ResultUtils.throwOnFailure(result)
                         } catch (e: Throwable) {
-                            owner.g = null
+                            owner.receivingJob = null
                             throw e
                         }
                         received = result
@@ -606,12 +608,12 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                 try {
                     while (true) {
                         if (hasEvent) {
-                            val event = received as p71?
+                            val event = received as WheelScrollDelta?
                             arg3 = scope
                             arg0 = null
                             arg1 = null
                             resumeLabel = 2
-                            if (handler.c(mutex, event, this) === suspended) {
+                            if (handler.dispatchScroll(density, event, this) === suspended) {
                                 return suspended
                             }
                             hasEvent = false
@@ -619,13 +621,13 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                             if (!scope.coroutineContext.isActive) {
                                 break
                             }
-                            // owner.a is read again before every receive, so each event is paired
+                            // owner.density is read again before every receive, so each event is paired
                             // with the value current at that time.
-                            mutex = owner.a
-                            val channel = owner.f
+                            density = owner.density
+                            val channel = owner.channel
                             arg3 = scope
                             arg0 = owner
-                            arg1 = mutex
+                            arg1 = density
                             resumeLabel = 1
                             received = channel.receive(this)
                             if (received === suspended) {
@@ -636,11 +638,11 @@ class CoroutineStep : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
                     }
                 } catch (e: Throwable) {
-                    owner.g = null
+                    owner.receivingJob = null
                     throw e
                 }
                 // Normal exit: cleared the same way as on failure.
-                owner.g = null
+                owner.receivingJob = null
                 return Unit
             }
         }

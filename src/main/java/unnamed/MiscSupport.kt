@@ -40,7 +40,7 @@ class SetHolder(@JvmField val set: ScatterSet<*>) {
 }
 
 /** A key and value found in a scatter map. */
-class ob0(override val key: Any?, override val value: Any?, @JvmField val kind: Int) : Map.Entry<Any?, Any?>
+class MapEntry(override val key: Any?, override val value: Any?, @JvmField val kind: Int) : Map.Entry<Any?, Any?>
 
 // Animator duration scale
 

@@ -84,30 +84,30 @@ fun Flow<Any?>.first(predicate: Function2<Any?, Any?, Any?>, cont: Continuation<
 // Own classes where no public class fits.
 
 /** A drag event. */
-abstract class nq
+abstract class DragEvent
 
 /** Drag started. */
-class lq : nq()
+class DragStarted : DragEvent()
 
 /** Drag stopped. */
-class mq : nq()
+class DragStopped : DragEvent()
 
 /** Drag cancelled. */
-class jq : nq()
+class DragCancelled : DragEvent()
 
 /** A drag by [delta] pixels. */
-class DragDeltaEvent(@JvmField val delta: Float) : nq()
+class DragDeltaEvent(@JvmField val delta: Float) : DragEvent()
 
 /**
- * A draggable element. Drag events arrive on the channel [y]; the deltas of a drag go to the state [V].
+ * A draggable element. Drag events arrive on [channel]; the deltas of a drag go to [state].
  * Start, stop and cancel are reported to [interactionSource] as DragInteractions.
  */
-open class ju0(@JvmField val V: DraggableState, @JvmField val interactionSource: MutableInteractionSource?) {
-    @JvmField var y: Channel<nq>? = Channel(Channel.UNLIMITED)
+open class DraggableNode(@JvmField val state: DraggableState, @JvmField val interactionSource: MutableInteractionSource?) {
+    @JvmField var channel: Channel<DragEvent>? = Channel(Channel.UNLIMITED)
     @JvmField var dragInteraction: DragInteraction.Start? = null
 
     /** Drag start: a pending drag is cancelled, and a new Start is emitted. */
-    fun j1(event: lq, cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
+    fun processDragStart(event: DragStarted, cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
         dragInteraction?.let { interactionSource?.emit(DragInteraction.Cancel(it)) }
         val start = DragInteraction.Start()
         interactionSource?.emit(start)
@@ -115,22 +115,22 @@ open class ju0(@JvmField val V: DraggableState, @JvmField val interactionSource:
     }
 
     /** Drag stop. */
-    fun k1(event: mq, cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
+    fun processDragStop(event: DragStopped, cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
         dragInteraction?.let { interactionSource?.emit(DragInteraction.Stop(it)) }
         dragInteraction = null
     }
 
     /** Drag cancel. */
-    fun i1(cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
+    fun processDragCancel(cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
         dragInteraction?.let { interactionSource?.emit(DragInteraction.Cancel(it)) }
         dragInteraction = null
     }
 }
 
-/** Holds a text classifier [f], created lazily under the lock [e]. */
-class sm0(@JvmField val context: Context) {
-    @JvmField val e: Mutex = Mutex()
-    @JvmField var f: TextClassifier? = null
+/** Holds a text [classifier], created lazily under [lock]. */
+class TextClassifierHolder(@JvmField val context: Context) {
+    @JvmField val lock: Mutex = Mutex()
+    @JvmField var classifier: TextClassifier? = null
 
     /** A new classifier session (API 28+), or the system classifier. Blocking: a binder call. */
     fun createClassifier(): TextClassifier {
@@ -146,25 +146,25 @@ class sm0(@JvmField val context: Context) {
 
     /** Creates the classifier off the calling thread (interruptible, so a timeout stops it) and keeps it. */
     suspend fun createAndKeep(): TextClassifier =
-        runInterruptible(Dispatchers.IO) { createClassifier() }.also { f = it }
+        runInterruptible(Dispatchers.IO) { createClassifier() }.also { classifier = it }
 }
 
-/** A session: the job [a] that owns it and its value [b]. */
-class rw0(@JvmField val a: Job, @JvmField val b: Any?)
+/** A session: the [job] that owns it and its [value]. */
+class JobSession(@JvmField val job: Job, @JvmField val value: Any?)
 
 /** A wheel-scroll delta in pixels. */
-class p71(@JvmField val delta: Float)
+class WheelScrollDelta(@JvmField val delta: Float)
 
 /**
- * Scrolls [state] by the wheel deltas received on [f]. [a] is the current density; [g] is the job
- * receiving the deltas, cleared when it ends.
+ * Scrolls [state] by the wheel deltas received on [channel]. [density] is the current density;
+ * [receivingJob] is the job receiving the deltas, cleared when it ends.
  */
-class r71(@JvmField val state: ScrollableState, @JvmField var a: Density) {
-    @JvmField val f: Channel<p71> = Channel(Channel.UNLIMITED)
-    @JvmField var g: Job? = null
+class WheelScroller(@JvmField val state: ScrollableState, @JvmField var density: Density) {
+    @JvmField val channel: Channel<WheelScrollDelta> = Channel(Channel.UNLIMITED)
+    @JvmField var receivingJob: Job? = null
 
     /** Applies [event]: small deltas at once, deltas above 6 dp animated. */
-    fun c(density: Density, event: p71?, cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
+    fun dispatchScroll(density: Density, event: WheelScrollDelta?, cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
         if (event != null) {
             val threshold = with(density) { 6.dp.toPx() }
             if (abs(event.delta) <= threshold) state.scrollBy(event.delta) else state.animateScrollBy(event.delta)
@@ -177,7 +177,7 @@ class r71(@JvmField val state: ScrollableState, @JvmField var a: Density) {
  * The press state of a clickable element: the press shown now, and whether a press is shown only
  * after the tap timeout (as inside a scrollable container).
  */
-class a51(@JvmField val delayPress: Boolean) {
+class PressState(@JvmField val delayPress: Boolean) {
     @JvmField var pressInteraction: PressInteraction.Press? = null
 }
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Offset
  */
 class PeriodicSync(
     @JvmField val source: MutableInteractionSource?,
-    @JvmField val target: a51?,
+    @JvmField val target: PressState?,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(3, completion), Function3<Any?, Any?, Any?, Any?> {
     @JvmField var resumed: Boolean = false
@@ -34,9 +34,9 @@ class PeriodicSync(
             val currentReceiver = receiver
             val currentValue = value
             val currentSource = source
-            // With a null source, this completes with Unit and b51 is never run.
+            // With a null source, this completes with Unit and PressStep is never run.
             if (currentSource != null) {
-                val block = b51(currentReceiver, target, currentValue, currentSource, null)
+                val block = PressStep(currentReceiver, target, currentValue, currentSource, null)
                 // Set before scoped can suspend, so a resume only rethrows a failure and returns
                 // Unit.
                 resumed = true

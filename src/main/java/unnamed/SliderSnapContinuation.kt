@@ -4,7 +4,7 @@ import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
 
-suspend fun i31.snapValue(
+suspend fun SliderSnapper.snapValue(
     value: Float,
     range: Bounds,
     snapEnabled: Boolean,

@@ -18,7 +18,7 @@ class SnapAnimation(
  * Snaps a slider: animates anim.value with animationSpec; isEnabled tells whether snapping is on
  * at a given time.
  */
-class i31(
+class SliderSnapper(
     @JvmField val anim: SnapAnimation,
     @JvmField val animationSpec: AnimationSpec<Float>,
     private val enabledAt: (Long) -> Boolean,

@@ -40,15 +40,15 @@ abstract class UnaryStep(arity: Int, completion: Resumable?) : SuspendBody(arity
  * event (kept in eventRef). Kind 3: one SharingCommand of the sharing coroutine: START collects
  * source into target, STOP does nothing, STOP_AND_RESET_REPLAY_CACHE sets target to initialValue.
  */
-class o8 : UnaryStep {
+class DragOrSharingStep : UnaryStep {
     private val kind: Int
     private val eventRef: Ref.ObjectRef<Any?>?
-    private val node: ju0?
+    private val node: DraggableNode?
     private val source: Flow<Any?>?
     private val target: MutableStateFlow<Any?>?
     private val initialValue: Float?
 
-    constructor(eventRef: Ref.ObjectRef<Any?>?, node: ju0?, completion: Resumable?) : super(2, completion) {
+    constructor(eventRef: Ref.ObjectRef<Any?>?, node: DraggableNode?, completion: Resumable?) : super(2, completion) {
         this.kind = 0
         this.eventRef = eventRef
         this.node = node
@@ -59,7 +59,7 @@ class o8 : UnaryStep {
 
     constructor(source: Flow<Any?>?, target: MutableStateFlow<Any?>?, initialValue: Float?, completion: Resumable?, kind: Int) :
         super(2, completion) {
-        require(kind == 3) { "o8: unknown kind $kind" }
+        require(kind == 3) { "DragOrSharingStep: unknown kind $kind" }
         this.kind = kind
         this.eventRef = null
         this.node = null
@@ -69,7 +69,7 @@ class o8 : UnaryStep {
     }
 
     override fun copy(completion: Resumable?): SuspendBody =
-        if (kind == 0) o8(eventRef, node, completion) else o8(source, target, initialValue, completion, kind)
+        if (kind == 0) DragOrSharingStep(eventRef, node, completion) else DragOrSharingStep(source, target, initialValue, completion, kind)
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun body(argument: Any?): Any? {
@@ -77,9 +77,9 @@ class o8 : UnaryStep {
             val applyDelta = argument as Function1<Any?, Any?>
             val ref = eventRef!!
             var event = ref.element
-            while (event !is mq && event !is jq) {
+            while (event !is DragStopped && event !is DragCancelled) {
                 if (event is DragDeltaEvent) applyDelta(event)
-                val channel = node!!.y ?: break
+                val channel = node!!.channel ?: break
                 event = channel.receive()
                 ref.element = event
             }
@@ -98,17 +98,17 @@ class o8 : UnaryStep {
  * Kind 9: the body run inside [state]'s drag. Invoked with the DragScope, it runs [dragBlock] with a
  * function that applies each drag delta through that scope.
  */
-class f(
+class DragBodyStep(
     private val dragBlock: Function2<Any?, Any?, Any?>?,
     @JvmField val state: DraggableState?,
     completion: Resumable?,
     private val kind: Int,
 ) : UnaryStep(2, completion) {
     init {
-        require(kind == 9) { "f: unknown kind $kind" }
+        require(kind == 9) { "DragBodyStep: unknown kind $kind" }
     }
 
-    override fun copy(completion: Resumable?): SuspendBody = f(dragBlock, state, completion, kind)
+    override fun copy(completion: Resumable?): SuspendBody = DragBodyStep(dragBlock, state, completion, kind)
 
     override suspend fun body(argument: Any?): Any? {
         val scope = argument as DragScope
@@ -118,12 +118,12 @@ class f(
 }
 
 /** Kind 2: creates the holder's text classifier, keeps it in the holder and returns it. */
-class k(private val holder: sm0?, completion: Resumable?, private val kind: Int) : UnaryStep(2, completion) {
+class CreateClassifierStep(private val holder: TextClassifierHolder?, completion: Resumable?, private val kind: Int) : UnaryStep(2, completion) {
     init {
-        require(kind == 2) { "k: unknown kind $kind" }
+        require(kind == 2) { "CreateClassifierStep: unknown kind $kind" }
     }
 
-    override fun copy(completion: Resumable?): SuspendBody = k(holder, completion, kind)
+    override fun copy(completion: Resumable?): SuspendBody = CreateClassifierStep(holder, completion, kind)
 
     override suspend fun body(argument: Any?): Any? = holder!!.createAndKeep()
 }
@@ -132,28 +132,28 @@ class k(private val holder: sm0?, completion: Resumable?, private val kind: Int)
  * Kind 14: runs block with the classifier and returns its result (null when there is no
  * classifier). Kind 15: runs block with the scope it is invoked with.
  */
-class d : UnaryStep {
+class RunBlockStep : UnaryStep {
     private val kind: Int
     private val classifier: TextClassifier?
     private val block: Function2<Any?, Any?, Any?>?
 
     constructor(classifier: TextClassifier?, block: Function2<Any?, Any?, Any?>?, completion: Resumable?, kind: Int) :
         super(2, completion) {
-        require(kind == 14) { "d: unknown kind $kind" }
+        require(kind == 14) { "RunBlockStep: unknown kind $kind" }
         this.kind = kind
         this.classifier = classifier
         this.block = block
     }
 
     constructor(block: Function2<Any?, Any?, Any?>?, completion: Resumable?, kind: Int) : super(2, completion) {
-        require(kind == 15) { "d: unknown kind $kind" }
+        require(kind == 15) { "RunBlockStep: unknown kind $kind" }
         this.kind = kind
         this.classifier = null
         this.block = block
     }
 
     override fun copy(completion: Resumable?): SuspendBody =
-        if (kind == 14) d(classifier, block, completion, kind) else d(block, completion, kind)
+        if (kind == 14) RunBlockStep(classifier, block, completion, kind) else RunBlockStep(block, completion, kind)
 
     override suspend fun body(argument: Any?): Any? =
         if (kind == 14) {
@@ -169,15 +169,15 @@ class d : UnaryStep {
  * expiration STOP_AND_RESET_REPLAY_CACHE. Any other mode emits what its own command flow gives for
  * the count.
  */
-class iz0(private val mode: SharingStarted?, completion: Resumable?) :
+class SharingCommandStep(private val mode: SharingStarted?, completion: Resumable?) :
     SuspendBody(3, completion), Function3<Any?, Any?, Any?, Any?> {
     private var collector: FlowCollector<Any?>? = null
 
-    override fun copy(completion: Resumable?): SuspendBody = iz0(mode, completion).also { it.collector = collector }
+    override fun copy(completion: Resumable?): SuspendBody = SharingCommandStep(mode, completion).also { it.collector = collector }
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? =
-        iz0(mode, null).also { it.collector = p1 as FlowCollector<Any?> }.start(p2, p3)
+        SharingCommandStep(mode, null).also { it.collector = p1 as FlowCollector<Any?> }.start(p2, p3)
 
     override suspend fun body(argument: Any?): Any? {
         val out = collector!!
@@ -223,19 +223,19 @@ private fun whileSubscribedTimeouts(mode: SharingStarted?): Pair<Long, Long>? {
 }
 
 /** Arity 2: tests a subscription count for subscribers (count > 0). */
-class cv(arity: Int, completion: Resumable?) : UnaryStep(arity, completion) {
-    override fun copy(completion: Resumable?): SuspendBody = cv(arity, completion)
+class HasSubscribersStep(arity: Int, completion: Resumable?) : UnaryStep(arity, completion) {
+    override fun copy(completion: Resumable?): SuspendBody = HasSubscribersStep(arity, completion)
 
     override suspend fun body(argument: Any?): Any? = (argument as Int) > 0
 }
 
 /** Kind 1: true for every command other than START (the dropWhile test). */
-class jp0(arity: Int, completion: Resumable?, private val kind: Int) : UnaryStep(arity, completion) {
+class NotStartStep(arity: Int, completion: Resumable?, private val kind: Int) : UnaryStep(arity, completion) {
     init {
-        require(kind == 1) { "jp0: unknown kind $kind" }
+        require(kind == 1) { "NotStartStep: unknown kind $kind" }
     }
 
-    override fun copy(completion: Resumable?): SuspendBody = jp0(arity, completion, kind)
+    override fun copy(completion: Resumable?): SuspendBody = NotStartStep(arity, completion, kind)
 
     override suspend fun body(argument: Any?): Any? = argument != SharingCommand.START
 }
@@ -246,19 +246,19 @@ class jp0(arity: Int, completion: Resumable?, private val kind: Int) : UnaryStep
  * pointer goes up it is ended by a Release, or by a Cancel if the press was cancelled. A release
  * before the delayed Press was shown emits Press and Release together.
  */
-class b51(
+class PressStep(
     private val pressScope: PressGestureScope?,
-    private val target: a51?,
+    private val target: PressState?,
     private val packedOffset: Long,
     private val source: MutableInteractionSource?,
     completion: Resumable?,
 ) : UnaryStep(2, completion) {
-    override fun copy(completion: Resumable?): SuspendBody = b51(pressScope, target, packedOffset, source, completion)
+    override fun copy(completion: Resumable?): SuspendBody = PressStep(pressScope, target, packedOffset, source, completion)
 
     override suspend fun body(argument: Any?): Any? {
         val scope = argument as CoroutineScope
         val interactions = source!!
-        val node = target ?: a51(false)
+        val node = target ?: PressState(false)
         val offset = unpackOffset(packedOffset)
         val delayJob = scope.launch {
             if (node.delayPress) delay(ViewConfiguration.getTapTimeout().toLong())
@@ -289,7 +289,7 @@ class b51(
  * newer value arrives; buffered with [capacity] and [onBufferOverflow], and run in [context].
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-class qf(
+class TransformLatestFlow(
     transform: Function3<Any?, Any?, Any?, Any?>,
     flow: Flow<Any?>,
     context: CoroutineContext,
@@ -305,9 +305,9 @@ class qf(
 }
 
 /** Kind 9: dropWhile: values are dropped while [predicate] holds; from the first failure on all pass. */
-class z2(flow: Flow<Any?>, predicate: Function2<Any?, Any?, Any?>, kind: Int) : Flow<Any?> {
+class DropWhileFlow(flow: Flow<Any?>, predicate: Function2<Any?, Any?, Any?>, kind: Int) : Flow<Any?> {
     init {
-        require(kind == 9) { "z2: unknown kind $kind" }
+        require(kind == 9) { "DropWhileFlow: unknown kind $kind" }
     }
 
     private val dropped: Flow<Any?> = flow.dropWhile { predicate.suspendInvoke(it) as Boolean }

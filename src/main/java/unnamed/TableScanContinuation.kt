@@ -27,7 +27,7 @@ private inline fun forEachFullSlot(groups: LongArray, action: (Int) -> Unit) {
 suspend fun SequenceScope<Any?>.collectMapEntries(holder: MapHolder) {
     val storage = holder.storage
     forEachFullSlot(storage.controlGroups) { slot ->
-        yield(ob0(storage.keys[slot], storage.values[slot], 1))
+        yield(MapEntry(storage.keys[slot], storage.values[slot], 1))
     }
 }
 
