@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
-// The suspend lambdas and flows that CoroutineStep.kt and PeriodicSync.kt construct. The kind
+// The suspend lambdas and flows that CoroutineStep.kt and PressHandler.kt construct. The kind
 // arguments select the body, as in CoroutineStep; each class accepts only the kinds its callers use.
 
 /** A SuspendBody of one argument, invoked as (argument, continuation). */

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * invoke always builds a fresh instance that carries the receiver and the packed Offset.
  */
-class PeriodicSync(
+class PressHandler(
     @JvmField val source: MutableInteractionSource?,
     @JvmField val target: PressState?,
     completion: Continuation<Any?>?,
@@ -20,7 +20,7 @@ class PeriodicSync(
         val scope = p1 as PressGestureScope?
         val packed = (p2 as Offset).packed
         val completion = p3 as Continuation<Any?>?
-        val step = PeriodicSync(source, target, completion)
+        val step = PressHandler(source, target, completion)
         step.receiver = scope
         step.value = packed
         return step.invokeSuspend(Unit)

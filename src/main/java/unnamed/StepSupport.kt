@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
 
-// Calls that CoroutineStep.kt and PeriodicSync.kt make with their continuation passed explicitly.
+// Calls that CoroutineStep.kt and PressHandler.kt make with their continuation passed explicitly.
 // Each takes the caller's continuation as its last argument, like the compiled suspend function it
 // stands for, and returns the result or COROUTINE_SUSPENDED.
 
