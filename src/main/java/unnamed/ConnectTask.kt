@@ -27,12 +27,12 @@ class ConnectTask(
         val text = try {
             TunnelService.fetchText(subscriptionUrl)
         } catch (e: IOException) {
-            service.onConnectFailed(ServiceState.Subscription, e)
+            service.onConnectFailed(ConnectFailure.Subscription, e)
             return kotlin.Unit
         }
         val outbound = ShareLinks.parse(text).firstOrNull()
         if (outbound == null) {
-            service.onConnectFailed(ServiceState.NoServers, TunnelException("Нет серверов"))
+            service.onConnectFailed(ConnectFailure.NoServers, TunnelException("Нет серверов"))
             return kotlin.Unit
         }
         val tunnel = try {
@@ -43,7 +43,7 @@ class ConnectTask(
                 .setSession("Galmetec VPN")
                 .establish() ?: throw TunnelException("establish")
         } catch (e: Exception) {
-            service.onConnectFailed(ServiceState.Tunnel, e)
+            service.onConnectFailed(ConnectFailure.Tunnel, e)
             return kotlin.Unit
         }
         service.vpnInterface = tunnel
@@ -53,12 +53,12 @@ class ConnectTask(
         val response = try {
             JSONObject(LibXray.invoke(request.toString()))
         } catch (e: Exception) {
-            service.onConnectFailed(ServiceState.Core, e)
+            service.onConnectFailed(ConnectFailure.Core, e)
             return kotlin.Unit
         }
         if (!response.optBoolean("success")) {
             val error = response.optString("error")
-            service.onConnectFailed(ServiceState.Core, TunnelException(if (error.isEmpty()) "runXrayFromJSON" else error))
+            service.onConnectFailed(ConnectFailure.Core, TunnelException(if (error.isEmpty()) "runXrayFromJSON" else error))
             return kotlin.Unit
         }
         service.running = true

@@ -132,11 +132,11 @@ fun vpnStateText(state: VpnState): String = when (state) {
     VpnState.On -> "Подключено"
 }
 
-fun connectFailure(reason: ServiceState): String = when (reason) {
-    ServiceState.Subscription -> "Не удалось загрузить подписку"
-    ServiceState.NoServers -> "В подписке нет серверов"
-    ServiceState.Tunnel -> "Не удалось создать туннель"
-    ServiceState.Core -> "Ядро не запустилось"
+fun connectFailure(reason: ConnectFailure): String = when (reason) {
+    ConnectFailure.Subscription -> "Не удалось загрузить подписку"
+    ConnectFailure.NoServers -> "В подписке нет серверов"
+    ConnectFailure.Tunnel -> "Не удалось создать туннель"
+    ConnectFailure.Core -> "Ядро не запустилось"
 }
 
 fun signInFailure(code: String): String = when (code) {

@@ -20,7 +20,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val vpnState: StateFlow<VpnState>
         get() = VpnStateHolder.stateView
 
-    val vpnError: StateFlow<ServiceState?>
+    val vpnError: StateFlow<ConnectFailure?>
         get() = VpnStateHolder.error
 
     init {

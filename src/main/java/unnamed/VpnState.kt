@@ -32,7 +32,7 @@ object VpnStateHolder {
     val stateView = StateView<VpnState>(state)
 
     @JvmField
-    val error = ObservableState<ServiceState?>(null)
+    val error = ObservableState<ConnectFailure?>(null)
 
     /** A new state clears the failure reason; onConnectFailed sets both fields itself. */
     @JvmStatic

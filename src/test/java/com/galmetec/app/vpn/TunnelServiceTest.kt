@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 import standin.VpnBuilderStandIn
-import unnamed.ServiceState
+import unnamed.ConnectFailure
 import unnamed.VpnState
 import unnamed.VpnStateHolder
 
@@ -85,7 +85,7 @@ class TunnelServiceTest {
         assertNull(VpnStateHolder.error.value)
     }
 
-    private fun assertFailsWith(reason: ServiceState, service: ServiceController<TunnelService>) {
+    private fun assertFailsWith(reason: ConnectFailure, service: ServiceController<TunnelService>) {
         waitFor("stop") { shadowOf(service.get()).isStoppedBySelf }
         assertEquals(VpnState.Off, VpnStateHolder.state.value)
         assertEquals(reason, VpnStateHolder.error.value)
@@ -95,19 +95,19 @@ class TunnelServiceTest {
 
     @Test
     fun aSubscriptionThatCantBeFetchedFailsWithSubscription() {
-        assertFailsWith(ServiceState.Subscription, start(subscription(404, "gone").url))
+        assertFailsWith(ConnectFailure.Subscription, start(subscription(404, "gone").url))
     }
 
     @Test
     fun aSubscriptionWithoutAUsableLinkFailsWithNoServers() {
-        assertFailsWith(ServiceState.NoServers, start(subscription(body = "vless://no-host\nhello world\n").url))
-        assertFailsWith(ServiceState.NoServers, start(subscription(body = "error").url))
+        assertFailsWith(ConnectFailure.NoServers, start(subscription(body = "vless://no-host\nhello world\n").url))
+        assertFailsWith(ConnectFailure.NoServers, start(subscription(body = "error").url))
     }
 
     @Test
     fun withoutTheVpnPermissionTheTunnelFails() {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
-        assertFailsWith(ServiceState.Tunnel, start(subscription().url))
+        assertFailsWith(ConnectFailure.Tunnel, start(subscription().url))
         assertNull(LibXray.runningConfig())
     }
 
@@ -116,7 +116,7 @@ class TunnelServiceTest {
         LibXray.invoke("""{"apiVersion":3,"method":"runXrayFromJSON","payload":{"configJSON":"{\"inbounds\":[{}],\"outbounds\":[{\"protocol\":\"freedom\"}]}"}}""")
         ShadowLog.clear()
         val service = start(subscription().url)
-        assertFailsWith(ServiceState.Core, service)
+        assertFailsWith(ConnectFailure.Core, service)
         val logged = ShadowLog.getLogsForTag("Vpn").first { it.type == Log.WARN }
         assertEquals("xray is already running", logged.throwable.message)
     }

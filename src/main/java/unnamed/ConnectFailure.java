@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Declaration order fixes ordinals, from Subscription at 0 to Core at 3.
  */
-public enum ServiceState {
+public enum ConnectFailure {
 
     Subscription,
 
