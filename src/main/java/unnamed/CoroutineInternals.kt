@@ -53,7 +53,7 @@ fun Continuation<Any?>.resumeWith(result: Any?) {
 fun ScopeJob(parent: JobHandle?): CompletableJob = Job(parent)
 
 /** A coroutine scope over a fixed context. */
-class ContextScope(context: TaskContext) : CoroutineScope2 {
+class ContextScope(context: TaskContext) : CoroutineScope {
     override val coroutineContext: CoroutineContext = context
 
     override fun toString(): String = "CoroutineScope(coroutineContext=$coroutineContext)"

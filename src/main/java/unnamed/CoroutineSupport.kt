@@ -104,6 +104,3 @@ object CoroutineLauncher {
     fun createChannel(capacity: Int, mask: Int, onUndelivered: Function1<Any?, kotlin.Unit>?): ObserverCallback =
         ObserverCallback(Channel(if (mask and 1 != 0) Channel.RENDEZVOUS else capacity, onUndeliveredElement = onUndelivered))
 }
-
-/** The coroutine scope type the service keeps. */
-interface CoroutineScope2 : CoroutineScope

@@ -34,11 +34,6 @@ class DispatcherBase(@JvmField val target: CoroutineDispatcher) : CoroutineDispa
     override fun dispatch(context: CoroutineContext, block: Runnable) = target.dispatch(context, block)
 }
 
-object DispatcherRegistry {
-    @JvmField
-    val defaultDispatcher = DispatcherBase(Dispatchers.Default)
-}
-
 object IoDispatcherHolder {
     @JvmField
     val dispatcher = DispatcherBase(Dispatchers.IO)

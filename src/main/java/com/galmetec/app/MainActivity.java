@@ -53,16 +53,15 @@ public final class MainActivity extends ComponentActivityBase {
     public final void onCreate(Bundle savedInstanceState) {
         // super.onCreate is required by the Activity contract and runs before any window setup.
         super.onCreate(savedInstanceState);
-        BarStyleLambda systemBarStyle = new BarStyleLambda((byte) 10);
-        SystemBarStyleLight systemBarStyleLight = new SystemBarStyleLight(0, 0, systemBarStyle);
-        int i = EdgeToEdgeStore.scrimLight;
-        int i2 = EdgeToEdgeStore.scrimDark;
+        BarStyleLambda statusBarDarkMode = new BarStyleLambda((byte) 10);
+        SystemBarStyleLight statusBarStyle = new SystemBarStyleLight(0, 0, statusBarDarkMode);
         ActivityLambda activityLambda = new ActivityLambda(this, (byte) 8);
 
-        BarStyleLambda scrimStyle = new BarStyleLambda((byte) 10);
+        BarStyleLambda navigationBarDarkMode = new BarStyleLambda((byte) 10);
         // The first style passes 0 for both values; this one uses the scrim values from
         // EdgeToEdgeStore.
-        SystemBarStyleLight scrimStyleLight = new SystemBarStyleLight(i, i2, scrimStyle);
+        SystemBarStyleLight navigationBarStyle = new SystemBarStyleLight(EdgeToEdgeStore.scrimLight,
+                EdgeToEdgeStore.scrimDark, navigationBarDarkMode);
         View decorView = getWindow().getDecorView();
         // getClass() only forces a NullPointerException here if the window has no decor view.
         decorView.getClass();
@@ -70,39 +69,39 @@ public final class MainActivity extends ComponentActivityBase {
         // The handler is picked once per process by SDK level, newest first, and kept in
         // EdgeToEdgeStore.instance for later activities.
         if (edgeToEdgeImpl == null) {
-            int i3 = Build.VERSION.SDK_INT;
-            if (i3 >= 35) {
+            int sdkInt = Build.VERSION.SDK_INT;
+            if (sdkInt >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 edgeToEdgeImpl = new EdgeToEdgeHandlerApi35();
-            } else if (i3 >= 30) {
+            } else if (sdkInt >= Build.VERSION_CODES.R) {
                 edgeToEdgeImpl = new EdgeToEdgeHandlerApi30();
-            } else if (i3 >= 29) {
+            } else if (sdkInt >= Build.VERSION_CODES.Q) {
                 edgeToEdgeImpl = new EdgeToEdgeHandlerApi29();
-            } else if (i3 >= 28) {
+            } else if (sdkInt >= Build.VERSION_CODES.P) {
                 edgeToEdgeImpl = new EdgeToEdgeHandlerApi28();
             } else {
                 edgeToEdgeImpl = new EdgeToEdgeHandler();
             }
             EdgeToEdgeStore.instance = edgeToEdgeImpl;
         }
-        EdgeToEdgeRunnable edgeToEdgeRunnable = new EdgeToEdgeRunnable(edgeToEdgeImpl, systemBarStyleLight, scrimStyleLight, this, decorView);
+        EdgeToEdgeRunnable edgeToEdgeRunnable = new EdgeToEdgeRunnable(edgeToEdgeImpl, statusBarStyle, navigationBarStyle, this, decorView);
         // Assumes the decor view is a ViewGroup; otherwise this cast throws ClassCastException.
-        ViewGroup decorView2 = (ViewGroup) decorView;
-        int i4 = 0;
+        ViewGroup viewGroup = (ViewGroup) decorView;
+        int index = 0;
         // The helper view is added only once; a child tagged with the handler means it is already there.
         while (true) {
-            int i5 = i4 + 1;
-            if (i4 >= decorView2.getChildCount()) {
-                Context context = decorView2.getContext();
+            int next = index + 1;
+            if (index >= viewGroup.getChildCount()) {
+                Context context = viewGroup.getContext();
                 EdgeToEdgeDecorView edgeToEdgeDecorView = new EdgeToEdgeDecorView(edgeToEdgeRunnable, context);
                 // The tag is what the scan above matches on. GONE and willNotDraw keep the view
                 // from taking space or drawing.
                 edgeToEdgeDecorView.setTag(edgeToEdgeImpl);
                 edgeToEdgeDecorView.setVisibility(View.GONE);
                 edgeToEdgeDecorView.setWillNotDraw(true);
-                decorView2.addView(edgeToEdgeDecorView);
+                viewGroup.addView(edgeToEdgeDecorView);
                 break;
             }
-            View child = decorView2.getChildAt(i4);
+            View child = viewGroup.getChildAt(index);
             // The index was checked against getChildCount, so null here means the child list
             // changed during the scan.
             if (child == null) {
@@ -111,37 +110,36 @@ public final class MainActivity extends ComponentActivityBase {
             if (child.getTag() instanceof EdgeToEdgeHandler) {
                 break;
             } else {
-                i4 = i5;
+                index = next;
             }
         }
         edgeToEdgeRunnable.run();
-        Window window2 = getWindow();
-        window2.getClass();
-        edgeToEdgeImpl.setUp(window2);
+        Window window = getWindow();
+        window.getClass();
+        edgeToEdgeImpl.setUp(window);
         ComposableContent composableLambda = new ComposableContent(807492259, true, activityLambda);
-        ViewGroup.LayoutParams layoutParams = LayoutParamsDefaults.defaultParams;
         // An existing ComposeHostView as first child of the content root is reused with new
         // content. An empty root gives null, so a new view is made.
-        decorView2 = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
-        View child = decorView2.getChildAt(0);
+        viewGroup = getWindow().getDecorView().findViewById(android.R.id.content);
+        View child = viewGroup.getChildAt(0);
         ComposeHostView composeView = child instanceof ComposeHostView ? (ComposeHostView) child : null;
         if (composeView == null) {
-            ComposeHostView composeView2 = new ComposeHostView(this);
-            composeView2.setParentCompositionContext(null);
-            composeView2.setContent(composableLambda);
-            View decorView3 = getWindow().getDecorView();
+            ComposeHostView newComposeView = new ComposeHostView(this);
+            newComposeView.setParentCompositionContext(null);
+            newComposeView.setContent(composableLambda);
+            View rootView = getWindow().getDecorView();
             // Each owner tag is set only when none is found, so existing owners are kept. All are
             // in place before setContentView attaches the view.
-            if (ViewTreeLifecycle.getLifecycleOwner(decorView3) == null) {
-                decorView3.setTag(R.id.view_tree_lifecycle_owner, this);
+            if (ViewTreeLifecycle.getLifecycleOwner(rootView) == null) {
+                rootView.setTag(R.id.view_tree_lifecycle_owner, this);
             }
-            if (ViewModelStoreLookup.getViewModelStoreOwner(decorView3) == null) {
-                decorView3.setTag(R.id.view_tree_view_model_store_owner, this);
+            if (ViewModelStoreLookup.getViewModelStoreOwner(rootView) == null) {
+                rootView.setTag(R.id.view_tree_view_model_store_owner, this);
             }
-            if (CoroutineUtils.getSavedStateRegistryOwner(decorView3) == null) {
-                decorView3.setTag(R.id.view_tree_saved_state_registry_owner, this);
+            if (CoroutineUtils.getSavedStateRegistryOwner(rootView) == null) {
+                rootView.setTag(R.id.view_tree_saved_state_registry_owner, this);
             }
-            setContentView((View) composeView2, LayoutParamsDefaults.defaultParams);
+            setContentView(newComposeView, LayoutParamsDefaults.defaultParams);
             return;
         }
         composeView.setParentCompositionContext(null);
