@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /** The badge's content: a white power glyph. */
 private val badgeGlyph: @Composable () -> Unit = {
     Canvas(Modifier.size(28.dp)) {
-        drawPulse(this, Color.White.value.toLong(), size.minDimension * 0.32f, 2.5.dp.toPx())
+        drawPowerGlyph(this, Color.White.value.toLong(), size.minDimension * 0.32f, 2.5.dp.toPx())
     }
 }
 

@@ -19,7 +19,7 @@ class ChromaticAdaptation(@JvmField val matrix: FloatArray) {
     }
 }
 
-/** A color space. model is a packed color model id (12884901888L for RGB, as mergeSpans checks). */
+/** A color space. model is a packed color model id (12884901888L for RGB, as connectColorSpaces checks). */
 abstract class ColorSpaceDef(@JvmField val name: String, @JvmField val model: Long, @JvmField val id: Int)
 
 /**

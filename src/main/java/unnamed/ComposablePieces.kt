@@ -134,7 +134,7 @@ class DrawLambda(private val mode: Int) : (Any?) -> Any? {
             drawGlow(scope, Palette.GLOW, SharedComposeFunctions.packOffset(width * 0.1f, height * 0.08f), 0.28f)
             drawGlow(scope, Palette.ACCENT, SharedComposeFunctions.packOffset(width * 0.95f, height * 0.9f), 0.14f)
         } else {
-            drawRipples(scope, Palette.ACCENT) { path ->
+            drawGlowingStroke(scope, Palette.ACCENT) { path ->
                 (path as Path).apply {
                     moveTo(width * 0.5f, height * 0.08f)
                     lineTo(width * 0.86f, height * 0.22f)
@@ -257,7 +257,7 @@ class IconButtonRestartLambda(
     private val changed: Int
 ) : (Composer, Int) -> kotlin.Unit {
     override fun invoke(composer: Composer, force: Int) {
-        ProgressItem(color, label, onClick, modifier, icon, UiComposer(composer), restartFlags(changed))
+        GlowIconButton(color, label, onClick, modifier, icon, UiComposer(composer), restartFlags(changed))
     }
 }
 

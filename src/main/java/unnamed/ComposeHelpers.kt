@@ -31,11 +31,11 @@ val defaultProvider: PathShape = PathShape(OutlineLambda(1))
 val emptyStackTrace: Array<StackTraceElement> = arrayOf()
 val profileMagicA: ByteArray = byteArrayOf(112, 114, 111, 0)
 val profileMagicB: ByteArray = byteArrayOf(112, 114, 109, 0)
-val versionOneWriter: BridgeHandler = BridgeHandler(SaveLambda(19), RestoreLambda(27), 24)
-val versionTwoWriter: BridgeHandler = BridgeHandler(SaveLambda(20), RestoreLambda(28), 24)
-val versionThreeWriter: BridgeHandler = BridgeHandler(SaveLambda(21), RestoreLambda(29), 24)
-val versionFourWriter: BridgeHandler = BridgeHandler(SaveLambda(22), RestoreLambdaAlt(0), 24)
-val versionFiveWriter: BridgeHandler = BridgeHandler(SaveLambda(23), RestoreLambdaAlt(1), 24)
+val textRangeSaver: BridgeHandler = BridgeHandler(SaveLambda(19), RestoreLambda(27), 24)
+val offsetSaver: BridgeHandler = BridgeHandler(SaveLambda(20), RestoreLambda(28), 24)
+val textUnitSaver: BridgeHandler = BridgeHandler(SaveLambda(21), RestoreLambda(29), 24)
+val colorSaver: BridgeHandler = BridgeHandler(SaveLambda(22), RestoreLambdaAlt(0), 24)
+val fontWeightSaver: BridgeHandler = BridgeHandler(SaveLambda(23), RestoreLambdaAlt(1), 24)
 val emptyRenderState: LongKeyedStore = LongKeyedStore(0, LongArray(0), arrayOf<Any>())
 val emptyLayoutCache: LayoutCache = LayoutCache()
 
@@ -82,7 +82,7 @@ fun encodeProfileEntries(entries: Array<DexEntry>, version: ByteArray): ByteArra
  * the RGB connector, and the casts rely on that model check. Any other pair falls back to the
  * general connector.
  */
-fun mergeSpans(source: ColorSpaceDef, destination: ColorSpaceDef): SpaceConnector {
+fun connectColorSpaces(source: ColorSpaceDef, destination: ColorSpaceDef): SpaceConnector {
     return if (source === destination) {
         IdentityConnector(source, source, 1)
     } else if (ComposeStatics.packedEquals(source.model, 12884901888L) && ComposeStatics.packedEquals(destination.model, 12884901888L)) {
@@ -161,7 +161,7 @@ fun identityHexString(obj: Any?): String {
  * Tries to take the reusable cancellable continuation parked in a DispatchedCont. If there is
  * none, a fresh one is built. Returns null only after failState for an unexpected slot value.
  */
-fun claimResult(continuation: ContImpl): CancellableCont? {
+fun claimReusableCancellableCont(continuation: ContImpl): CancellableCont? {
     if (continuation !is DispatchedCont) {
         return CancellableCont(1, continuation)
     }
@@ -221,8 +221,8 @@ fun claimResult(continuation: ContImpl): CancellableCont? {
     return CancellableCont(2, continuation)
 }
 
-fun withBackground(modifier: UiModifier, alpha: Float, shape: ShapeSpec, mask: Int): UiModifier {
-    // Mask bit 4 forces full alpha, and bit 0x800 forces the rectangle shape. withBackgroundShape
+fun clippingLayer(modifier: UiModifier, alpha: Float, shape: ShapeSpec, mask: Int): UiModifier {
+    // Mask bit 4 forces full alpha, and bit 0x800 forces the rectangle shape. clipToShape
     // passes 0xFE7FF, which has bit 4 set and bit 0x800 clear, so its 0 alpha becomes 1.0 and its
     // shape is kept.
     val resolvedAlpha = if ((mask and 4) != 0) 1.0f else alpha
@@ -300,7 +300,7 @@ fun isJobActive(scope: TaskScope): Boolean {
  * If every element passes the predicate, the modifier is returned without opening a group.
  * Otherwise it is folded element by element inside its own composer group.
  */
-fun wrapWithReusable(composer: UiComposer, modifier: UiModifier): UiModifier {
+fun materializeModifier(composer: UiComposer, modifier: UiModifier): UiModifier {
     if (modifier.all(SelectorLambda(19))) {
         return modifier
     }
@@ -312,11 +312,11 @@ fun wrapWithReusable(composer: UiComposer, modifier: UiModifier): UiModifier {
 
 /**
  * Every call opens and closes one replace group, so the slot layout is the same whether or not
- * wrapWithReusable opens its inner group.
+ * materializeModifier opens its inner group.
  */
-fun wrapInGroup(composer: UiComposer, modifier: UiModifier): UiModifier {
+fun materializeInGroup(composer: UiComposer, modifier: UiModifier): UiModifier {
     composer.startReplaceGroup(439770924)
-    val wrapped = wrapWithReusable(composer, modifier)
+    val wrapped = materializeModifier(composer, modifier)
     composer.end(false)
     return wrapped
 }
@@ -382,7 +382,7 @@ fun transformVector3(matrix: FloatArray, vector: FloatArray): FloatArray {
  * Strokes the same path four times, from wide and faint to thin and strong. The 1.5 dp line at
  * 0.75 alpha is drawn last, so it ends on top.
  */
-fun drawRipples(scope: CanvasScope, color: Long, buildPath: Callback1) {
+fun drawGlowingStroke(scope: CanvasScope, color: Long, buildPath: Callback1) {
     val path = PathFactory.create()
     buildPath.call(path)
     val layers = arrayOf(
@@ -408,7 +408,7 @@ fun drawRipples(scope: CanvasScope, color: Long, buildPath: Callback1) {
  * A hand-written suspend state machine. Label 0 starts the session block, and label 1 resumes
  * after it suspended. Any other label fails.
  */
-fun invokeSuspendLayout(
+fun runInputSession(
     host: InputSessionHost,
     fieldState: TextFieldStateHolder,
     layoutState: LayoutStateHolder,
@@ -439,7 +439,7 @@ fun invokeSuspendLayout(
             )
             // The label is set before the call so that a suspension resumes in branch 1.
             frame.label = 1
-            if (runBlockingCoroutine(block, frame) === SuspendMarker.COROUTINE_SUSPENDED) {
+            if (runScopedCoroutine(block, frame) === SuspendMarker.COROUTINE_SUSPENDED) {
                 return
             }
         }
@@ -453,10 +453,10 @@ fun invokeSuspendLayout(
 }
 
 /**
- * Picks the API 34 handler when available and then hands its own frame to invokeSuspendLayout as
+ * Picks the API 34 handler when available and then hands its own frame to runInputSession as
  * the continuation. Resuming at label 1 means that call has finished.
  */
-fun invokeSuspendRender(
+fun startInputSession(
     host: InputSessionHost,
     fieldState: TextFieldStateHolder,
     layoutState: LayoutStateHolder,
@@ -490,7 +490,7 @@ fun invokeSuspendRender(
         if (Build.VERSION.SDK_INT >= 34) BridgeHandlerApi34(view, 5) else BridgeHandler(view, 5)
     // Set before delegating, so resuming this frame lands in the label 1 branch.
     frame.label = 1
-    invokeSuspendLayout(
+    runInputSession(
         host, fieldState, layoutState, imeOptions, onImeAction, onFocus, handler,
         receiveContent, viewSettings, onCursor, frame
     )
@@ -501,7 +501,7 @@ fun invokeSuspendRender(
  * With center (50, 50) and radius 10, the arc box is at (40, 40) with size 20 x 20, and the line
  * runs from (50, 37) to (50, 49).
  */
-fun drawPulse(scope: CanvasScope, color: Long, radius: Float, strokeWidth: Float) {
+fun drawPowerGlyph(scope: CanvasScope, color: Long, radius: Float, strokeWidth: Float) {
     val left = java.lang.Float.intBitsToFloat((scope.center() shr 32).toInt()) - radius
     val top = java.lang.Float.intBitsToFloat((scope.center() and 0xffffffffL).toInt()) - radius
     val topLeft: Long = (java.lang.Float.floatToRawIntBits(left).toLong() shl 32) or
@@ -985,9 +985,9 @@ fun CardContainer(
         } else {
             empty
         }
-        val clipped = withBackgroundShape(fullWidth.then(glow), shape)
+        val clipped = clipToShape(fullWidth.then(glow), shape)
         val styled = ComposeFunctions.borderOf(
-            clipToShape(colorBackground(ColorValue.withAlpha(Palette.SURFACE, 0.55f), clipped), Palette.CARD_BRUSH),
+            brushBackground(colorBackground(ColorValue.withAlpha(Palette.SURFACE, 0.55f), clipped), Palette.CARD_BRUSH),
             1.0f,
             if (color != null) color.value else Palette.BORDER,
             shape
@@ -995,7 +995,7 @@ fun CardContainer(
         val measurePolicy = ColumnLayout.measurePolicyOf(ComposeStatics.ARRANGEMENT_TOP, UiConstants.START_ALIGNMENT, composer, 0)
         val compositeHash = java.lang.Long.hashCode(composer.compoundKeyHash)
         val localMap = composer.currentCompositionLocalMap()
-        val materialized = wrapInGroup(composer, styled)
+        val materialized = materializeInGroup(composer, styled)
         // A node is created on first insertion and reused afterwards. The setters below then apply
         // policy, locals, hash and modifier to that node.
         composer.startNode()
@@ -1075,19 +1075,19 @@ fun PrimaryButton(
         val pressed = StateHelpers.collectPressedState(interactions, composer)
         // The glow target is 0 when disabled, 1.8 while pressed and 0.7 otherwise. The value is
         // animated toward that target.
-        val glowAlpha = Animations.animateFloat(
-            if (!isEnabled) 0.0f else if (pressed.value as Boolean) 1.8f else 0.7f,
+        val glowStrength = Animations.animateFloat(
+            if (!isEnabled) 0.0f else if (pressed.value) 1.8f else 0.7f,
             composer
         )
         val shape = ShapeFactory.rounded(12.0f)
         val faded = SharedUtils.fadedModifier(modifier, if (isEnabled) 1.0f else 0.45f)
-        val glowColor = if (pressed.value as Boolean) Palette.PRESSED_GLOW else Palette.GLOW
-        val glowRadius = (glowAlpha.value as Number).toFloat()
-        val background = clipToShape(
-            withBackgroundShape(ComposeStatics.withGlow(faded, GlowSpec(glowRadius, 12.0f, glowColor)), shape),
+        val glowColor = if (pressed.value) Palette.PRESSED_GLOW else Palette.GLOW
+        val strength = glowStrength.value
+        val background = brushBackground(
+            clipToShape(ComposeStatics.withGlow(faded, GlowSpec(strength, 12.0f, glowColor)), shape),
             Palette.BUTTON_BRUSH
         )
-        val isPressed = pressed.value as Boolean
+        val isPressed = pressed.value
         val empty = EmptyModifier.INSTANCE
         val buttonModifier = ResultContract.paddingOf(
             ResultContract.heightOf(
@@ -1105,7 +1105,7 @@ fun PrimaryButton(
         val measurePolicy = BoxLayout.measurePolicyOf(UiConstants.BOX_ALIGNMENT, false)
         val compositeHash = java.lang.Long.hashCode(composer.compoundKeyHash)
         val localMap = composer.currentCompositionLocalMap()
-        val materialized = wrapInGroup(composer, buttonModifier)
+        val materialized = materializeInGroup(composer, buttonModifier)
         composer.startNode()
         if (composer.inserting) {
             composer.createNode()
@@ -1117,7 +1117,7 @@ fun PrimaryButton(
         NodeUpdater.set(UiConstants.SET_COMPOSITE_HASH, composer, compositeHash)
         NodeUpdater.updateCompositeHash(composer)
         NodeUpdater.set(UiConstants.SET_MODIFIER, composer, materialized)
-        val style = (composer.consume(TypographyLocals.LOCAL_TYPOGRAPHY) as TypeScale).buttonStyle
+        val style = composer.consume(TypographyLocals.LOCAL_TYPOGRAPHY).buttonStyle
         TextViews.text(
             label, null, ColorValue.WHITE, 0L, 0L, 0L, 0, false, 0, 0, style, composer,
             (dirty and 0xe) or 0x180, 0, 131066
@@ -1348,12 +1348,12 @@ fun GradientBadge(modifier: UiModifier, composer: UiComposer, changed: Int) {
         val empty = EmptyModifier.INSTANCE
         val sized = ResultContract.sizeOf(empty, 60.0f, 52.0f)
         val badgeShape = defaultProvider
-        val clipped = withBackgroundShape(sized, badgeShape)
+        val clipped = clipToShape(sized, badgeShape)
         val fillColors = arrayOf(
             ColorValue(ResultContract.colorOf(4284641965L)),
             ColorValue(ResultContract.colorOf(4280230992L))
         )
-        val filled = clipToShape(clipped, SentinelValue.gradientOf(MixedHelpers.listOfItems(fillColors)))
+        val filled = brushBackground(clipped, SentinelValue.gradientOf(MixedHelpers.listOfItems(fillColors)))
         val borderColors = arrayOf(
             ColorValue(ResultContract.colorOf(4290564351L)),
             ColorValue(ResultContract.colorOf(4285160703L))
@@ -1363,7 +1363,7 @@ fun GradientBadge(modifier: UiModifier, composer: UiComposer, changed: Int) {
         val measurePolicy = BoxLayout.measurePolicyOf(UiConstants.BOX_ALIGNMENT, false)
         val compositeHash = java.lang.Long.hashCode(composer.compoundKeyHash)
         val localMap = composer.currentCompositionLocalMap()
-        val materialized = wrapInGroup(composer, bordered)
+        val materialized = materializeInGroup(composer, bordered)
         composer.startNode()
         if (composer.inserting) {
             composer.createNode()
@@ -1416,7 +1416,7 @@ fun writeLineData(stream: ByteArrayOutputStream, entry: DexEntry) {
  * Renders a 48 dp square icon button whose glow and fill follow the pressed state. The
  * label is used only for semantics.
  */
-fun ProgressItem(
+fun GlowIconButton(
     color: Long,
     label: String,
     onClick: Callback0,
@@ -1448,14 +1448,14 @@ fun ProgressItem(
         }
         val interactions = remembered as InteractionTracker
         val pressed = StateHelpers.collectPressedState(interactions, composer)
-        val glowAlpha = Animations.animateFloat(if (pressed.value as Boolean) 1.6f else 0.35f, composer)
+        val glowStrength = Animations.animateFloat(if (pressed.value) 1.6f else 0.35f, composer)
         val shape = ShapeFactory.rounded(12.0f)
         val emptyModifier = EmptyModifier.INSTANCE
         val sized = ResultContract.squareSize(emptyModifier, 48.0f)
-        val glowRadius = (glowAlpha.value as Number).toFloat()
-        val clipped = withBackgroundShape(ComposeStatics.withGlow(sized, GlowSpec(glowRadius, 12.0f, color)), shape)
+        val strength = glowStrength.value
+        val clipped = clipToShape(ComposeStatics.withGlow(sized, GlowSpec(strength, 12.0f, color)), shape)
         val bordered = ComposeFunctions.borderOf(
-            colorBackground(ColorValue.withAlpha(color, if (pressed.value as Boolean) 0.3f else 0.12f), clipped),
+            colorBackground(ColorValue.withAlpha(color, if (pressed.value) 0.3f else 0.12f), clipped),
             1.5f, color, shape
         )
         val clickable = MixedHelpers.clickableModifier(bordered, interactions, false, IndicationSpec(), onClick, 12)
@@ -1470,7 +1470,7 @@ fun ProgressItem(
         val measurePolicy = BoxLayout.measurePolicyOf(UiConstants.BOX_ALIGNMENT, false)
         val compositeHash = java.lang.Long.hashCode(composer.compoundKeyHash)
         val localMap = composer.currentCompositionLocalMap()
-        val materialized = wrapInGroup(composer, labeled)
+        val materialized = materializeInGroup(composer, labeled)
         composer.startNode()
         if (composer.inserting) {
             composer.createNode()
@@ -1651,17 +1651,17 @@ fun LabeledTextField(
         val focused = InteractionHelpers.collectFocusedState(interactions, composer, 6)
         val borderColor: Long = if (isError) {
             Palette.ERROR
-        } else if (focused.value as Boolean) {
+        } else if (focused.value) {
             Palette.ACCENT
         } else {
             Palette.BORDER
         }
-        val glowAlpha = Animations.animateFloat(if (!(focused.value as Boolean) && !isError) 0.0f else 0.7f, composer)
+        val glowStrength = Animations.animateFloat(if (!focused.value && !isError) 0.0f else 0.7f, composer)
         val shape = ShapeFactory.rounded(12.0f)
         val emptyModifier = EmptyModifier.INSTANCE
         val fullWidth = ResultContract.fillMaxWidth(emptyModifier, 1.0f)
-        val glowRadius = (glowAlpha.value as Number).toFloat()
-        val clipped = withBackgroundShape(ComposeStatics.withGlow(fullWidth, GlowSpec(glowRadius, 12.0f, borderColor)), shape)
+        val strength = glowStrength.value
+        val clipped = clipToShape(ComposeStatics.withGlow(fullWidth, GlowSpec(strength, 12.0f, borderColor)), shape)
         val fieldModifier = ResultContract.paddingOf(
             ComposeFunctions.borderOf(
                 colorBackground(ColorValue.withAlpha(ResultContract.colorOf(4278453522L), 0.75f), clipped),
@@ -1671,7 +1671,7 @@ fun LabeledTextField(
         )
         val typographyLocal = TypographyLocals.LOCAL_TYPOGRAPHY
         val fieldStyle = TextStyleSpec.copyWith(
-            (composer.consume(typographyLocal) as TypeScale).bodyStyle,
+            composer.consume(typographyLocal).bodyStyle,
             ColorValue.WHITE, 0L, null, null, 0L, null, 0L, null, 16777214
         )
         // A submit slot value of 1048576 means the callback changed, which rebuilds the keyboard
@@ -1686,7 +1686,7 @@ fun LabeledTextField(
         val measurePolicy = ColumnLayout.measurePolicyOf(ComposeStatics.ARRANGEMENT_TOP, UiConstants.START_ALIGNMENT, composer, 0)
         val compositeHash = java.lang.Long.hashCode(composer.compoundKeyHash)
         val localMap = composer.currentCompositionLocalMap()
-        val materialized = wrapInGroup(composer, emptyModifier)
+        val materialized = materializeInGroup(composer, emptyModifier)
         composer.startNode()
         if (composer.inserting) {
             composer.createNode()
@@ -1698,7 +1698,7 @@ fun LabeledTextField(
         NodeUpdater.set(UiConstants.SET_COMPOSITE_HASH, composer, compositeHash)
         NodeUpdater.updateCompositeHash(composer)
         NodeUpdater.set(UiConstants.SET_MODIFIER, composer, materialized)
-        val labelStyle = (composer.consume(typographyLocal) as TypeScale).captionStyle
+        val labelStyle = composer.consume(typographyLocal).captionStyle
         val labelColor = Palette.TEXT_SECONDARY
         TextViews.text(
             label, ResultContract.bottomPadding(7), labelColor, 0L, 0L, 0L, 0, false, 0, 0, labelStyle, composer,
@@ -1772,8 +1772,8 @@ fun TextLink(label: String, onClick: Callback0, modifier: UiModifier, composer: 
         }
         val interactions = remembered as InteractionTracker
         val pressed = StateHelpers.collectPressedState(interactions, composer)
-        val style = (composer.consume(TypographyLocals.LOCAL_TYPOGRAPHY) as TypeScale).bodyStyle
-        val textColor = if (pressed.value as Boolean) Palette.ACCENT else Palette.TEXT_SECONDARY
+        val style = composer.consume(TypographyLocals.LOCAL_TYPOGRAPHY).bodyStyle
+        val textColor = if (pressed.value) Palette.ACCENT else Palette.TEXT_SECONDARY
         val indication = IndicationSpec()
         val emptyModifier = EmptyModifier.INSTANCE
         TextViews.text(
@@ -1811,9 +1811,9 @@ fun InfoBanner(changed: Int, color: Long, composer: UiComposer, modifier: UiModi
         }
         composer.endDefaults()
         val shape = ShapeFactory.rounded(12.0f)
-        val style = (composer.consume(TypographyLocals.LOCAL_TYPOGRAPHY) as TypeScale).captionStyle
+        val style = composer.consume(TypographyLocals.LOCAL_TYPOGRAPHY).captionStyle
         val textColor = Palette.TEXT_SECONDARY
-        val clipped = withBackgroundShape(ResultContract.fillMaxWidth(resolvedModifier, 1.0f), shape)
+        val clipped = clipToShape(ResultContract.fillMaxWidth(resolvedModifier, 1.0f), shape)
         TextViews.text(
             message,
             ResultContract.paddingOf(
@@ -1840,14 +1840,13 @@ fun TagChip(changed: Int, color: Long, composer: UiComposer, modifier: UiModifie
     val dirty = changed or (if (composer.changed(label)) 4 else 2) or (if (composer.changedLong(color)) 32 else 16) or 0x180
     val restartModifier: UiModifier
     if (composer.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
-        val percentBase = ShapeFactory.PERCENT_BASE
         val corner = PercentCorner(50.0f)
         val shape = RoundedShape(corner, corner, corner, corner)
         // Locale.ROOT keeps the uppercase mapping independent of the device language.
         val upperLabel = label.uppercase(Locale.ROOT)
-        val style = (composer.consume(TypographyLocals.LOCAL_TYPOGRAPHY) as TypeScale).tagStyle
+        val style = composer.consume(TypographyLocals.LOCAL_TYPOGRAPHY).tagStyle
         val emptyModifier = EmptyModifier.INSTANCE
-        val clipped = withBackgroundShape(emptyModifier, shape)
+        val clipped = clipToShape(emptyModifier, shape)
         TextViews.text(
             upperLabel,
             ResultContract.paddingOf(
@@ -1877,7 +1876,7 @@ fun SectionHeader(title: String, modifier: UiModifier, composer: UiComposer, cha
         val compositeHash = java.lang.Long.hashCode(composer.compoundKeyHash)
         val localMap = composer.currentCompositionLocalMap()
         val emptyModifier = EmptyModifier.INSTANCE
-        val materialized = wrapInGroup(composer, emptyModifier)
+        val materialized = materializeInGroup(composer, emptyModifier)
         composer.startNode()
         if (composer.inserting) {
             composer.createNode()
@@ -1904,7 +1903,6 @@ fun SectionHeader(title: String, modifier: UiModifier, composer: UiComposer, cha
         val fontWeight = FontWeightSpec.HEADER_WEIGHT
         val fontSize = MiscFunctions.spOf(21)
         val letterSpacing = MiscFunctions.spOf(1.6)
-        val defaultStyle = TextStyleSpec.DEFAULT
         val unspecifiedColor = ColorValue.UNSPECIFIED
         val lineHeight = TextUnits.UNSPECIFIED
         val spanStyle = SpanStyleSpec(
@@ -1998,7 +1996,7 @@ fun unwrapBitmap(image: PlatformImage?): Bitmap {
     return image.bitmap
 }
 
-fun clipToShape(modifier: UiModifier, brush: BrushSpec?): UiModifier {
+fun brushBackground(modifier: UiModifier, brush: BrushSpec?): UiModifier {
     return modifier.then(BackgroundElement(0L, brush, 1))
 }
 
@@ -2087,8 +2085,8 @@ fun computeColorMatrix(matrix: FloatArray, sourceWhite: FloatArray, targetWhite:
     )
 }
 
-fun withBackgroundShape(modifier: UiModifier, shape: ShapeSpec): UiModifier {
-    return withBackground(modifier, 0.0f, shape, 1042431)
+fun clipToShape(modifier: UiModifier, shape: ShapeSpec): UiModifier {
+    return clippingLayer(modifier, 0.0f, shape, 1042431)
 }
 
 /**
@@ -2105,7 +2103,7 @@ fun isNearlyEqual(first: WhitePointSpec, second: WhitePointSpec): Boolean {
  * Starts the block undispatched in a coroutine scoped to the caller's context. Returns the
  * suspension marker if it suspends.
  */
-fun runBlockingCoroutine(block: Callback2, continuation: ContImpl): Any? {
+fun runScopedCoroutine(block: Callback2, continuation: ContImpl): Any? {
     val coroutine = ScopedCoroutine(continuation, continuation.contextOf())
     return MiscFunctions.startUndispatchedOrReturn(coroutine, true, coroutine, block)
 }

@@ -221,7 +221,7 @@ class DispatchedCont(
  * The cancellable state of a continuation, which a DispatchedCont can park in its reusable slot.
  * resumeMode 1 is plain and 2 reusable (it stays attached to the job after cancellation so it can
  * be parked again). state is ActiveMarker until an outcome is stored; the top 3 bits of decision
- * tell which side came first (claimResult resets both on reuse). When the job of delegate's
+ * tell which side came first (claimReusableCancellableCont resets both on reuse). When the job of delegate's
  * context is cancelled while still active, delegate is resumed with the cause.
  */
 @OptIn(InternalCoroutinesApi::class)

@@ -102,7 +102,7 @@ private fun AccountCard(viewModel: MainViewModel, account: Account) {
                 BasicText(account.login, style = TypographyLocals.LOCAL_TYPOGRAPHY.current.bodyStyle)
                 TagChip(0, color, UiComposer(currentComposer), Modifier, vpnStateText(vpn))
             }
-            ProgressItem(color, if (vpn == VpnState.Off) "Подключить" else "Отключить",
+            GlowIconButton(color, if (vpn == VpnState.Off) "Подключить" else "Отключить",
                 {
                     if (vpn != VpnState.Off) {
                         viewModel.disconnect()
@@ -111,7 +111,7 @@ private fun AccountCard(viewModel: MainViewModel, account: Account) {
                         if (ask == null) viewModel.connect() else permission?.launch(ask)
                     }
                 },
-                Modifier, { scope, tint -> (scope as CanvasScope).run { drawPulse(this, tint as Long, toPx(7f), toPx(2f)) } }, UiComposer(currentComposer), 0)
+                Modifier, { scope, tint -> (scope as CanvasScope).run { drawPowerGlyph(this, tint as Long, toPx(7f), toPx(2f)) } }, UiComposer(currentComposer), 0)
         }
         failure?.let { InfoBanner(0, Palette.ERROR, UiComposer(currentComposer), Modifier, connectFailure(it)) }
     }

@@ -178,7 +178,7 @@ open class SessionFrame(@JvmField val completion: Cont) : Continuation<Any?> {
     }
 }
 
-/** The frame of invokeSuspendRender, resumed after the session it delegated to. */
+/** The frame of startInputSession, resumed after the session it delegated to. */
 class RenderFrame(completion: Cont) : SessionFrame(completion)
 
 /** ImeAction and the matching EditorInfo action codes. */
