@@ -34,17 +34,16 @@ class AnimateWithBoundsCoroutine(
     override fun invokeSuspend(result: Any?): Any? {
         val it = target
         val completion = resumed
-        val mutatorMutex = animatable
         try {
             val localAnimationState: AnimState?
-            val localAdaptiveAnimation: BooleanBox?
+            val boundReached: BooleanBox?
             if (completion) {
                 if (!completion) {
                     Errors.fail("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
 
-                localAdaptiveAnimation = tracker
+                boundReached = tracker
                 localAnimationState = state
 
                 Results.throwOnFailure(result)
@@ -53,49 +52,49 @@ class AnimateWithBoundsCoroutine(
 
                 // The starting velocity comes from initialValue through the converter, before the
                 // animation state is copied from it.
-                mutatorMutex.state.velocity = mutatorMutex.converter.toVector.invoke(initialValue) as AnimVector?
-                val initialSpacing = it.targetValue
-                mutatorMutex.targetState.setValue(initialSpacing)
+                animatable.state.velocity = animatable.converter.toVector.invoke(initialValue) as AnimVector?
+                val targetValue = it.targetValue
+                animatable.targetState.setValue(targetValue)
                 // Marked running here. Both a normal finish and a cancellation set it back to
                 // false.
-                mutatorMutex.runningState.setValue(java.lang.Boolean.TRUE)
+                animatable.runningState.setValue(java.lang.Boolean.TRUE)
 
-                val scrollState = mutatorMutex.state
-                val flow = scrollState.valueState.getValue()
+                val animState = animatable.state
+                val currentValue = animState.valueState.getValue()
 
                 localAnimationState = AnimState(
-                    scrollState.typeConverter,
-                    flow,
-                    SessionState.copyOf(scrollState.velocity),
-                    scrollState.lastFrameTimeNanos,
+                    animState.typeConverter,
+                    currentValue,
+                    SessionState.copyOf(animState.velocity),
+                    animState.lastFrameTimeNanos,
                     Long.MIN_VALUE,
-                    scrollState.running
+                    animState.running
                 )
-                val vc = BooleanBox()
-                localAdaptiveAnimation = vc
-                val topEnd = FrameObserver(mutatorMutex, localAnimationState, vc, 0)
+                val reachedFlag = BooleanBox()
+                boundReached = reachedFlag
+                val frameObserver = FrameObserver(animatable, localAnimationState, reachedFlag, 0)
                 // Saved before runAnimation because, if it suspends, the resumed pass reads these
                 // fields rather than the locals.
                 state = localAnimationState
-                tracker = vc
+                tracker = reachedFlag
                 resumed = true
-                val outcome = Launchers.runAnimation(localAnimationState, it, maxDuration, topEnd, this)
+                val outcome = Launchers.runAnimation(localAnimationState, it, maxDuration, frameObserver, this)
                 val suspended = SuspendMarker.COROUTINE_SUSPENDED
                 if (outcome === suspended) return suspended
             }
 
             // A true tracker flag reports BoundReached; otherwise the run counts as Finished.
-            val endReason = if (localAdaptiveAnimation!!.value) EndReason.BoundReached else EndReason.Finished
-            val scrollState = mutatorMutex.state
-            scrollState.velocity.reset()
-            scrollState.lastFrameTimeNanos = Long.MIN_VALUE
-            mutatorMutex.runningState.setValue(java.lang.Boolean.FALSE)
+            val endReason = if (boundReached!!.value) EndReason.BoundReached else EndReason.Finished
+            val animState = animatable.state
+            animState.velocity.reset()
+            animState.lastFrameTimeNanos = Long.MIN_VALUE
+            animatable.runningState.setValue(java.lang.Boolean.FALSE)
             return AnimationOutcome(localAnimationState, endReason, 2)
         } catch (e: CancellationException) {
-            val scrollState = mutatorMutex.state
-            scrollState.velocity.reset()
-            scrollState.lastFrameTimeNanos = Long.MIN_VALUE
-            mutatorMutex.runningState.setValue(java.lang.Boolean.FALSE)
+            val animState = animatable.state
+            animState.velocity.reset()
+            animState.lastFrameTimeNanos = Long.MIN_VALUE
+            animatable.runningState.setValue(java.lang.Boolean.FALSE)
             throw e
         }
     }

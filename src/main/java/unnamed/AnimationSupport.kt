@@ -158,9 +158,9 @@ class AnimatedValue(
     @JvmField
     val runningState: MutableState<Any?> = mutableStateOf(false)
 
-    /** A packed offset a gesture records against this value; both halves NaN when none. */
+    /** The distance past touch slop that a drag records, as a packed offset; both halves NaN when none. */
     @JvmField
-    var flags: Long = Offset.Unspecified.packed
+    var overSlop: Long = Offset.Unspecified.packed
 
     /** value pulled within the bounds, component by component. */
     fun clamp(value: Any?): Any? {

@@ -20,7 +20,7 @@ class AnimatorScaleObserver(
             while (changes.hasNext()) {
                 changes.next()
                 // Falls back to 1.0 when the setting is not present.
-                scope.send(Settings.Global.getFloat(context.contentResolver, "animator_duration_scale", 1.0f))
+                scope.send(Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1.0f))
             }
         } finally {
             // Also runs on cancellation or failure, so the observer is unregistered whenever run

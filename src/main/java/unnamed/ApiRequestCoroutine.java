@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.Charset;
 
 import kotlin.Unit;
@@ -171,8 +170,7 @@ public final class ApiRequestCoroutine
 
                     // The path is concatenated directly onto the base URL, so it must start with
                     // its own slash.
-                    URLConnection connection = (new URL("https://service.example".concat((String) path))).openConnection();
-                    HttpURLConnection conn = (HttpURLConnection) connection;
+                    HttpURLConnection conn = (HttpURLConnection) new URL("https://service.example".concat((String) path)).openConnection();
 
                     try {
                         boolean hasBody = body != null;
@@ -194,21 +192,20 @@ public final class ApiRequestCoroutine
                         if (hasBody) {
                             conn.setDoOutput(true);
                             conn.setRequestProperty("Content-Type", "application/json");
-                            OutputStream outputstream = conn.getOutputStream();
+                            OutputStream outputStream = conn.getOutputStream();
 
                             try {
-                                OutputStream out = outputstream;
                                 String jsonBody = ((JSONObject) body).toString();
                                 byte[] encodedBody = jsonBody.getBytes(Charsets.UTF_8);
 
-                                out.write(encodedBody);
+                                outputStream.write(encodedBody);
                             } catch (Throwable writeError) {
                                 // On a write failure the stream is passed to closeFinally before
                                 // the error propagates.
-                                RuntimeUtils.closeFinally(outputstream, writeError);
+                                RuntimeUtils.closeFinally(outputStream, writeError);
                                 throw writeError;
                             }
-                            outputstream.close();
+                            outputStream.close();
                         }
 
                         // 2xx responses are read from the input stream, all others from the error
@@ -225,19 +222,19 @@ public final class ApiRequestCoroutine
                             text = null;
                         } else {
                             Charset charset = Charsets.UTF_8;
-                            InputStreamReader ISR =
+                            InputStreamReader streamReader =
                                     new InputStreamReader(stream, charset);
-                            BufferedReader BR =
-                                    new BufferedReader(ISR, 8 * 1024);
+                            BufferedReader reader =
+                                    new BufferedReader(streamReader, 8 * 1024);
 
                             try {
 
-                                text = CoroutineUtils.readText(BR);
+                                text = CoroutineUtils.readText(reader);
                             } catch (Throwable readError) {
-                                RuntimeUtils.closeFinally(BR, readError);
+                                RuntimeUtils.closeFinally(reader, readError);
                                 throw readError;
                             }
-                            BR.close();
+                            reader.close();
                         }
 
                         String jsonText = text;
@@ -273,14 +270,13 @@ public final class ApiRequestCoroutine
                             } else {
                                 // optString gives "" for a missing key, so the empty check below
                                 // supplies the fallback.
-                                String cd = err.optString("code");
+                                code = err.optString("code");
 
 
-                                if (cd == null || cd.length() == 0) {
-                                    cd = "http_" + responseCode;
+                                if (code == null || code.length() == 0) {
+                                    code = "http_" + responseCode;
                                 }
 
-                                code = cd;
                                 msg = err.optString("message");
                                 if (msg == null || msg.length() == 0) {
                                     msg = null;
@@ -290,18 +286,16 @@ public final class ApiRequestCoroutine
                             throw new ApiException(code, msg);
 
                         } else {
-                            JSONObject response = root;
-
-                            return response;
+                            return root;
                         }
                     } catch (IOException networkError) {
 
                         // Any IOException, including timeouts, becomes code "network"; invalid
                         // JSON becomes "bad_response".
-                        throw new ApiException("network", (String) null);
+                        throw new ApiException("network", null);
                     } catch (JSONException parseError) {
 
-                        throw new ApiException("bad_response", (String) null);
+                        throw new ApiException("bad_response", null);
 
                     } finally {
 

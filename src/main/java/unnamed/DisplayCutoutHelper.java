@@ -5,8 +5,8 @@ import android.view.WindowManager;
 
 public abstract class DisplayCutoutHelper {
     public static void setAlwaysCutoutMode(WindowManager.LayoutParams layoutParams) {
-        // 3 is LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, available from API 30.
-        layoutParams.layoutInDisplayCutoutMode = 3;
+        // Available from API 30.
+        layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
     }
 
     public static void setLineSpacingFromFallbacks(StaticLayout.Builder builder) {
@@ -14,7 +14,7 @@ public abstract class DisplayCutoutHelper {
     }
 
     public static void setShortEdgesCutoutMode(WindowManager.LayoutParams layoutParams) {
-        // 1 is LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, from API 28.
-        layoutParams.layoutInDisplayCutoutMode = 1;
+        // Available from API 28.
+        layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 }

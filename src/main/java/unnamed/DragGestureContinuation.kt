@@ -2,10 +2,10 @@ package unnamed
 
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-suspend fun GestureScope.awaitDragOutcome(pointer: AnimatedValue, timeout: Long): GestureOutcome {
-    val waited = awaitSlopOrCancellation(timeout, SlopCallback(pointer, 13))
+suspend fun GestureScope.awaitDragOutcome(pointer: AnimatedValue, pointerId: Long): GestureOutcome {
+    val waited = awaitSlopOrCancellation(pointerId, SlopCallback(pointer, 13))
     // Both packed halves holding NaN mark an unset offset.
-    return if (waited == null || (pointer.flags and 0x7fffffff7fffffffL) == 0x7fc000007fc00000L) {
+    return if (waited == null || (pointer.overSlop and 0x7fffffff7fffffffL) == 0x7fc000007fc00000L) {
         // With no drag or an unset offset, the last change alone picks Up or Cancel.
         val last = currentEvent.pointerData.changes.last()
         if (!last.isUp()) {

@@ -48,12 +48,12 @@ enum class GestureOutcome { Drag, Up, Cancel }
 
 /**
  * What a drag does once past touch slop: consumes the change and records the distance beyond slop
- * in pointer.flags as a packed Offset. key numbers the call site that made it (13: awaitDragOutcome).
+ * in pointer.overSlop as a packed Offset. key numbers the call site that made it (13: awaitDragOutcome).
  */
 class SlopCallback(@JvmField val pointer: AnimatedValue, @JvmField val key: Int) {
     fun invoke(change: PointerInputChange, overSlop: Offset) {
         change.consume()
-        pointer.flags = packFloats(overSlop.x, overSlop.y)
+        pointer.overSlop = packFloats(overSlop.x, overSlop.y)
     }
 }
 

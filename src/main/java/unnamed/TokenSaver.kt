@@ -1,6 +1,5 @@
 package unnamed
 
-import android.content.SharedPreferences
 import android.util.Base64
 import java.util.Arrays
 import javax.crypto.Cipher
@@ -65,19 +64,18 @@ class TokenSaver(
             val newToken = loginResult as String
             savedToken = newToken
             val storage = owner!!.tokenStorage
-            val editor = (storage.preferences as SharedPreferences).edit()
-            val instance = Cipher.getInstance("AES/GCM/NoPadding")
-            // Mode 1 is Cipher.ENCRYPT_MODE. The cipher generates its own IV here, and it is read
-            // back after doFinal.
-            instance.init(1, TokenStorage.secretKey())
+            val editor = storage.preferences.edit()
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            // The cipher generates its own IV here, and it is read back after doFinal.
+            cipher.init(Cipher.ENCRYPT_MODE, TokenStorage.secretKey())
             val bytes = newToken.toByteArray(Charsets.UTF_8)
-            val encrypted = instance.doFinal(bytes)
-            val iv = instance.iv
+            val encrypted = cipher.doFinal(bytes)
+            val iv = cipher.iv
             // stored value: IV followed by the ciphertext, Base64-encoded
             val combined = Arrays.copyOf(iv, iv.size + encrypted.size)
             System.arraycopy(encrypted, 0, combined, iv.size, encrypted.size)
-            // Flag 2 is Base64.NO_WRAP, so the stored string has no line breaks.
-            val encoded = Base64.encodeToString(combined, 2)
+            // NO_WRAP keeps line breaks out of the stored string.
+            val encoded = Base64.encodeToString(combined, Base64.NO_WRAP)
             // apply() writes asynchronously, so the account load below does not wait for the disk
             // write.
             editor.putString("token", encoded).apply()
