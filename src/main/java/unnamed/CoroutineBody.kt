@@ -1,6 +1,6 @@
 package unnamed
 
-// Suspending block; [booleanArg] selects which job it runs.
+// Suspending block; [kind] selects which job it runs.
 class CoroutineBody : SuspendBlock, BinaryFunction {
     /**
      * False until the first pass of invokeSuspend sets it. A later call that finds it true is a
@@ -14,27 +14,27 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
      * the last branch, which create rebuilds as 8.
      */
     @JvmField
-    val booleanArg: Byte
+    val kind: Byte
 
     /**
      * Holds the object that the selected job casts and works on. Job 5 stores the scope here, and
      * also keeps it here across each frame suspension.
      */
     @JvmField
-    var activityListener: Any?
+    var target: Any?
 
-    constructor(activityListener: Any?, completion: Resumable?, booleanArg: Byte) : super(2, completion) {
-        this.booleanArg = booleanArg
-        this.activityListener = activityListener
+    constructor(target: Any?, completion: Resumable?, kind: Byte) : super(2, completion) {
+        this.kind = kind
+        this.target = target
     }
 
     /**
-     * This constructor always builds job 5. activityListener stays null until create or the frame
+     * This constructor always builds job 5. target stays null until create or the frame
      * loop stores the scope in it.
      */
     constructor(arity: Int, completion: Resumable?) : super(arity, completion) {
-        this.booleanArg = 5
-        this.activityListener = null
+        this.kind = 5
+        this.target = null
     }
 
     /**
@@ -47,24 +47,24 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
     }
 
     override fun create(completion: Resumable?, value: Any?): Resumable {
-        // Each case casts activityListener to the type its job expects. A mismatched object throws
+        // Each case casts target to the type its job expects. A mismatched object throws
         // ClassCastException here, before any work starts.
-        return when (booleanArg.toInt()) {
-            0 -> CoroutineBody(activityListener as ObservedState?, completion, 0)
-            1 -> CoroutineBody(activityListener as EventSource?, completion, 1)
-            2 -> CoroutineBody(activityListener as PendingWork?, completion, 2)
-            3 -> CoroutineBody(activityListener as SuspendAction?, completion, 3)
-            4 -> CoroutineBody(activityListener as ChannelOwner?, completion, 4)
-            // Job 5 ignores this instance's activityListener and takes the passed value, the
+        return when (kind.toInt()) {
+            0 -> CoroutineBody(target as ObservedState?, completion, 0)
+            1 -> CoroutineBody(target as EventSource?, completion, 1)
+            2 -> CoroutineBody(target as PendingWork?, completion, 2)
+            3 -> CoroutineBody(target as SuspendAction?, completion, 3)
+            4 -> CoroutineBody(target as ChannelOwner?, completion, 4)
+            // Job 5 ignores this instance's target and takes the passed value, the
             // scope, instead.
             5 -> {
                 val body = CoroutineBody(2, completion)
-                body.activityListener = value
+                body.target = value
                 body
             }
-            6 -> CoroutineBody(activityListener as TrackedState?, completion, 6)
-            7 -> CoroutineBody(activityListener as AnimatedNode?, completion, 7)
-            else -> CoroutineBody(activityListener as UnaryFunction?, completion, 8)
+            6 -> CoroutineBody(target as TrackedState?, completion, 6)
+            7 -> CoroutineBody(target as AnimatedNode?, completion, 7)
+            else -> CoroutineBody(target as UnaryFunction?, completion, 8)
         }
     }
 
@@ -75,9 +75,9 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
     override fun invokeSuspend(result: Any?): Any? {
         var done: Any? = UnitValue.instance
         val suspended = SuspendMarker.COROUTINE_SUSPENDED
-        when (booleanArg.toInt()) {
+        when (kind.toInt()) {
             0 -> {
-                val owner = activityListener as ObservedState?
+                val owner = target as ObservedState?
                 if (started) {
                     if (started) {
                         Results.throwOnFailure(result)
@@ -118,7 +118,7 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
                     val index = Counter()
                     val total = Counter()
 
-                    val source = activityListener as EventSource
+                    val source = target as EventSource
                     val annotatedString = source.holder.flow
                     val flow = CountingCollector(counter, index, total, source, 1)
                     started = true
@@ -141,7 +141,7 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
                     }
                 } else {
                     Results.throwOnFailure(result)
-                    val work = activityListener as PendingWork?
+                    val work = target as PendingWork?
 
                     started = true
                     if (UbUtils.runWith(work, null, this) === suspended) done = suspended
@@ -160,7 +160,7 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
                     }
                 } else {
                     Results.throwOnFailure(result)
-                    val action = activityListener as SuspendAction
+                    val action = target as SuspendAction
                     started = true
                     if (action.run(this) === suspended) done = suspended
                 }
@@ -179,7 +179,7 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
                     }
                 } else {
                     Results.throwOnFailure(result)
-                    val channel = (activityListener as ChannelOwner).channel
+                    val channel = (target as ChannelOwner).channel
 
                     started = true
                     // Unlike the other jobs, job 4 returns the result of scoped itself rather than
@@ -197,13 +197,13 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
                         Errors.fail("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    // On resumption the scope is read back from activityListener, where the loop
+                    // On resumption the scope is read back from target, where the loop
                     // stored it before suspending.
-                    debounceState2 = activityListener as DebounceState
+                    debounceState2 = target as DebounceState
                     Results.throwOnFailure(result)
                 } else {
                     Results.throwOnFailure(result)
-                    debounceState2 = activityListener as DebounceState
+                    debounceState2 = target as DebounceState
                 }
 
                 // waits for a frame on every pass while the scope stays active
@@ -211,7 +211,7 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
                     val pendingOut = FrameCallback(9)
                     // Stored before withFrame because a resumed pass reads the scope and flag from
                     // these fields.
-                    this.activityListener = debounceState2
+                    this.target = debounceState2
                     this.started = true
                     val frameContext = this.savedContext
                     // Suspending breaks out of the loop. The resumed call re-enters it and returns
@@ -225,7 +225,7 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
             }
 
             6 -> {
-                val tracked = activityListener as TrackedState?
+                val tracked = target as TrackedState?
                 if (started) {
                     if (started) {
                         Results.throwOnFailure(result)
@@ -260,7 +260,7 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
                 } else {
                     Results.throwOnFailure(result)
 
-                    val element = (activityListener as AnimatedNode).animatable
+                    val element = (target as AnimatedNode).animatable
                     // both packed halves are NaN (an unspecified offset)
                     val density = PackedOffset(9205357640488583168L)
                     started = true
@@ -283,7 +283,7 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
                     }
                 } else {
                     Results.throwOnFailure(result)
-                    val block = activityListener as UnaryFunction
+                    val block = target as UnaryFunction
 
                     started = true
 

@@ -41,9 +41,9 @@ public final class EmojiSpan
      * Relies on getSize having set width.
      */
     @Override
-    public final void draw(Canvas c, CharSequence charSequence, int i, int j,
-                           float x, int i1, int y, int i2, Paint paint) {
-        TextPaint textPaint = findBackground(charSequence, i, j, paint);
+    public final void draw(Canvas canvas, CharSequence text, int start, int end,
+                           float x, int top, int y, int bottom, Paint paint) {
+        TextPaint textPaint = findBackground(text, start, end, paint);
 
         Paint drawPaint = textPaint;
 
@@ -55,7 +55,7 @@ public final class EmojiSpan
             Paint.Style style = drawPaint.getStyle();
             drawPaint.setColor(textPaint.bgColor);
             drawPaint.setStyle(Paint.Style.FILL);
-            c.drawRect(x, i1, right, i2, drawPaint);
+            canvas.drawRect(x, top, right, bottom, drawPaint);
             drawPaint.setStyle(style);
             drawPaint.setColor(color);
         }
@@ -69,14 +69,14 @@ public final class EmojiSpan
             drawPaint = paint;
         }
 
-        Typeface paint1 = (Typeface) this.rasterizer.glyph.typeface;
+        Typeface glyphTypeface = this.rasterizer.glyph.typeface;
         Typeface typeface = drawPaint.getTypeface();
-        drawPaint.setTypeface(paint1);
+        drawPaint.setTypeface(glyphTypeface);
 
         // Each glyph takes two chars, so index 3 starts at char 6.
-        int i2glyphIndex = this.rasterizer.index * 2;
+        int charStart = this.rasterizer.index * 2;
 
-        c.drawText((char[]) this.rasterizer.glyph.chars, i2glyphIndex, 2, x, f, drawPaint);
+        canvas.drawText(this.rasterizer.glyph.chars, charStart, 2, x, f, drawPaint);
         // The paint's typeface is restored so later text keeps its own face.
         drawPaint.setTypeface(typeface);
 

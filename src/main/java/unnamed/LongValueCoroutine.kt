@@ -1,12 +1,12 @@
 package unnamed
 
-// Suspending block that works on a node with a packed long offset; [booleanArg] selects the job.
+// Suspending block that works on a node with a packed long offset; [kind] selects the job.
 class LongValueCoroutine : SuspendBlock, BinaryFunction {
     @JvmField
     var started = false
 
     @JvmField
-    val booleanArg: Byte
+    val kind: Byte
 
     @JvmField
     val source: UiNode
@@ -17,8 +17,8 @@ class LongValueCoroutine : SuspendBlock, BinaryFunction {
     @JvmField
     var offset: Long
 
-    constructor(source: UiNode, offset: Long, completion: Resumable?, booleanArg: Byte) : super(2, completion) {
-        this.booleanArg = booleanArg
+    constructor(source: UiNode, offset: Long, completion: Resumable?, kind: Byte) : super(2, completion) {
+        this.kind = kind
         this.source = source
         this.offset = offset
     }
@@ -27,7 +27,7 @@ class LongValueCoroutine : SuspendBlock, BinaryFunction {
      * Builds job 0 with offset 0; callers then overwrite offset with the packed value.
      */
     constructor(source: ScrollableNode, completion: Resumable?) : super(2, completion) {
-        this.booleanArg = 0
+        this.kind = 0
         this.source = source
         this.offset = 0L
     }
@@ -38,7 +38,7 @@ class LongValueCoroutine : SuspendBlock, BinaryFunction {
      */
     override fun invoke(value: Any?, completion: Any?): Any? {
         val done = UnitValue.instance
-        when (booleanArg.toInt()) {
+        when (kind.toInt()) {
             0 -> {
                 val packedOffset = (value as PackedOffset).packed
                 val body = LongValueCoroutine(source as ScrollableNode, completion as Resumable?)
@@ -58,7 +58,7 @@ class LongValueCoroutine : SuspendBlock, BinaryFunction {
      * 0 to 3 need a ScrollableNode source and the last job an AnimatedNode, or the cast throws.
      */
     override fun create(completion: Resumable?, value: Any?): Resumable {
-        return when (booleanArg.toInt()) {
+        return when (kind.toInt()) {
             0 -> {
                 val body = LongValueCoroutine(source as ScrollableNode, completion)
                 body.offset = (value as PackedOffset).packed
@@ -74,7 +74,7 @@ class LongValueCoroutine : SuspendBlock, BinaryFunction {
     override fun invokeSuspend(result: Any?): Any? {
         var done: Any? = UnitValue.instance
         val suspended = SuspendMarker.COROUTINE_SUSPENDED
-        when (booleanArg.toInt()) {
+        when (kind.toInt()) {
             0 -> {
                 var outcome = result
                 if (started) {

@@ -5,39 +5,39 @@ import kotlin.Unit;
 public final class RecomposeAction
         implements BinaryFunction {
     public final ScopeRef scopeRef;
-    public final StateHolder scopeId;
-    public final EventHandler scopeObserver;
-    public final Callback eventListener;
-    public final ComposableLambda eventEntry;
-    public final int events;
+    public final StateHolder state;
+    public final EventHandler handler;
+    public final Callback callback;
+    public final ComposableLambda content;
+    public final int changedFlags;
 
     public RecomposeAction(
 
             ScopeRef scopeRef
-            , StateHolder scopeId
-            , EventHandler scopeObserver
-            , Callback eventListener
-            , ComposableLambda eventEntry
-            , int events
+            , StateHolder state
+            , EventHandler handler
+            , Callback callback
+            , ComposableLambda content
+            , int changedFlags
 
     ) {
 
         this.scopeRef = scopeRef;
 
-        this.scopeId = scopeId;
+        this.state = state;
 
-        this.scopeObserver = scopeObserver;
+        this.handler = handler;
 
-        this.eventListener = eventListener;
+        this.callback = callback;
 
-        this.eventEntry = eventEntry;
+        this.content = content;
 
-        this.events = events;
+        this.changedFlags = changedFlags;
 
     }
 
     /**
-     * The changed argument is ignored. The flags come from the captured events with bit 0 set
+     * The changed argument is ignored. The flags come from the captured changedFlags with bit 0 set
      * (e.g. 4 becomes 5) and go through updateChangedFlags.
      */
     @Override
@@ -46,8 +46,8 @@ public final class RecomposeAction
 
         ComposeRunner.run(
 
-                this.scopeRef, this.scopeId, this.scopeObserver, eventListener, this.eventEntry, composeScope
-                , ComposeUtils.updateChangedFlags(this.events | 1)
+                this.scopeRef, this.state, this.handler, callback, this.content, composeScope
+                , ComposeUtils.updateChangedFlags(this.changedFlags | 1)
         );
 
         return Unit.INSTANCE;

@@ -2,14 +2,14 @@ package unnamed
 
 import java.io.Serializable
 
-// Collector that passes each value downstream; [booleanArg] selects how.
+// Collector that passes each value downstream; [kind] selects how.
 class TransformingFlow : Effect {
     /**
      * 0 filters out repeated keys, 1 drops values while a predicate holds, 2 counts values, 3
      * emits through a context block. The third constructor takes the variant as given.
      */
     @JvmField
-    val booleanArg: Byte
+    val kind: Byte
 
     @JvmField
     val arg2: Any?
@@ -22,7 +22,7 @@ class TransformingFlow : Effect {
 
     // distinct-until-changed filter
     constructor(distinct: DistinctFlow, previous: ValueBox, downstream: Effect) {
-        booleanArg = 0
+        kind = 0
         arg2 = distinct
         arg3 = previous
         arg1 = downstream
@@ -30,14 +30,14 @@ class TransformingFlow : Effect {
 
     // emits through a block run in the given context
     constructor(timeout: Effect, context: ActivityLambda) {
-        booleanArg = 3
+        kind = 3
         arg2 = context
         arg3 = UbUtils.contextElements(context)
         arg1 = ScopedBlock(timeout, null, 21)
     }
 
     constructor(state: Serializable, downstream: Effect, extra: Any?, variant: Byte) {
-        this.booleanArg = variant
+        this.kind = variant
         this.arg2 = state
         this.arg1 = downstream
         this.arg3 = extra
@@ -46,7 +46,7 @@ class TransformingFlow : Effect {
     override fun collect(value: Any?, completion: Resumable?): Any? {
         val done = UnitValue.instance
         val suspended = SuspendMarker.COROUTINE_SUSPENDED
-        when (booleanArg.toInt()) {
+        when (kind.toInt()) {
             0 -> {
                 val previous = arg3 as ValueBox
                 val distinct = arg2 as DistinctFlow
