@@ -468,11 +468,11 @@ fun startInputSession(
     onCursor: CursorCallback,
     continuation: Cont
 ) {
-    val frame = if (continuation is RenderFrame && (continuation.label and Int.MIN_VALUE) != 0) {
+    val frame = if (continuation is StartSessionFrame && (continuation.label and Int.MIN_VALUE) != 0) {
         continuation.label -= Int.MIN_VALUE
         continuation
     } else {
-        RenderFrame(continuation)
+        StartSessionFrame(continuation)
     }
     val result = frame.result
     if (frame.label != 0) {

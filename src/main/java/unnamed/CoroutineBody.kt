@@ -144,7 +144,7 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
                     val work = target as PendingWork?
 
                     started = true
-                    if (UbUtils.runWith(work, null, this) === suspended) done = suspended
+                    if (UndispatchedContext.runWith(work, null, this) === suspended) done = suspended
                 }
 
                 return done

@@ -132,7 +132,7 @@ object Launchers {
 }
 
 /** kotlinx.coroutines' undispatched-context helpers. */
-object UbUtils {
+object UndispatchedContext {
     /** The thread-context elements of context: their count, or the single one. */
     @JvmStatic
     fun contextElements(context: CoroutineContext): Any = threadContextElements(context)

@@ -179,7 +179,7 @@ open class SessionFrame(@JvmField val completion: Cont) : Continuation<Any?> {
 }
 
 /** The frame of startInputSession, resumed after the session it delegated to. */
-class RenderFrame(completion: Cont) : SessionFrame(completion)
+class StartSessionFrame(completion: Cont) : SessionFrame(completion)
 
 /** ImeAction and the matching EditorInfo action codes. */
 private val imeActionCodes = listOf(

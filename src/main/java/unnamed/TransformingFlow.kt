@@ -32,7 +32,7 @@ class TransformingFlow : Effect {
     constructor(timeout: Effect, context: ActivityLambda) {
         kind = 3
         arg2 = context
-        arg3 = UbUtils.contextElements(context)
+        arg3 = UndispatchedContext.contextElements(context)
         arg1 = ScopedBlock(timeout, null, 21)
     }
 
@@ -182,7 +182,7 @@ class TransformingFlow : Effect {
             else -> {
                 // Returns Unit unless the undispatched run suspends, in which case the marker is
                 // passed up.
-                val outcome = UbUtils.runUndispatched(arg2 as ActivityLambda, value, arg3, arg1 as ScopedBlock, completion)
+                val outcome = UndispatchedContext.runUndispatched(arg2 as ActivityLambda, value, arg3, arg1 as ScopedBlock, completion)
                 return if (outcome === suspended) outcome else done
             }
         }
