@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.animation.core.AnimationConstants
 import java.util.concurrent.CancellationException
 
 // Runs an animation on [animatable] and reports whether it stopped at a bound or finished;
@@ -52,7 +53,7 @@ class AnimateWithBoundsCoroutine(
 
                 // The starting velocity comes from initialValue through the converter, before the
                 // animation state is copied from it.
-                animatable.state.velocity = animatable.converter.toVector.invoke(initialValue) as AnimVector?
+                animatable.state.velocity = animatable.converter.toVector.invoke(initialValue)
                 val targetValue = it.targetValue
                 animatable.targetState.setValue(targetValue)
                 // Marked running here. Both a normal finish and a cancellation set it back to
@@ -67,7 +68,7 @@ class AnimateWithBoundsCoroutine(
                     currentValue,
                     SessionState.copyOf(animState.velocity),
                     animState.lastFrameTimeNanos,
-                    Long.MIN_VALUE,
+                    AnimationConstants.UnspecifiedTime,
                     animState.running
                 )
                 val reachedFlag = BooleanBox()
@@ -87,13 +88,13 @@ class AnimateWithBoundsCoroutine(
             val endReason = if (boundReached!!.value) EndReason.BoundReached else EndReason.Finished
             val animState = animatable.state
             animState.velocity.reset()
-            animState.lastFrameTimeNanos = Long.MIN_VALUE
+            animState.lastFrameTimeNanos = AnimationConstants.UnspecifiedTime
             animatable.runningState.setValue(java.lang.Boolean.FALSE)
             return AnimationOutcome(localAnimationState, endReason, 2)
         } catch (e: CancellationException) {
             val animState = animatable.state
             animState.velocity.reset()
-            animState.lastFrameTimeNanos = Long.MIN_VALUE
+            animState.lastFrameTimeNanos = AnimationConstants.UnspecifiedTime
             animatable.runningState.setValue(java.lang.Boolean.FALSE)
             throw e
         }

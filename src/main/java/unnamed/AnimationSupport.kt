@@ -3,6 +3,7 @@
 package unnamed
 
 import androidx.compose.animation.core.Animation
+import androidx.compose.animation.core.AnimationConstants
 import androidx.compose.animation.core.AnimationEndReason
 import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.AnimationVector
@@ -26,9 +27,6 @@ import androidx.compose.ui.geometry.Offset
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import java.util.concurrent.CancellationException
-
-/** "No time yet" for frame times (Compose's AnimationConstants.UnspecifiedTime). */
-private const val UNSPECIFIED_TIME = Long.MIN_VALUE
 
 typealias AnimVector = AnimationVector
 
@@ -105,7 +103,7 @@ suspend fun AnimState.animate(animation: AnimationTarget, startTimeNanos: Long, 
     }
     running = true
     try {
-        if (startTime == UNSPECIFIED_TIME) {
+        if (startTime == AnimationConstants.UnspecifiedTime) {
             val scale = durationScale(coroutineContext)
             withFrameNanos {
                 startTime = it
@@ -146,7 +144,7 @@ class AnimatedValue(
     val converter: TwoWayConverter<Any?, AnimationVector> = converter as TwoWayConverter<Any?, AnimationVector>
 
     @JvmField
-    val state = AnimState(this.converter, initialValue, null, UNSPECIFIED_TIME, UNSPECIFIED_TIME, false)
+    val state = AnimState(this.converter, initialValue, null, AnimationConstants.UnspecifiedTime, AnimationConstants.UnspecifiedTime, false)
 
     /** Lets one animation or snap run at a time. */
     @JvmField
@@ -185,7 +183,7 @@ class AnimatedValue(
     /** Clears what a running animation leaves: velocity, frame time and the running flag. */
     fun endAnimation() {
         state.velocity.reset()
-        state.lastFrameTimeNanos = UNSPECIFIED_TIME
+        state.lastFrameTimeNanos = AnimationConstants.UnspecifiedTime
         runningState.setValue(false)
     }
 

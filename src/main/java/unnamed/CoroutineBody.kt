@@ -261,11 +261,10 @@ class CoroutineBody : SuspendBlock, BinaryFunction {
                     Results.throwOnFailure(result)
 
                     val element = (target as AnimatedNode).animatable
-                    // both packed halves are NaN (an unspecified offset)
-                    val density = PackedOffset(9205357640488583168L)
+                    val unspecifiedOffset = PackedOffset.Unspecified
                     started = true
                     val lock = element.lock
-                    val action = SnapAction(element, density, null)
+                    val action = SnapAction(element, unspecifiedOffset, null)
                     val out = scoped(LockedBlock(lock, action, null, 1), this)
                     if (out === suspended) done = suspended
                 }

@@ -21,7 +21,7 @@ public final class LazyValueHolder
         Object result = currentValue;
 
         // The sentinel tells "not computed" apart from a computed null.
-        if (currentValue == (Object) ApiClient.UNINITIALIZED) {
+        if (currentValue == ApiClient.UNINITIALIZED) {
 
             ValueSupplier supplier = this.initializer;
 
@@ -37,7 +37,7 @@ public final class LazyValueHolder
     @Override
     public final String toString() {
         // toString never triggers initialization.
-        if (this.value != (Object) ApiClient.UNINITIALIZED) {
+        if (this.value != ApiClient.UNINITIALIZED) {
 
             return String.valueOf(this.getValue());
         } else {

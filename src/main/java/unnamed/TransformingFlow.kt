@@ -67,16 +67,16 @@ class TransformingFlow : Effect {
                     Results.throwOnFailure(outcome)
                 } else {
                     Results.throwOnFailure(outcome)
-                    val wPrev = distinct.keySelector.invoke(value)
+                    val key = distinct.keySelector.invoke(value)
                     val last = previous.value
 
                     // NONE means no key has been seen yet, so the first value always passes. After
                     // that, a value passes only when areEquivalent says its key differs from the
                     // last one.
-                    if (last === FlowSymbols.NONE || !(distinct.areEquivalent.invoke(last, wPrev) as Boolean)) {
+                    if (last === FlowSymbols.NONE || !distinct.areEquivalent.invoke(last, key)) {
                         // The key is stored before emitting, so it is already recorded if the
                         // downstream collect suspends.
-                        previous.value = wPrev
+                        previous.value = key
                         val downstream = arg1 as Effect
                         continuation.label = 1
                         if (downstream.collect(value, continuation) === suspended) return suspended
