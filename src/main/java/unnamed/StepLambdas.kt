@@ -113,7 +113,7 @@ class DragBodyStep(
     override suspend fun body(argument: Any?): Any? {
         val scope = argument as DragScope
         val applyDelta: Function1<Any?, Any?> = { event -> scope.applyDragEvent(event) }
-        return dragBlock!!.suspendInvoke(applyDelta)
+        return dragBlock!!.callBlock(applyDelta)
     }
 }
 
@@ -157,9 +157,9 @@ class RunBlockStep : UnaryStep {
 
     override suspend fun body(argument: Any?): Any? =
         if (kind == 14) {
-            if (classifier == null) null else block!!.suspendInvoke(classifier)
+            if (classifier == null) null else block!!.callBlock(classifier)
         } else {
-            block!!.suspendInvoke(argument)
+            block!!.callBlock(argument)
         }
 }
 
@@ -259,7 +259,7 @@ class PressStep(
         val scope = argument as CoroutineScope
         val interactions = source!!
         val node = target ?: PressState(false)
-        val offset = unpackOffset(packedOffset)
+        val offset = PackedOffset(packedOffset)
         val delayJob = scope.launch {
             if (node.delayPress) delay(ViewConfiguration.getTapTimeout().toLong())
             val press = PressInteraction.Press(offset)
@@ -310,7 +310,7 @@ class DropWhileFlow(flow: Flow<Any?>, predicate: Function2<Any?, Any?, Any?>, ki
         require(kind == 9) { "DropWhileFlow: unknown kind $kind" }
     }
 
-    private val dropped: Flow<Any?> = flow.dropWhile { predicate.suspendInvoke(it) as Boolean }
+    private val dropped: Flow<Any?> = flow.dropWhile { predicate.callBlock(it) as Boolean }
 
     override suspend fun collect(collector: FlowCollector<Any?>) = dropped.collect(collector)
 }

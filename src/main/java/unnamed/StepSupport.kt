@@ -14,7 +14,6 @@ import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.interaction.DragInteraction
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -35,32 +34,23 @@ import kotlinx.coroutines.sync.Mutex
 // Each takes the caller's continuation as its last argument, like the compiled suspend function it
 // stands for, and returns the result or COROUTINE_SUSPENDED.
 
-/** Runs [block] as a suspend call made with the explicit continuation [cont]. */
-internal fun callWithContinuation(cont: Continuation<Any?>, block: suspend () -> Any?): Any? = callSuspending(cont, block)
-
-/** Calls a suspend lambda compiled as Function2 (argument, continuation). */
-internal suspend fun Function2<Any?, Any?, Any?>.suspendInvoke(arg: Any?): Any? = callBlock(arg)
-
 /** Calls a suspend lambda compiled as Function3 (first, second, continuation). */
 internal suspend fun Function3<Any?, Any?, Any?, Any?>.suspendInvoke(first: Any?, second: Any?): Any? =
     suspendCoroutineUninterceptedOrReturn { invoke(first, second, it) }
 
-internal fun unpackOffset(packed: Long): Offset =
-    Offset(Float.fromBits((packed ushr 32).toInt()), Float.fromBits(packed.toInt()))
+fun <E> ReceiveChannel<E>.receive(cont: Continuation<Any?>): Any? = callSuspending(cont) { receive() }
 
-fun <E> ReceiveChannel<E>.receive(cont: Continuation<Any?>): Any? = callWithContinuation(cont) { receive() }
+fun Mutex.lock(owner: Any?, cont: Continuation<Any?>): Any? = callSuspending(cont) { lock(owner) }
 
-fun Mutex.lock(owner: Any?, cont: Continuation<Any?>): Any? = callWithContinuation(cont) { lock(owner) }
-
-fun Job.join(cont: Continuation<Any?>): Any? = callWithContinuation(cont) { join() }
+fun Job.join(cont: Continuation<Any?>): Any? = callSuspending(cont) { join() }
 
 /** drag(priority) { block(dragScope) } */
 fun DraggableState.drag(priority: MutatePriority, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
-    callWithContinuation(cont) { drag(priority) { block.suspendInvoke(this) } }
+    callSuspending(cont) { drag(priority) { block.callBlock(this) } }
 
 /** withTimeoutOrNull(timeout) { block(scope) } */
 fun withTimeoutOrNull(timeout: Duration, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
-    callWithContinuation(cont) { kotlinx.coroutines.withTimeoutOrNull(timeout) { block.suspendInvoke(this) } }
+    callSuspending(cont) { kotlinx.coroutines.withTimeoutOrNull(timeout) { block.callBlock(this) } }
 
 /** distinctUntilChanged with a key selector and an equivalence test. */
 object FlowDistinct {
@@ -79,7 +69,7 @@ object FlowDistinct {
 
 /** first(predicate) */
 fun Flow<Any?>.first(predicate: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
-    callWithContinuation(cont) { first { predicate.suspendInvoke(it) as Boolean } }
+    callSuspending(cont) { first { predicate.callBlock(it) as Boolean } }
 
 // Own classes where no public class fits.
 
@@ -107,7 +97,7 @@ open class DraggableNode(@JvmField val state: DraggableState, @JvmField val inte
     @JvmField var dragInteraction: DragInteraction.Start? = null
 
     /** Drag start: a pending drag is cancelled, and a new Start is emitted. */
-    fun processDragStart(event: DragStarted, cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
+    fun processDragStart(event: DragStarted, cont: Continuation<Any?>): Any? = callSuspending(cont) {
         dragInteraction?.let { interactionSource?.emit(DragInteraction.Cancel(it)) }
         val start = DragInteraction.Start()
         interactionSource?.emit(start)
@@ -115,13 +105,13 @@ open class DraggableNode(@JvmField val state: DraggableState, @JvmField val inte
     }
 
     /** Drag stop. */
-    fun processDragStop(event: DragStopped, cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
+    fun processDragStop(event: DragStopped, cont: Continuation<Any?>): Any? = callSuspending(cont) {
         dragInteraction?.let { interactionSource?.emit(DragInteraction.Stop(it)) }
         dragInteraction = null
     }
 
     /** Drag cancel. */
-    fun processDragCancel(cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
+    fun processDragCancel(cont: Continuation<Any?>): Any? = callSuspending(cont) {
         dragInteraction?.let { interactionSource?.emit(DragInteraction.Cancel(it)) }
         dragInteraction = null
     }
@@ -164,7 +154,7 @@ class WheelScroller(@JvmField val state: ScrollableState, @JvmField var density:
     @JvmField var receivingJob: Job? = null
 
     /** Applies [event]: small deltas at once, deltas above 6 dp animated. */
-    fun dispatchScroll(density: Density, event: WheelScrollDelta?, cont: Continuation<Any?>): Any? = callWithContinuation(cont) {
+    fun dispatchScroll(density: Density, event: WheelScrollDelta?, cont: Continuation<Any?>): Any? = callSuspending(cont) {
         if (event != null) {
             val threshold = with(density) { 6.dp.toPx() }
             if (abs(event.delta) <= threshold) state.scrollBy(event.delta) else state.animateScrollBy(event.delta)
